@@ -1,0 +1,4 @@
+package ru.galvarix.data;
+
+public final class R {
+}

@@ -1,0 +1,8 @@
+package ru.galvarix.data.net;
+
+/**
+ * Reports whether a network connection is available.
+ */
+public interface NetworkChecker {
+    boolean isNetworkAvailable();
+}

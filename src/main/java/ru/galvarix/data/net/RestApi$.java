@@ -1,0 +1,7 @@
+package ru.galvarix.data.net;
+
+/**
+ * Holds no members.
+ */
+public class RestApi$ {
+}

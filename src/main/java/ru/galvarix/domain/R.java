@@ -1,0 +1,4 @@
+package ru.galvarix.domain;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.galvarix.domain.data;
+
+public class User {
+}

@@ -1,0 +1,9 @@
+package ru.galvarix.rbt.view.activity;
+
+import android.app.Activity;
+
+/**
+ * Empty activity with no behaviour of its own.
+ */
+public class PaymentActivity extends Activity{
+}
