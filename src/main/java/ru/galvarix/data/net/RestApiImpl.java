@@ -93,6 +93,7 @@ public class RestApiImpl implements RestApi {
         builder.writeTimeout(10000, TimeUnit.MILLISECONDS);
         builder.retryOnConnectionFailure(false);
         okHttpClient = builder.build();
+        ApiConnection.setClient(okHttpClient);
         Account account = PreferenceProvider.getAccount(context);
         sessionRequestManager = new SessionRequestManager(context, okHttpClient, networkChecker, account);
         purchaseableContentManager = new PurchaseableContentManager(okHttpClient, sessionRequestManager);
