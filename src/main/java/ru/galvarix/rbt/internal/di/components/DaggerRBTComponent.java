@@ -1,6 +1,8 @@
 package ru.galvarix.rbt.internal.di.components;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
@@ -114,6 +116,7 @@ import ru.galvarix.rbt.view.activity.TestActivity;
 import ru.galvarix.rbt.view.activity.TestActivity_MembersInjector;
 import ru.galvarix.rbt.view.activity.ZgFragments;
 import ru.galvarix.rbt.view.activity.ZgFragments_MembersInjector;
+import ru.galvarix.rbt.view.activity.frag.BaseFragment;
 import ru.galvarix.rbt.view.activity.frag.BranchListFragment;
 import ru.galvarix.rbt.view.activity.frag.BranchListFragment_MembersInjector;
 import ru.galvarix.rbt.view.activity.frag.GiftFragment;
@@ -160,6 +163,7 @@ import ru.galvarix.rbt.view.activity.frag.catalog.MelodySearchFragment_MembersIn
 import ru.galvarix.rbt.view.activity.frag.catalog.MusicCatalogFragment;
 import ru.galvarix.rbt.view.activity.frag.catalog.MusicCatalogFragment_MembersInjector;
 import ru.galvarix.rbt.view.activity.frag.shopping.AgreementFragment;
+import ru.galvarix.ui.fragments.ConnectedFragments;
 import ru.galvarix.rbt.view.activity.presenter.ServicesPresenter;
 import ru.galvarix.rbt.view.activity.presenter.ServicesPresenter_Factory;
 
@@ -272,7 +276,7 @@ public final class DaggerRBTComponent implements RBTComponent {
     this.activityProvider = ActivityModule_ActivityFactory.create(builder.activityModule);
     // BaseActivity gets only a Navigator on top of a no-op parent injector. Activities that extend
     // it pass this injector as their parent, so the Navigator is set before their own fields.
-    this.baseActivityMembersInjector = BaseActivity_MembersInjector.create(MembersInjectors.<BaseActivity>noOp(), Navigator_Factory.create());
+    this.baseActivityMembersInjector = BaseActivity_MembersInjector.create(MembersInjectors.<AppCompatActivity>noOp(), Navigator_Factory.create());
     // FirstLaunchActivity adds no fields of its own, so injecting it only runs the BaseActivity
     // injection.
     this.firstLaunchActivityMembersInjector = MembersInjectors.delegatingTo(baseActivityMembersInjector);
@@ -325,7 +329,7 @@ public final class DaggerRBTComponent implements RBTComponent {
     // executor and post-execution thread providers. A new use case wired the same way needs all
     // three.
     this.branchesProvider = Branches_Factory.create(MembersInjectors.<Branches>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.branchListFragmentMembersInjector = BranchListFragment_MembersInjector.create(MembersInjectors.<BranchListFragment>noOp(), branchesProvider);
+    this.branchListFragmentMembersInjector = BranchListFragment_MembersInjector.create(MembersInjectors.<BaseFragment>noOp(), branchesProvider);
     this.getTabDataProvider = GetTabData_Factory.create(MembersInjectors.<GetTabData>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.bundleSongsProvider = BundleSongs_Factory.create(MembersInjectors.<BundleSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.loginAPNProvider = LoginAPN_Factory.create(MembersInjectors.<LoginAPN>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
@@ -336,16 +340,16 @@ public final class DaggerRBTComponent implements RBTComponent {
     this.getMusicBoxesDataProvider = GetMusicBoxesData_Factory.create(MembersInjectors.<GetMusicBoxesData>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.catalogMelodiesProvider = CatalogMelodies_Factory.create(MembersInjectors.<CatalogMelodies>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.catalogChildMelodiesProvider = CatalogChildMelodies_Factory.create(MembersInjectors.<CatalogChildMelodies>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.musicCatalogFragmentMembersInjector = MusicCatalogFragment_MembersInjector.create(MembersInjectors.<MusicCatalogFragment>noOp(), getChannelsDataProvider, getMusicBoxesDataProvider, catalogMelodiesProvider, catalogChildMelodiesProvider);
+    this.musicCatalogFragmentMembersInjector = MusicCatalogFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getChannelsDataProvider, getMusicBoxesDataProvider, catalogMelodiesProvider, catalogChildMelodiesProvider);
     this.searchProvider = Search_Factory.create(MembersInjectors.<Search>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.melodySearchFragmentMembersInjector = MelodySearchFragment_MembersInjector.create(MembersInjectors.<MelodySearchFragment>noOp(), searchProvider);
+    this.melodySearchFragmentMembersInjector = MelodySearchFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), searchProvider);
     this.getCaptchaProvider = GetCaptcha_Factory.create(MembersInjectors.<GetCaptcha>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.subscribeProvider = Subscribe_Factory.create(MembersInjectors.<Subscribe>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getServiceStatusByPhoneProvider = GetServiceStatusByPhone_Factory.create(MembersInjectors.<GetServiceStatusByPhone>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.recoverPasswordProvider = RecoverPassword_Factory.create(MembersInjectors.<RecoverPassword>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.registrationFragmentMembersInjector = RegistrationFragment_MembersInjector.create(MembersInjectors.<RegistrationFragment>noOp(), getCaptchaProvider, subscribeProvider, getServiceStatusByPhoneProvider, recoverPasswordProvider);
+    this.registrationFragmentMembersInjector = RegistrationFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getCaptchaProvider, subscribeProvider, getServiceStatusByPhoneProvider, recoverPasswordProvider);
     this.loginProvider = Login_Factory.create(MembersInjectors.<Login>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.authorizationFragmentMembersInjector = AuthorizationFragment_MembersInjector.create(MembersInjectors.<AuthorizationFragment>noOp(), loginProvider);
+    this.authorizationFragmentMembersInjector = AuthorizationFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), loginProvider);
     this.sendMelodyGiftProvider = SendMelodyGift_Factory.create(MembersInjectors.<SendMelodyGift>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getCatalogueSongsProvider = GetCatalogueSongs_Factory.create(MembersInjectors.<GetCatalogueSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.playSongProvider = PlaySong_Factory.create(MembersInjectors.<PlaySong>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
@@ -362,16 +366,16 @@ public final class DaggerRBTComponent implements RBTComponent {
     // ZgFragments takes eleven providers, several of them built in initialize (gift, catalogue
     // songs, search, play, stop, add and delete favourite). Those must be assigned before
     // initialize1 runs.
-    this.zgFragmentsMembersInjector = ZgFragments_MembersInjector.create(MembersInjectors.<ZgFragments>noOp(), sendMelodyGiftProvider, getCatalogueSongsProvider, searchProvider, playSongProvider, stopSongProvider, addFavoriteMelodyProvider, deleteFavoriteMelodyProvider, getFavoriteMelodiesProvider, switchFavSongProvider, switchFavChannelProvider, refusePurchaseableProvider);
+    this.zgFragmentsMembersInjector = ZgFragments_MembersInjector.create(MembersInjectors.<ConnectedFragments>noOp(), sendMelodyGiftProvider, getCatalogueSongsProvider, searchProvider, playSongProvider, stopSongProvider, addFavoriteMelodyProvider, deleteFavoriteMelodyProvider, getFavoriteMelodiesProvider, switchFavSongProvider, switchFavChannelProvider, refusePurchaseableProvider);
     this.makePurchaseProvider = MakePurchase_Factory.create(MembersInjectors.<MakePurchase>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getServiceStatusProvider = GetServiceStatus_Factory.create(MembersInjectors.<GetServiceStatus>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // refusePurchaseableProvider is shared with ZgFragments; the same provider object feeds both
     // injectors.
-    this.melodiesInChannelFragmentMembersInjector = MelodiesInChannelFragment_MembersInjector.create(MembersInjectors.<MelodiesInChannelFragment>noOp(), refusePurchaseableProvider, makePurchaseProvider, getServiceStatusProvider);
-    this.melodiesInMusicboxFragmentMembersInjector = MelodiesInMusicboxFragment_MembersInjector.create(MembersInjectors.<MelodiesInMusicboxFragment>noOp(), makePurchaseProvider, getServiceStatusProvider);
+    this.melodiesInChannelFragmentMembersInjector = MelodiesInChannelFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), refusePurchaseableProvider, makePurchaseProvider, getServiceStatusProvider);
+    this.melodiesInMusicboxFragmentMembersInjector = MelodiesInMusicboxFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), makePurchaseProvider, getServiceStatusProvider);
     // This injector is typed to MelodyFragment of SearchData only. A MelodyFragment with another
     // type argument has no inject method here.
-    this.melodyFragmentMembersInjector = MelodyFragment_MembersInjector.create(MembersInjectors.<MelodyFragment<SearchData>>noOp(), makePurchaseProvider, getServiceStatusProvider);
+    this.melodyFragmentMembersInjector = MelodyFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), makePurchaseProvider, getServiceStatusProvider);
     this.getFavoriteSongsListProvider = GetFavoriteSongsList_Factory.create(MembersInjectors.<GetFavoriteSongsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // TestActivity is chained to the BaseActivity injector like TabsActivity, so it also gets the
     // Navigator. It reuses playSongProvider and loginAPNProvider from initialize rather than
@@ -379,27 +383,27 @@ public final class DaggerRBTComponent implements RBTComponent {
     this.testActivityMembersInjector = TestActivity_MembersInjector.create(baseActivityMembersInjector, playSongProvider, getFavoriteSongsListProvider, loginAPNProvider);
     this.getAccountSongsProvider = GetAccountSongs_Factory.create(MembersInjectors.<GetAccountSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getAccountCatalogueDatasProvider = GetAccountCatalogueDatas_Factory.create(MembersInjectors.<GetAccountCatalogueDatas>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.myMelodiesFragmentMembersInjector = MyMelodiesFragment_MembersInjector.create(MembersInjectors.<MyMelodiesFragment>noOp(), getAccountSongsProvider, getAccountCatalogueDatasProvider);
+    this.myMelodiesFragmentMembersInjector = MyMelodiesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getAccountSongsProvider, getAccountCatalogueDatasProvider);
     this.logoutProvider = Logout_Factory.create(MembersInjectors.<Logout>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.cabinetFragmentMembersInjector = CabinetFragment_MembersInjector.create(MembersInjectors.<CabinetFragment>noOp(), logoutProvider);
+    this.cabinetFragmentMembersInjector = CabinetFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), logoutProvider);
     this.editSetupProvider = EditSetup_Factory.create(MembersInjectors.<EditSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.whenFragmentMembersInjector = WhenFragment_MembersInjector.create(MembersInjectors.<WhenFragment>noOp(), editSetupProvider);
+    this.whenFragmentMembersInjector = WhenFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), editSetupProvider);
     this.groupUseCaseProvider = GroupUseCase_Factory.create(MembersInjectors.<GroupUseCase>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // groupUseCaseProvider and editSetupProvider are also used by EditGroupFragment and
     // WhenFragment, so both must stay assigned above this line.
-    this.targetFragmentMembersInjector = TargetFragment_MembersInjector.create(MembersInjectors.<TargetFragment>noOp(), groupUseCaseProvider, editSetupProvider);
+    this.targetFragmentMembersInjector = TargetFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), groupUseCaseProvider, editSetupProvider);
     this.getAnonymousFavSongsListProvider = GetAnonymousFavSongsList_Factory.create(MembersInjectors.<GetAnonymousFavSongsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getFavoriteChannelsListProvider = GetFavoriteChannelsList_Factory.create(MembersInjectors.<GetFavoriteChannelsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // getFavoriteSongsListProvider is the one made for TestActivity above; favourites and
     // TestActivity read from the same provider.
-    this.favoritesFragmentMembersInjector = FavoritesFragment_MembersInjector.create(MembersInjectors.<FavoritesFragment>noOp(), getFavoriteSongsListProvider, getAnonymousFavSongsListProvider, getFavoriteChannelsListProvider);
+    this.favoritesFragmentMembersInjector = FavoritesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getFavoriteSongsListProvider, getAnonymousFavSongsListProvider, getFavoriteChannelsListProvider);
     this.deleteSetupProvider = DeleteSetup_Factory.create(MembersInjectors.<DeleteSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.setupsFragmentMembersInjector = SetupsFragment_MembersInjector.create(MembersInjectors.<SetupsFragment>noOp(), deleteSetupProvider);
+    this.setupsFragmentMembersInjector = SetupsFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), deleteSetupProvider);
     this.createSetupProvider = CreateSetup_Factory.create(MembersInjectors.<CreateSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.setupFragmentMembersInjector = SetupFragment_MembersInjector.create(MembersInjectors.<SetupFragment>noOp(), createSetupProvider);
-    this.editGroupFragmentMembersInjector = EditGroupFragment_MembersInjector.create(MembersInjectors.<EditGroupFragment>noOp(), groupUseCaseProvider);
+    this.setupFragmentMembersInjector = SetupFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), createSetupProvider);
+    this.editGroupFragmentMembersInjector = EditGroupFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), groupUseCaseProvider);
     this.accountServicesProvider = AccountServices_Factory.create(MembersInjectors.<AccountServices>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.melodySettingsFragmentMembersInjector = MelodySettingsFragment_MembersInjector.create(MembersInjectors.<MelodySettingsFragment>noOp(), accountServicesProvider);
+    this.melodySettingsFragmentMembersInjector = MelodySettingsFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), accountServicesProvider);
     // ScopedProvider keeps the first instance it creates and returns it on every later get(), so
     // this component hands one shared use case to every ServicesPresenter it makes. The other
     // use-case providers here are not wrapped and may give a new instance on each request.
@@ -410,17 +414,17 @@ public final class DaggerRBTComponent implements RBTComponent {
     // The presenter takes the two cached use cases directly rather than the repository, so every
     // presenter from this component shares them.
     this.servicesPresenterProvider = ServicesPresenter_Factory.create(provideGetServiceStatusUseCaseProvider, providePauseResumeServiceUseCaseProvider);
-    this.servicesFragmentMembersInjector = ServicesFragment_MembersInjector.create(MembersInjectors.<ServicesFragment>noOp(), servicesPresenterProvider);
+    this.servicesFragmentMembersInjector = ServicesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), servicesPresenterProvider);
     this.unSubscribeServiceProvider = UnSubscribeService_Factory.create(MembersInjectors.<UnSubscribeService>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.refuseServiceFragmentMembersInjector = RefuseServiceFragment_MembersInjector.create(MembersInjectors.<RefuseServiceFragment>noOp(), unSubscribeServiceProvider);
+    this.refuseServiceFragmentMembersInjector = RefuseServiceFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), unSubscribeServiceProvider);
     this.subscribeServiceProvider = SubscribeService_Factory.create(MembersInjectors.<SubscribeService>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.subscribeServiceFragmentMembersInjector = SubscribeServiceFragment_MembersInjector.create(MembersInjectors.<SubscribeServiceFragment>noOp(), subscribeServiceProvider);
+    this.subscribeServiceFragmentMembersInjector = SubscribeServiceFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), subscribeServiceProvider);
     this.getOtherTonesProvider = GetOtherTones_Factory.create(MembersInjectors.<GetOtherTones>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.getOtherBoxesProvider = GetOtherBoxes_Factory.create(MembersInjectors.<GetOtherBoxes>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.copyTonesFragmentMembersInjector = CopyTonesFragment_MembersInjector.create(MembersInjectors.<CopyTonesFragment>noOp(), getOtherTonesProvider, getOtherBoxesProvider);
+    this.copyTonesFragmentMembersInjector = CopyTonesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getOtherTonesProvider, getOtherBoxesProvider);
     // Like MelodyFragment, this covers only GiftFragment of SearchData, and it reuses the purchase
     // and service-status providers made earlier in this method.
-    this.giftFragmentMembersInjector = GiftFragment_MembersInjector.create(MembersInjectors.<GiftFragment<SearchData>>noOp(), makePurchaseProvider, getServiceStatusProvider);
+    this.giftFragmentMembersInjector = GiftFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), makePurchaseProvider, getServiceStatusProvider);
   }
 
   /**

@@ -174,6 +174,10 @@ public class MusicCatalogFragment extends Fragment implements StackFragment, Bac
 		this.externalSubcategoriesClickObserver = externalSubcategoriesClickObserver;
 	}
 
+    public void setCatalogueClickObserver(Observer<Pair<CatalogueData, ButtonId>> catalogueClickObserver) {
+        this.externalChannelsClickObserver = catalogueClickObserver;
+    }
+
 	private Observer<Void> accountChangeObserver = new SimpleObserver<Void>(){
 
 		@Override
@@ -230,8 +234,7 @@ public class MusicCatalogFragment extends Fragment implements StackFragment, Bac
 	private Observer<Pair<CatalogueData, ButtonId>> channelsObserver = new SimpleObserver<Pair<CatalogueData, ButtonId>>() {
 		@Override
 		public void onNext(Pair<CatalogueData, ButtonId> o) {
-			// externalChannelsClickObserver has no setter here, so this forward depends on it
-			// being set elsewhere.
+			// Set through setCatalogueClickObserver.
 			externalChannelsClickObserver.onNext(o);
 		}
 	};
