@@ -29,6 +29,7 @@ public class ScriptProcessorXmlParser {
 		TreeSet<BaseTest> testList = null;
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			// Disabling external entities stops the script from pulling in outside files or URLs;
 			// parsers without these features go on without them.

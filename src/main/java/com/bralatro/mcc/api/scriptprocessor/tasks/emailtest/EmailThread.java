@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
-import com.bralatro.mcc.api.tools.Base64;
+import android.util.Base64;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 import java.io.BufferedReader;
