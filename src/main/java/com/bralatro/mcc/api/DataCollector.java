@@ -1645,7 +1645,7 @@ public class DataCollector {
 	 * @param newLocation Incoming newer location object
 	 * @return -1 if both are null, 0 for worse, 1 for better
 	 */
-	public int compareLocations(Location myLocation, Location newLocation) {
+	public static int compareLocations(Location myLocation, Location newLocation) {
 		// -1 is returned only when both are null, so callers that test for == 1 treat that as "not
 		// better".
 		if (myLocation == null && newLocation == null) {

@@ -401,7 +401,7 @@ public class RegistrationDetails implements Serializable {
 	 * "&" must be replaced first. Otherwise the "&" in the entities added later would be escaped a
 	 * second time.
 	 */
-	private String makeXmlSafe(String data) {
+	public static String makeXmlSafe(String data) {
 		if (data == null)
 			return null;
 		return data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'",

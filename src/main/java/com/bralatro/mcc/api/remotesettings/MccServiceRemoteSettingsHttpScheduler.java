@@ -92,7 +92,7 @@ public class MccServiceRemoteSettingsHttpScheduler extends BroadcastReceiver
 	 * @return
 	 * 		The synced time, or the time itself if the interval is 0
 	 */
-	public long syncTime(long time, long minutes)
+	public static long syncTime(long time, long minutes)
 	{
 		long longReturn = time;
 		if (minutes != 0)
