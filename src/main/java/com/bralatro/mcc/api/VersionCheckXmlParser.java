@@ -21,6 +21,7 @@ public class VersionCheckXmlParser {
 	 */
 	public VersionCheck parse(String data) throws SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities; ignored where the parser lacks these features
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -31,6 +31,7 @@ public class RegistrationXmlParser {
 		RegistrationResult registrationResult = null;
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Switching off external entities is best effort. A parser that rejects these features is
 		// still used with its defaults.
 		try {

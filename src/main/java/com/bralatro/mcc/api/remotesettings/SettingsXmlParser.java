@@ -30,6 +30,7 @@ public class SettingsXmlParser
 			throws SAXException
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		
 		// Disable external entity resolution where the parser supports it
 		try

@@ -21,6 +21,7 @@ public class ReportedProblemMessageXmlParser {
 	
 	public ArrayList<ReportedProblemMessage> parse(String data) throws SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities; ignored where the parser doesn't support it
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
