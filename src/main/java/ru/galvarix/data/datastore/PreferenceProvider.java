@@ -202,8 +202,8 @@ public class PreferenceProvider {
 
     public static void resetInfoScreenVisitations(Context context) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putBoolean(INFO_SCREEN_VISITED + InfoScreen.CHANNEL_INFO, false);
-        editor.putBoolean(INFO_SCREEN_VISITED + InfoScreen.MUSIC_BOX_INFO, false);
+        editor.putBoolean(INFO_SCREEN_VISITED + InfoScreen.CHANNEL_INFO.getName(), false);
+        editor.putBoolean(INFO_SCREEN_VISITED + InfoScreen.MUSIC_BOX_INFO.getName(), false);
         editor.apply();
     }
 
