@@ -66,6 +66,9 @@ import ru.galvarix.domain.data.TargetGroup;
 import rx.Observable;
 
 public class RestApiImpl implements RestApi {
+    /** System property: address (e.g. http://127.0.0.1:8089) that receives the api host's requests. */
+    public static final String API_ADDRESS_SETTING = "ru.galvarix.api.address";
+
     private Context context;
     private OkHttpClient okHttpClient;
     private RBTJsonMapper RBTJsonMapper;
@@ -92,6 +95,19 @@ public class RestApiImpl implements RestApi {
         builder.readTimeout(10000, TimeUnit.MILLISECONDS);
         builder.writeTimeout(10000, TimeUnit.MILLISECONDS);
         builder.retryOnConnectionFailure(false);
+        HttpUrl apiAddress = HttpUrl.parse(System.getProperty(API_ADDRESS_SETTING, ""));
+        if (apiAddress != null) {
+            // requests for the api host go to the address this setting names (a local stand-in)
+            builder.addInterceptor(chain -> {
+                Request request = chain.request();
+                if (!HttpUrl.parse(API_BASE_URL).host().equals(request.url().host())) {
+                    return chain.proceed(request);
+                }
+                HttpUrl url = request.url().newBuilder().scheme(apiAddress.scheme())
+                        .host(apiAddress.host()).port(apiAddress.port()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            });
+        }
         okHttpClient = builder.build();
         ApiConnection.setClient(okHttpClient);
         Account account = PreferenceProvider.getAccount(context);
