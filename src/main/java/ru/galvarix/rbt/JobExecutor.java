@@ -7,14 +7,12 @@ import java.util.concurrent.TimeUnit;
 import ru.galvarix.domain.executor.ThreadExecutor;
 
 /**
- * Background threads on which the use cases run.
+ * Background threads on which the use cases run; idle threads end after 10 seconds.
  */
-public class JobExecutor implements ThreadExecutor {
-    private final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(3, 3, 10,
-            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+public class JobExecutor extends ThreadPoolExecutor implements ThreadExecutor {
 
-    @Override
-    public void execute(Runnable runnable) {
-        threadPoolExecutor.execute(runnable);
+    public JobExecutor() {
+        super(3, 3, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        allowCoreThreadTimeOut(true);
     }
 }

@@ -1,0 +1,44 @@
+package ru.galvarix.rbt.view.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.galvarix.rbt.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsActivityTest {
+
+    /**
+     * A1/A23: the tabs cannot be loaded without a server, so the splash gives way to the retry
+     * view; retrying fails again into the same view.
+     */
+    @Test
+    public void withoutServerShowsRetryView() throws InterruptedException {
+        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        View errorView = activity.findViewById(R.id.connection_error);
+        View splash = activity.findViewById(R.id.loading_splash);
+        waitUntilVisible(errorView);
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(View.GONE, splash.getVisibility());
+
+        errorView.setVisibility(View.GONE);
+        errorView.findViewById(R.id.action_continue).performClick();
+        waitUntilVisible(errorView);
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+    }
+
+    private static void waitUntilVisible(View view) throws InterruptedException {
+        for (int i = 0; i < 200 && view.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+}
