@@ -10,8 +10,8 @@ import java.util.List;
 import ru.galvarix.rbt.view.activity.presenter.Presenter;
 
 /**
- * A clickable row with a title and a text under it. The first two TextViews inside the row get the
- * title and the text; a row without them gets two new ones.
+ * A clickable row with a title and a text under it: the first two TextViews inside the row get the
+ * title and the text.
  */
 public class TitleAndTextPresenter implements Presenter<ViewGroup> {
     private final String title;
@@ -30,12 +30,6 @@ public class TitleAndTextPresenter implements Presenter<ViewGroup> {
         this.view = view;
         List<TextView> textViews = new ArrayList<>();
         findTextViews(view, textViews);
-        while (textViews.size() < 2) {
-            TextView textView = new TextView(view.getContext());
-            view.addView(textView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT));
-            textViews.add(textView);
-        }
         textViews.get(0).setText(title);
         textViews.get(1).setText(text);
         view.setOnClickListener(clickListener);
