@@ -584,6 +584,10 @@ public class RestApiImpl implements RestApi {
 
             @Override
             public Success parseResponse(Response response) throws Exception {
+                IgapiException exception = IgapiException.getIgapiException(response.body().string());
+                if (!exception.isSuccess()) {
+                    throw exception;
+                }
                 purchaseableContentManager.addItem(purchaseable);
                 return Success.SUCCESS;
             }

@@ -61,10 +61,8 @@ public class RefuseServiceFragment extends Fragment implements StackFragment, Bu
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.services_refuse, container, false);
         String title;
-        // Compares a ServiceType to a String; unless equals is overridden to allow that, this is
-        // false and the second title is used. setUnsubscribeType must have been called first, or
-        // this throws.
-        if (unsubscribtionType.equals("zg")) {
+        // setUnsubscribeType must have been called first, or this throws.
+        if (unsubscribtionType == ServiceType.ZAMENI_GOODOK) {
             title = getString(R.string.refuse_zg);
         } else {
             title = getString(R.string.refuse_pg);

@@ -56,9 +56,8 @@ public class SubscribeServiceFragment extends Fragment implements StackFragment,
         contentView = inflater.inflate(R.layout.services_register, container, false);
         String title;
         // subscribtionType must be set before the view is created, or this throws
-        // NullPointerException. A ServiceType never equals a String, so this always picks the pg
-        // title.
-        if(subscribtionType.equals("zg")){
+        // NullPointerException.
+        if(subscribtionType == ServiceType.ZAMENI_GOODOK){
             title = getString(R.string.subscribe_zg);
         }else {
             title = getString(R.string.subscribe_pg);
