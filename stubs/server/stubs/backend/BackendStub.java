@@ -398,7 +398,8 @@ public class BackendStub {
             return error(403, 301009, "igapi.already.registered");
         }
         if (account == null) {
-            account = newAccount(msisdn, String.format("%04d", random.nextInt(10000)));
+            // the login form takes passwords of 6 characters or more
+            account = newAccount(msisdn, String.format("%06d", random.nextInt(1000000)));
             accounts.put(msisdn, account);
         }
         captchaKeys.remove(key);
