@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.galvarix.data.datastore.PreferenceProvider;
-import ru.galvarix.data.net.RestApiImpl;
+import ru.galvarix.rbt.AppTestSupport;
 import ru.galvarix.rbt.R;
 import stubs.backend.BackendStub;
 
@@ -32,14 +32,12 @@ public class FirstLaunchActivityTest {
 
     @Before
     public void startBackend() throws IOException {
-        backend = BackendStub.start(0);
-        System.setProperty(RestApiImpl.API_ADDRESS_SETTING, "http://127.0.0.1:" + backend.port());
+        backend = AppTestSupport.startBackend();
     }
 
     @After
     public void stopBackend() {
-        System.clearProperty(RestApiImpl.API_ADDRESS_SETTING);
-        backend.stop();
+        AppTestSupport.stopBackend(backend);
     }
 
     /**
