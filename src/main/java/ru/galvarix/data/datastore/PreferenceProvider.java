@@ -130,7 +130,7 @@ public class PreferenceProvider {
     }
 
     public static boolean hasSMSNumber(Context context) {
-        return getPreferences(context).getString(SMS_NUMBER, "").length() == 0;
+        return getPreferences(context).getString(SMS_NUMBER, "").length() > 0;
     }
 
     public static String getSMSNumber(Context context) {

@@ -106,6 +106,7 @@ public class AuthorizationFragment extends Fragment implements StackFragment, Bu
         rememberMe = (CheckBox) contentView.findViewById(R.id.remember_me);
         wrongPhone = contentView.findViewById(R.id.wrong_phone);
         wrongPassword = contentView.findViewById(R.id.wrong_password);
+        authoriseButton = (Button)contentView.findViewById(R.id.action_login);
         
         phoneText.addTextChangedListener(new PhoneNumberWatcher());
         phoneText.addTextChangedListener(phoneLengthWathcer);
@@ -116,7 +117,6 @@ public class AuthorizationFragment extends Fragment implements StackFragment, Bu
             phoneText.setText(PreferenceProvider.getSMSNumber(activity));
         }
 
-        authoriseButton = (Button)contentView.findViewById(R.id.action_login);
         authoriseButton.setOnClickListener(view -> {
             if (authoriseButton.isEnabled()) {
                 String phone = phoneText.getText().toString().trim();

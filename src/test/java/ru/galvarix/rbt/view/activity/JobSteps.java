@@ -1,0 +1,51 @@
+package ru.galvarix.rbt.view.activity;
+
+import static ru.galvarix.rbt.AppTestSupport.click;
+import static ru.galvarix.rbt.AppTestSupport.clickText;
+import static ru.galvarix.rbt.AppTestSupport.findShown;
+import static ru.galvarix.rbt.AppTestSupport.root;
+import static ru.galvarix.rbt.AppTestSupport.settle;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import ru.galvarix.rbt.R;
+
+/** Steps the account and billing job tests share: the cabinet tab, typing, the login form. */
+final class JobSteps {
+    private JobSteps() {
+    }
+
+    static void openCabinet(Activity activity) throws InterruptedException {
+        clickText(root(activity), "Кабинет");
+    }
+
+    /** Types into the shown view with this id (its watchers run as for typing). */
+    static void type(Activity activity, int id, String text) {
+        TextView view = findShown(root(activity), id);
+        view.setText(text);
+    }
+
+    static void clickId(Activity activity, int id) throws InterruptedException {
+        View view = findShown(root(activity), id);
+        if (view == null) {
+            throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
+        }
+        if (view.hasOnClickListeners() || !view.isClickable()) {
+            click(view);
+        } else {
+            view.performClick();  // a check box toggles itself
+            settle();
+        }
+    }
+
+    /** Cabinet → login hint → the login form filled and sent. Phone without the leading 7. */
+    static void logIn(Activity activity, String phone, String password) throws InterruptedException {
+        openCabinet(activity);
+        clickId(activity, R.id.cabinet_hint_color);
+        type(activity, R.id.user_phone, phone);
+        type(activity, R.id.user_password, password);
+        clickId(activity, R.id.action_login);
+    }
+}
