@@ -692,7 +692,7 @@ public class BackendStub {
         }
         if (q.is("POST", "store", "present", "*", "*")) {
             int ref = toInt(s.get(2));
-            String phone = s.get(3);
+            String phone = pathMsisdn(s.get(3));
             if (!tones.containsKey(ref)) {
                 return notFound("tone");
             }
@@ -758,8 +758,8 @@ public class BackendStub {
     private Reply user(Req q, JsonObject account) {
         List<String> s = q.segs;
         if (q.is("GET", "user", "list", "*", "other", "*")) {
-            JsonObject other = accounts.get(s.get(4));
-            if (!validMsisdn(s.get(4))) {
+            JsonObject other = accounts.get(pathMsisdn(s.get(4)));
+            if (!validMsisdn(pathMsisdn(s.get(4)))) {
                 return error(400, 200002, "igapi.msisdn.invalid");
             }
             if (other == null) {
@@ -1049,6 +1049,11 @@ public class BackendStub {
         } catch (NumberFormatException e) {
             return -1;
         }
+    }
+
+    /** A number in a path as the app's phone fields give it ("+7 916 123-45-67"): its digits. */
+    private static String pathMsisdn(String phone) {
+        return phone.replaceAll("[^0-9]", "");
     }
 
     /** Phone numbers are 11 digits starting with 7 (the app's login form). */

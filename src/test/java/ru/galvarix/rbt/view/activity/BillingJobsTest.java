@@ -8,15 +8,12 @@ import static ru.galvarix.rbt.AppTestSupport.findShown;
 import static ru.galvarix.rbt.AppTestSupport.findText;
 import static ru.galvarix.rbt.AppTestSupport.root;
 import static ru.galvarix.rbt.AppTestSupport.screenTexts;
-import static ru.galvarix.rbt.AppTestSupport.settle;
 import static ru.galvarix.rbt.AppTestSupport.startTabs;
 import static ru.galvarix.rbt.AppTestSupport.storeAccount;
 import static ru.galvarix.rbt.AppTestSupport.storeBranch;
 import static ru.galvarix.rbt.view.activity.JobSteps.clickId;
+import static ru.galvarix.rbt.view.activity.JobSteps.touch;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -148,10 +145,4 @@ public class BillingJobsTest {
         clickText(root(activity), item);
     }
 
-    private static void touch(View view) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
 }

@@ -7,6 +7,8 @@ import static ru.galvarix.rbt.AppTestSupport.root;
 import static ru.galvarix.rbt.AppTestSupport.settle;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +40,14 @@ final class JobSteps {
             view.performClick();  // a check box toggles itself
             settle();
         }
+    }
+
+    /** A finger down and up on the view (switches act on the touch); then settles. */
+    static void touch(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
     }
 
     /** Cabinet → login hint → the login form filled and sent. Phone without the leading 7. */
