@@ -35,6 +35,9 @@ public final class AppTestSupport {
     /** Upper bound for one settle, in milliseconds. */
     public static final long SETTLE_MILLIS = 15000;
 
+    /** The activity last started here; settle watches its screen. */
+    private static Activity current;
+
     private AppTestSupport() {
     }
 
@@ -70,6 +73,7 @@ public final class AppTestSupport {
     /** Starts the launcher activity as Android does and waits until it settles. */
     public static TabsActivity startTabs() throws InterruptedException {
         TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        current = activity;
         settle();
         return activity;
     }
@@ -82,25 +86,32 @@ public final class AppTestSupport {
         }
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        current = activity;
         settle();
         return activity;
     }
 
     /**
      * Runs the main looper until it and the use-case threads have had nothing to do for half a
-     * second (at most SETTLE_MILLIS).
+     * second, or the shown texts of the current activity have not changed for a second (screens
+     * that keep polling), at most SETTLE_MILLIS.
      */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) ((RBTApplication) RuntimeEnvironment.getApplication())
                 .getApplicationComponent().threadExecutor();
         long end = System.currentTimeMillis() + SETTLE_MILLIS;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
+        int same = 0;
+        String shown = null;
+        while (quiet < 5 && same < 10 && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(100);
             boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
                     || !shadowOf(getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
+            String now = current == null ? null : screenTexts(root(current));
+            same = now != null && now.equals(shown) ? same + 1 : 0;
+            shown = now;
         }
         shadowOf(getMainLooper()).idle();
     }
@@ -151,6 +162,33 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The view with this id nearest to {@code view}: searched in its parent, then the parent's
+     * parent (e.g. the buttons of the list row showing a text); null if none.
+     */
+    public static <T extends View> T near(View view, int id) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            T found = findShown(v, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap (down and up) at the centre of the view, as a finger does; then settles. */
+    public static void tapCenter(View view) throws InterruptedException {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
     }
 
     /** Clicks the view, or its nearest ancestor that takes clicks, as a tap does; then settles. */

@@ -43,4 +43,17 @@ public class Melody implements Referencable {
     public void setImgUrl(String imgUrl) {
         this.imgUrl = imgUrl;
     }
+
+    @Override
+    public int hashCode() {
+        return reference;
+    }
+
+    /**
+     * Same reference, same category: the catalogue grid merges a reloaded list by this.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof Melody) && ((Melody) o).reference == reference;
+    }
 }
