@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Field;
@@ -59,6 +63,7 @@ public final class ServiceTestSupport {
 	/** The intents of the services MccService started, in order (what Robolectric recorded). */
 	public final List<Intent> started = new ArrayList<Intent>();
 	private long advanced;
+	private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	private ServiceTestSupport() throws Exception {
 		resetSingletons();
@@ -79,6 +84,8 @@ public final class ServiceTestSupport {
 		tm.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		tm.setDeviceId("356938035643809");
 		tm.setImei("356938035643809");
+		setLocation(51.5074, -0.1278);
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		stub = CollectStub.start(PORT);
 	}
 
@@ -92,6 +99,23 @@ public final class ServiceTestSupport {
 			controller.destroy();
 		}
 		stub.stop();
+		// MccService wraps the JVM-wide crash handler; the next test starts from the one found here
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
+
+	/** The phone's last known location (GPS and network), as the location shadow reports it. */
+	public void setLocation(double lat, double lon) {
+		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+			l.setAccuracy(20);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			lm.setProviderEnabled(provider, true);
+			lm.setLastKnownLocation(provider, l);
+		}
 	}
 
 	public ShadowTelephonyManager telephony() {

@@ -1,0 +1,119 @@
+package com.bralatro.mcc.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.ServiceState;
+
+import com.bralatro.mcc.api.registration.RegistrationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The service's own jobs (S1 run, S2 registration, S3 remote settings, S5 upload) against the collection stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MccServiceTest {
+
+	private ServiceTestSupport s;
+	private final List<Intent> local = new ArrayList<Intent>();
+
+	@Before
+	public void setUp() throws Exception {
+		s = ServiceTestSupport.start();
+		IntentFilter f = new IntentFilter(MccService.REGISTRATION_MANUAL_UPDATE_ACTION);
+		f.addAction(MccService.SIM_CARD_CHANGED_ACTION);
+		LocalBroadcastManager.getInstance(s.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				local.add(intent);
+			}
+		}, f);
+	}
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	@Test
+	public void runsWithNotificationAndMonitorsPerSettingsAndReinitialisesOnBroadcast() {
+		MccService service = s.startService();
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Network monitor", shadowOf(n).getContentTitle());
+		assertNull("no monitoring before registration", service.getAlertCollector());
+
+		s.register();
+		assertNotNull(service.getAlertCollector());
+		assertNotNull(service.getCallCollector());
+		assertNotNull(service.getDataMonitorManager());
+		// enable_sms_monitor / enable_data_session_monitor are false in the manifest
+		assertNull(service.getSmsMonitor());
+		assertNull(service.getSessionMonitor());
+
+		shadowOf(s.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		s.app.sendBroadcast(new Intent(MccService.REINITIALISE_SERVICE_ACTION));
+		s.idle();
+		assertNull(service.getAlertCollector());
+		assertNull(service.getDataMonitorManager());
+
+		shadowOf(s.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		s.app.sendBroadcast(new Intent(MccService.REINITIALISE_SERVICE_ACTION));
+		s.idle();
+		assertNotNull(service.getAlertCollector());
+	}
+
+	@Test
+	public void registersWithHeaderCheckMsisdnAndAsksAgainAfterSimChange() {
+		MccService service = s.startService();
+		s.register();
+		assertEquals(1, s.stub.received("headercheck").size());
+		assertTrue(s.stub.received("registration").get(0).contains("<msisdn>" + ServiceTestSupport.MSISDN + "</msisdn>"));
+		assertEquals("1001", RegistrationManager.getInstance(s.app).getRegistrationDetails().getRegistrationId());
+		assertEquals(MccService.REGISTRATION_MANUAL_UPDATE_ACTION, local.get(0).getAction());
+		assertEquals(0, local.get(0).getIntExtra(MccService.REGISTRATION_ERROR_CODE_EXTRA, -1));
+
+		s.setSim("250990000000002", ServiceTestSupport.OPERATOR);
+		s.telephony().setServiceState(new ServiceState());
+		s.idle();
+		assertEquals(MccService.SIM_CARD_CHANGED_ACTION, local.get(local.size() - 1).getAction());
+		assertEquals("250990000000002", local.get(local.size() - 1).getStringExtra("imsi"));
+
+		// the host asks the user again and registers the new SIM
+		service.performRegistration(ServiceTestSupport.MSISDN);
+		List<String> posts = s.awaitReceived("registration", 2);
+		s.await("registration done", () -> !MccService.hasSimChanged(s.app));
+		assertTrue(posts.get(1).contains("<imsi>250990000000002</imsi>"));
+	}
+
+	@Test
+	public void fetchesRemoteSettingsAndAppliesThem() {
+		MccService service = s.startService();
+		assertFalse("enable_quest is false in the manifest", MccServiceSettings.getQuestEnabled(service));
+		s.register();
+		service.refreshSettings();
+		s.idle();
+		assertTrue(s.stub.received("settings").get(0).contains("<key>mccapi/quest/enabled</key>"));
+		assertTrue(MccServiceSettings.getQuestEnabled(service));
+		assertEquals(900000L, MccServiceSettings.getHeartbeatInterval(service));
+		// applied: the reinit after the update starts the quest scheduler, which asks for badges
+		s.advance(10000);
+		s.awaitReceived("badges", 1);
+	}
+}
