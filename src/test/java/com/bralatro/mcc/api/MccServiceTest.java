@@ -13,10 +13,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.ServiceState;
 
+import com.bralatro.mcc.api.datamonitor.DataMonitorQueue;
+import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerQueue;
+import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
+import com.bralatro.mcc.api.tools.BralatroTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The service's own jobs (S1 run, S2 registration, S3 remote settings, S5 upload) against the collection stand-in. */
+/**
+ * The service's own jobs against the collection stand-in (S1 run, S2 registration, S3 remote settings, S5 upload)
+ * and the gates they rest on (registration, blacklisted handset, monitoring disabled).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceTest {
 
@@ -115,5 +125,63 @@ public class MccServiceTest {
 		// applied: the reinit after the update starts the quest scheduler, which asks for badges
 		s.advance(10000);
 		s.awaitReceived("badges", 1);
+	}
+
+	@Test
+	public void uploadsQueuedEventsReportsAndRoutesThenAppliesServerTime() {
+		MccService service = s.startService();
+		s.register();
+		s.stub.route("ReferenceTime.ashx", "time", q -> "5000");
+		service.getDataMonitorManager().startNewReport();
+		RouteTrackerManager routes = service.getRouteTrackerManager();
+		routes.startRecording("walk", new RouteTrackerSetup(RouteTrackerSetup.ROUTE_TYPE_WALK, 60000, 0, 0,
+				RouteTrackerSetup.TRIGGER_TIMER_MASK), "", 0, false);
+		routes.takeSnapshot(0, true);
+		routes.stopRecording(true, 3);
+		assertFalse(EventQueue.getInstance(s.app).isEmpty());
+		assertFalse(DataMonitorQueue.getInstance(s.app).isEmpty());
+		assertFalse(RouteTrackerQueue.getInstance(s.app).isEmpty());
+
+		service.sendData();
+		s.idle();
+		assertFalse(s.stub.events().isEmpty());
+		assertEquals("1001", s.stub.events().get(0).get("registration_id").getAsString());
+		assertTrue(s.stub.received("reports").get(0).startsWith("<reports"));
+		assertTrue(s.stub.received("drivetests").get(0).contains("<drivetest "));
+		assertTrue(EventQueue.getInstance(s.app).isEmpty());
+		assertTrue(DataMonitorQueue.getInstance(s.app).isEmpty());
+		assertTrue(RouteTrackerQueue.getInstance(s.app).isEmpty());
+		assertEquals(5000, BralatroTools.currentTimeMillis() - System.currentTimeMillis(), 1000);
+	}
+
+	@Test
+	public void nothingIsMonitoredOrUploadedBeforeRegistration() {
+		MccService service = s.startService();
+		s.advance(60000);
+		service.sendData();
+		s.idle();
+		assertNull(service.getAlertCollector());
+		assertNull(service.getDataMonitorManager());
+		assertTrue(s.stub.received("registration").isEmpty());
+		assertTrue(s.stub.received("events").isEmpty());
+	}
+
+	@Test
+	public void blacklistedHandsetGetsNoMonitorsAndDisabledMonitoringOnlyChecksRegistration() {
+		s.stub.route("MccSettings.ashx", "settings", q -> "<settings><setting key=\"mccapi/blacklist/devices\"><![CDATA["
+				+ "{\"devices\":[{\"manufacturer\":\"" + Build.MANUFACTURER + "\",\"model\":\"" + Build.MODEL + "\"}]}]]></setting></settings>");
+		MccService service = s.startService();
+		s.register();
+		service.refreshSettings();
+		s.idle();
+		assertTrue(MccServiceSettings.isHandsetBlacklisted(service));
+		assertNull(service.getAlertCollector());
+		assertNull(service.getDataMonitorManager());
+
+		MccServiceSettings.setMonitoringDisabled(service, true);
+		service.sendData(false);
+		s.idle();
+		assertTrue(s.stub.received("events").isEmpty());
+		assertEquals(2, s.stub.received("registration").size());
 	}
 }
