@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.bralatro.mcc.api.registration.RegistrationManager;
 
@@ -23,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.internal.bytecode.ShadowedObject;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Field;
@@ -56,6 +59,9 @@ public final class ServiceTestSupport {
 			"queue.AlertQueue", "queue.SmsQueue", "queue.EventQueue", "datamonitor.DataMonitorQueue",
 			"wifimanager.WifiHotspots", "reportedproblems.ReportedProblems", "reportedproblems.ReportedProblemMessageQueue"};
 
+	/** Robolectric instruments the SDK (test config instrumentedPackages): its System.currentTimeMillis is simulated. */
+	private static final boolean SDK_CLOCK_SIMULATED = ShadowedObject.class.isAssignableFrom(MccService.class);
+
 	public final CollectStub stub;
 	public final Application app;
 	public ServiceController<MccService> controller;
@@ -67,6 +73,9 @@ public final class ServiceTestSupport {
 
 	private ServiceTestSupport() throws Exception {
 		resetSingletons();
+		if (SDK_CLOCK_SIMULATED) {
+			SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()); // today, not 1970
+		}
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
@@ -84,6 +93,9 @@ public final class ServiceTestSupport {
 		tm.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		tm.setDeviceId("356938035643809");
 		tm.setImei("356938035643809");
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(7701, 123456);
+		tm.setCellLocation(cell);
 		setLocation(51.5074, -0.1278);
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		stub = CollectStub.start(PORT);
@@ -196,8 +208,10 @@ public final class ServiceTestSupport {
 	}
 
 	/**
-	 * Passes simulated time: SystemClock moves on (the SDK's System.currentTimeMillis stays the real clock, so RTC
-	 * alarms count this time on top of it), due alarms fire, loopers idle, started services run.
+	 * Passes simulated time: SystemClock moves on, due alarms fire, loopers idle, started services run. The SDK's
+	 * System.currentTimeMillis is the real clock, so RTC alarms count this time on top of it; a test class with
+	 * {@code @Config(instrumentedPackages = "com.bralatro.mcc.api")} gives the SDK Robolectric's clock instead
+	 * (set to today at start), and RTC alarms then follow that clock.
 	 */
 	public void advance(long ms) {
 		advanced += ms;
@@ -211,7 +225,8 @@ public final class ServiceTestSupport {
 		// each alarm due now fires once; one set again while firing waits for the next call
 		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
 			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
-			long now = rtc ? System.currentTimeMillis() + advanced : SystemClock.elapsedRealtime();
+			long now = !rtc ? SystemClock.elapsedRealtime()
+					: SDK_CLOCK_SIMULATED ? ShadowSystem.currentTimeMillis() : System.currentTimeMillis() + advanced;
 			if (a.triggerAtTime <= now && am.getScheduledAlarms().contains(a)) {
 				am.fireAlarm(a);
 				idle();
