@@ -692,7 +692,7 @@ public class BackendStub {
         }
         if (q.is("POST", "store", "present", "*", "*")) {
             int ref = toInt(s.get(2));
-            String phone = pathMsisdn(s.get(3));
+            String phone = digits(s.get(3));
             if (!tones.containsKey(ref)) {
                 return notFound("tone");
             }
@@ -758,8 +758,8 @@ public class BackendStub {
     private Reply user(Req q, JsonObject account) {
         List<String> s = q.segs;
         if (q.is("GET", "user", "list", "*", "other", "*")) {
-            JsonObject other = accounts.get(pathMsisdn(s.get(4)));
-            if (!validMsisdn(pathMsisdn(s.get(4)))) {
+            JsonObject other = accounts.get(digits(s.get(4)));
+            if (!validMsisdn(digits(s.get(4)))) {
                 return error(400, 200002, "igapi.msisdn.invalid");
             }
             if (other == null) {
@@ -851,6 +851,7 @@ public class BackendStub {
         }
         String type = str(target, "type");
         String code = str(target, "code") == null ? "" : str(target, "code");
+        code = "contact".equals(type) ? digits(code) : code;
         JsonObject stored = obj("type", type);
         stored.addProperty("code", code);
         if ("group".equals(type)) {
@@ -936,7 +937,7 @@ public class BackendStub {
         if (q.is("GET", "phonebook", "groups", "*", "contacts")) {
             return json(200, contacts);
         }
-        String phone = q.is("DELETE", "phonebook", "groups", "*", "contacts", "*") ? s.get(4) : q.query.get("msisdn");
+        String phone = digits(q.is("DELETE", "phonebook", "groups", "*", "contacts", "*") ? s.get(4) : String.valueOf(q.query.get("msisdn")));
         JsonObject existing = null;
         for (JsonElement c : contacts) {
             if (c.getAsJsonObject().getAsJsonObject("msisdn").get("value").getAsString().equals(phone)) {
@@ -1051,8 +1052,8 @@ public class BackendStub {
         }
     }
 
-    /** A number in a path as the app's phone fields give it ("+7 916 123-45-67"): its digits. */
-    private static String pathMsisdn(String phone) {
+    /** A number as the app's phone fields give it ("+7 916 123-45-67"): its digits. */
+    private static String digits(String phone) {
         return phone.replaceAll("[^0-9]", "");
     }
 

@@ -12,7 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import org.json.JSONObject;
+
 import ru.galvarix.rbt.R;
+import stubs.backend.BackendStub;
 
 /** Steps the account and billing job tests share: the cabinet tab, typing, the login form. */
 final class JobSteps {
@@ -57,5 +64,17 @@ final class JobSteps {
         type(activity, R.id.user_phone, phone);
         type(activity, R.id.user_password, password);
         clickId(activity, R.id.action_login);
+    }
+
+    /** What the stand-in holds: GET of the api path in a session of its own for the account. */
+    static String serverGet(BackendStub backend, String msisdn, String password, String path) throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        String base = "http://127.0.0.1:" + backend.port() + "/igapi2/";
+        String credentials = "{\"credentials\":{\"msisdn\":{\"value\":\"" + msisdn + "\"},\"password\":\"" + password + "\"}}";
+        String session = client.newCall(new Request.Builder().url(base + "session/login")
+                .post(RequestBody.create(MediaType.parse("application/json"), credentials)).build()).execute().body().string();
+        String id = new JSONObject(session).getJSONObject("session").getString("id");
+        return client.newCall(new Request.Builder().url(base + path).header("x-session-id", id).build())
+                .execute().body().string();
     }
 }
