@@ -137,7 +137,7 @@ public class SetupJobsTest {
         assertOnServer("\"time\":{\"type\":\"year\",\"start\":\"03.08\"");
     }
 
-    /** "Who": the existing group setup changed to a contact, then to everyone. */
+    /** "Who": the existing group setup changed to a contact, to everyone, to another group. */
     @Test
     public void editSetupWho() throws Exception {
         clickText(screen(), "Изменить");
@@ -151,7 +151,13 @@ public class SetupJobsTest {
         clickId(activity, R.id.target_button);
         clickId(activity, R.id.target_everyone);
         clickId(activity, R.id.action_save);
-        assertFalse(serverTones().contains("\"type\":\"contact\",\"code\":\"79160000005\""));
+        assertOnServer("\"target\":{\"type\":\"default\"");
+
+        clickId(activity, R.id.target_button);
+        clickId(activity, R.id.target_group);
+        click(rowOf(findText(screen(), "Работа")));
+        clickId(activity, R.id.action_save);
+        assertOnServer("\"target\":{\"type\":\"group\",\"code\":\"g2\"");
     }
 
     /** A setup deleted from the list is gone on the server. */
