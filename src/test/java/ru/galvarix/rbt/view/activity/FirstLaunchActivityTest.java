@@ -1,15 +1,17 @@
 package ru.galvarix.rbt.view.activity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.galvarix.rbt.AppTestSupport.*;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
+import android.provider.Settings;
+import android.view.View;
 
 import java.io.IOException;
 
@@ -17,63 +19,90 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ru.galvarix.data.datastore.PreferenceProvider;
-import ru.galvarix.rbt.AppTestSupport;
 import ru.galvarix.rbt.R;
 import stubs.backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FirstLaunchActivityTest {
     private BackendStub backend;
 
     @Before
-    public void startBackend() throws IOException {
-        backend = AppTestSupport.startBackend();
+    public void start() throws IOException {
+        backend = startBackend();
     }
 
     @After
-    public void stopBackend() {
-        AppTestSupport.stopBackend(backend);
+    public void stop() {
+        stopBackend(backend);
     }
 
     /**
      * A2's start: once the tabs are loaded, a first launch (no branch chosen) opens
-     * FirstLaunchActivity, which stays on the branch menu.
+     * FirstLaunchActivity, which stays on the branch menu; its settings button opens the
+     * network settings.
      */
     @Test
-    public void firstLaunchOpensBranchSelection() throws InterruptedException {
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-            next = shadowOf(tabs).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        assertEquals(FirstLaunchActivity.class.getName(), next.getComponent().getClassName());
-
-        FirstLaunchActivity first = Robolectric.buildActivity(FirstLaunchActivity.class, next).setup().get();
+    public void firstLaunchOpensBranchSelection() throws Exception {
+        Activity first = startNext(startTabs());
+        assertTrue(first instanceof FirstLaunchActivity);
         assertFalse(first.isFinishing());
-        assertNotNull(first.findViewById(R.id.bm_skip_button));
+        assertNotNull(findShown(root(first), R.id.bm_skip_button));
+
+        click(first.findViewById(R.id.bm_settings));
+        Intent settings = shadowOf(first).getNextStartedActivity();
+        assertNotNull(settings);
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, settings.getAction());
     }
 
     /**
-     * With a branch stored the loaded tabs are shown and branch selection is not opened.
+     * A2: the region list comes from the server; the chosen region is stored, the tabs open
+     * and the next requests carry it as x-branch-id (the region's own tab shows).
      */
     @Test
-    public void laterLaunchStaysOnTabs() throws InterruptedException {
-        PreferenceProvider.setDefaultBranch(RuntimeEnvironment.getApplication());
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        ViewGroup tabsRow = (ViewGroup) tabs.findViewById(R.id.tabs_row);
-        for (int i = 0; i < 200 && tabsRow.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+    public void chosenRegionIsStoredAndSent() throws Exception {
+        Activity first = startNext(startTabs());
+        click(first.findViewById(R.id.bm_call_list));
+        assertNotNull(findText(root(first), "Новосибирск"));
+        clickText(root(first), "Санкт-Петербург");
+        click(first.findViewById(R.id.save_branch_button));
+
+        Activity tabs = startNext(first);
+        assertTrue(tabs instanceof TabsActivity);
+        assertEquals("SPB", PreferenceProvider.getSelectedBranch(context()));
+        assertEquals("SPB", backend.lastBranch());
+        assertNotNull(findText(root(tabs), "Питер"));
+        assertNull(startNext(tabs));
+    }
+
+    /** A2: skip stores the default region and opens the tabs. */
+    @Test
+    public void skipStoresTheDefault() throws Exception {
+        Activity first = startNext(startTabs());
+        click(first.findViewById(R.id.bm_skip_button));
+        assertTrue(PreferenceProvider.isBranchSelected(context()));
+        assertEquals("MGN", PreferenceProvider.getSelectedBranch(context()));
+        Activity tabs = startNext(first);
+        assertTrue(tabs instanceof TabsActivity);
+        assertNull(findText(root(tabs), "Питер"));
+    }
+
+    /**
+     * A1: with a branch stored the server's tabs and the fixed catalogue and cabinet tabs are
+     * shown, and branch selection is not opened.
+     */
+    @Test
+    public void laterLaunchStaysOnTabs() throws Exception {
+        PreferenceProvider.setDefaultBranch(context());
+        TabsActivity tabs = startTabs();
+        View row = tabs.findViewById(R.id.tabs_row);
+        for (String tab : new String[]{"Хиты", "Новинки", "Каталог", "Кабинет"}) {
+            assertNotNull(tab, findText(row, tab));
         }
-        assertTrue(tabsRow.getChildCount() > 0);
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 }
