@@ -77,6 +77,7 @@ public class BackendStub {
     private volatile boolean paid;
     private volatile String apnCaller = System.getProperty(APN_PROPERTY, "");
     private volatile String lastBranch;
+    private volatile long answerDelay;
     private int captchaIndex;
     private int nextOrder = 10000;
     private int nextSetupId = 1000;
@@ -154,6 +155,11 @@ public class BackendStub {
     /** The x-branch-id header of the last request that carried one. */
     public String lastBranch() {
         return lastBranch;
+    }
+
+    /** Holds every answer back this long (a server too slow for the app's time-out); 0 answers at once. */
+    public void setAnswerDelay(long millis) {
+        answerDelay = millis;
     }
 
     // endregion
@@ -236,6 +242,11 @@ public class BackendStub {
             }
         } catch (RuntimeException e) {
             reply = error(400, 100007, "igapi.request.invalid");
+        }
+        try {
+            Thread.sleep(answerDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
