@@ -176,6 +176,11 @@ public final class CollectStub {
 		return events;
 	}
 
+	/** Sets a value in the settings store (key as the SDK asks it, e.g. "MccApi/TestScript"), as the operator would. */
+	public synchronized void setting(String key, String value) {
+		data.getAsJsonObject("settings").addProperty(key.toLowerCase(), value);
+	}
+
 	/** Queues a message for the next BMessage call, as the support desk answering a reported problem. */
 	public synchronized void addMessage(String eventUid, String text) {
 		long id = 0;
