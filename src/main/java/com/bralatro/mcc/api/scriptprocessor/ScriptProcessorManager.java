@@ -23,6 +23,7 @@ import com.bralatro.mcc.api.minitracker.MiniTrackerPoint;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.scriptprocessor.parser.BaseTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.BrowserGroupTest;
+import com.bralatro.mcc.api.scriptprocessor.parser.BrowserTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.CallTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.DownloadTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
@@ -41,6 +42,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestTaskListener;
 import com.bralatro.mcc.api.scriptprocessor.tasks.browsergrouptest.BrowserGroupTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.browsergrouptest.BrowserGroupTestTask;
+import com.bralatro.mcc.api.scriptprocessor.tasks.browsertest.BrowserTestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.call.CallTestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.download.DownloadTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.download.DownloadTestTask;
@@ -543,6 +545,11 @@ public class ScriptProcessorManager implements TestTaskListener {
                     obtainWakeLock();
 
                     mCurrentTestTask = new CallTestTask(mCurrentTest, this, mService);
+                    mCurrentTestTask.start();
+                } else if (mCurrentTest instanceof BrowserTest) {
+                    obtainWakeLock();
+
+                    mCurrentTestTask = new BrowserTestTask(mCurrentTest, this, mService);
                     mCurrentTestTask.start();
                 } else {
                     mCurrentTestTask = null;
