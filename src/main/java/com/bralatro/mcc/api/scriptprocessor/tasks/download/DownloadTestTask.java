@@ -281,8 +281,9 @@ public class DownloadTestTask extends TestTask {
                 cancel();
                 BralatroTools.log(getClass().getName(), "Download Thread " + t.getThreadNumber() + " finished, ending download test");
                 if (mUseAlternateSpeedCalculation) {
-                    // In alternate mode the reported result is the latest one built by the
-                    // sampler. This can be null if no sample has run yet.
+                    // In alternate mode the reported result is the one built by the sampler; a
+                    // last sample takes in the bytes moved since the previous one.
+                    takeAlternateSpeedSample();
                     this.getListener().taskComplete(this, mTestResult);
                 } else {
                     if (mDownloadThreads.length == 1) {

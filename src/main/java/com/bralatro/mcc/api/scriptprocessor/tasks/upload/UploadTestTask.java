@@ -238,8 +238,9 @@ public class UploadTestTask extends TestTask {
                 BralatroTools.log(getClass().getName(), "Upload Thread " + t.getThreadNumber() + " finished, ending upload test");
 
                 if (mUseAlternateSpeedCalculation) {
-                    // In alternate mode the reported result is the latest figure built by the
-                    // sampler, which is null if no alternate sample has been taken yet.
+                    // In alternate mode the reported result is the figure built by the sampler; a
+                    // last sample takes in the bytes sent since the previous one.
+                    takeAlternateSpeedSample();
                     getListener().taskComplete(this, mTestResult);
                 } else {
                     // A single thread's own result is passed on directly; with several threads the
