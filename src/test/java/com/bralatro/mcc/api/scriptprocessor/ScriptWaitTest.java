@@ -1,0 +1,72 @@
+package com.bralatro.mcc.api.scriptprocessor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.bralatro.mcc.api.scriptprocessor.parser.WaitTest;
+import com.bralatro.mcc.api.scriptprocessor.parser.WaitUntil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Wait, wait-until and the Wi-Fi switches of a script, from the service's start, in simulated time. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptWaitTest {
+
+	private ScriptRun run;
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	@Test
+	public void waitHoldsTheScriptForItsDuration() throws Exception {
+		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"30000\"/>");
+		assertTrue(run.manager.getCurrentTest() instanceof WaitTest);
+
+		run.s.advance(29000);
+		assertEquals(0, run.current());
+
+		run.s.advance(1000);
+		assertEquals(1, run.current());
+		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
+	}
+
+	@Test
+	public void waitUntilAlarmEndsThePassAndTheScriptStartsAgain() throws Exception {
+		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"1000\"/>");
+		run.s.advance(1000);
+		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
+		long waitMs = ((WaitUntil) run.manager.getCurrentTest()).getWaitUntilDuration();
+		assertTrue(waitMs > 60000 && waitMs <= 120000);
+
+		run.s.advance(waitMs - 1000);
+		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
+
+		// The alarm fires: the pass ends (its group event is queued) and the script runs again from its first test.
+		run.s.advance(1000);
+		assertEquals(0, run.current());
+		assertTrue(run.manager.getCurrentTest() instanceof WaitTest);
+		assertTrue(run.uploaded("event_testgroup").getAsJsonObject("event_testgroup").has("uids"));
+	}
+
+	@Test
+	public void wifiOffThenRestoreTurnsWifiBackOn() throws Exception {
+		WifiManager wm = (WifiManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		run = ScriptRun.start("<test type=\"wifi_turnoff\" order=\"1\"/><test type=\"wifi_restore\" order=\"2\"/>");
+		assertFalse(wm.isWifiEnabled());
+
+		// Steps without a task move on after 5 s.
+		run.s.advance(5000);
+		assertEquals(1, run.current());
+		assertTrue(wm.isWifiEnabled());
+	}
+}
