@@ -95,7 +95,7 @@ public class EmailTest extends BaseTest {
 	}
 	
 	/**
-	 * Stores the password Base64-encoded, so callers must decode it before use.
+	 * Stores the password Base64-encoded, the form AUTH LOGIN sends.
 	 */
 	public void setPassword(String password) {
 		this.mAuthPassword = BralatroTools.stringToBase64(password);

@@ -88,7 +88,7 @@ public class EmailThread extends Thread {
 					String username = ((EmailTest) mTestTask.getTest()).getUsername();
 					mOutputStream.writeBytes(BralatroTools.stringToBase64(username) + "\r\n");
 					String password = ((EmailTest) mTestTask.getTest()).getPassword();
-					mOutputStream.writeBytes((password != null ? BralatroTools.stringToBase64(password) : password)+"\r\n");		            
+					mOutputStream.writeBytes(password + "\r\n");		            
 				}
             
 				mOutputStream.writeBytes("MAIL FROM:<"+emailAddressFrom+">\r\n");		            
