@@ -3,7 +3,8 @@
  * stand-in (CollectStub) on this machine. The stand-in already serves the download, upload and ping targets:
  *   /MCCCollect/random3000x3000.jpg?size=n   download: n bytes (downloadtest, speedtest url_dl)
  *   /MCCCollect/dataspeed.ashx               upload sink: reads what the upload thread sends, keeps its size under "upload"
- *   /MCCCollect/latency.txt                  ping: a short answer to each GET (pingtest, speedtest url_ping)
+ *   /MCCCollect/latency.txt                  ping: a short answer to each GET (pingtest, speedtest url_ping); here
+ *                                            each ping is also kept, under "pings"
  * These routes add the rest:
  *   /MCCCollect/video/<name>?size=n          video download: n bytes of video/mp4 (videotest)
  *   /MCCCollect/pages/<name>                 browser pages: a small HTML page per name (browsertest, httptest)
@@ -36,6 +37,7 @@ public final class ScriptTargets {
 			}
 			return null;
 		});
+		stub.route("latency.txt", "pings", q -> "test=test");
 		stub.route("pages/", null, q -> page(q.exchange.getRequestURI().getPath()));
 	}
 
