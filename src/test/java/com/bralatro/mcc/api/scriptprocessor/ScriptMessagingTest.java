@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.telephony.SmsManager;
+
+import com.bralatro.mcc.api.scriptprocessor.tasks.call.CallTestResult;
+import com.bralatro.mcc.api.scriptprocessor.tasks.call.CallTestTask;
 
 import com.google.gson.JsonObject;
 
@@ -13,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import stubs.collect.SmtpStub;
 
 /** SMS, call and e-mail tests of a script; the phone's side is played through Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +54,52 @@ public class ScriptMessagingTest {
 		assertEquals(1200, e.get("send_time").getAsLong());
 		assertEquals(2000, e.get("smsc_delivery_time").getAsLong());
 		assertEquals("Script SMS", e.get("message").getAsString());
+	}
+
+	@Test
+	public void emailIsDeliveredToTheSmtpServerAndItsResultUploaded() throws Exception {
+		SmtpStub smtp = SmtpStub.start(0);
+		try {
+			run = ScriptRun.start("<test type=\"emailtest\" order=\"1\" host=\"localhost\" port=\"" + smtp.port() + "\" size=\"2048\""
+					+ " email_from=\"probe@example.test\" email_to=\"inbox@example.test\" secure=\"true\" username=\"probe\""
+					+ " password=\"s3cret\" timeout=\"20000\"/>");
+			run.awaitOutcomes(1);
+			run.s.await("message kept", () -> smtp.messages().size() == 1);
+
+			SmtpStub.Message m = smtp.messages().get(0);
+			assertEquals("probe@example.test", m.from);
+			assertEquals("inbox@example.test", m.to);
+			assertEquals("probe", m.user);
+			assertEquals("s3cret", m.password);
+			// Two chunks of 1024 random bytes, Base64 encoded.
+			assertEquals(2 * 1368, m.body().length());
+
+			JsonObject e = run.uploaded("event_emailtest").getAsJsonObject("event_emailtest");
+			assertEquals(2048, e.get("size").getAsInt());
+			assertEquals(0, e.get("error_code").getAsInt());
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	public void callIsDialledHeldForItsDurationAndReportedSuccessful() throws Exception {
+		run = ScriptRun.start("<test type=\"calltest\" order=\"1\" number=\"+79005550100\" duration=\"10000\"/>");
+		// Dialling starts 3 s after the test starts.
+		run.s.advance(3000);
+		Intent dial = shadowOf(run.s.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("tel:+79005550100", dial.getDataString());
+
+		// The call is answered, still up when the test's time is over, and the result follows 12 s after the hang-up.
+		run.s.telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		run.s.advance(10500);
+		run.s.advance(12000);
+		run.awaitOutcomes(1);
+
+		CallTestResult r = (CallTestResult) run.results.get(0);
+		assertEquals(CallTestTask.SUCCESSFUL_CALL, r.getFailure());
+		assertEquals(10000, r.getDuration());
+		assertEquals("+79005550100", r.getNumber());
 	}
 }

@@ -91,4 +91,34 @@ public class ScriptTransferTest {
 		assertTrue(r.getPingTimes().size() >= 2);
 		assertEquals(0, r.getErrorCode());
 	}
+
+	@Test
+	public void speedTestRunsDownloadPingAndUploadAndUploadsOneEvent() throws Exception {
+		run = ScriptRun.start("<test type=\"speedtest\" order=\"1\" url_dl=\"" + FILE + "\" duration_dl=\"5000\" timeout_dl=\"20000\""
+				+ " url_ping=\"" + ScriptRun.BASE + "latency.txt\" duration_ping=\"3000\" timeout_ping=\"10000\""
+				+ " url_ul=\"" + ScriptRun.BASE + "dataspeed.ashx\" duration_ul=\"5000\" timeout_ul=\"20000\"/>",
+				"MccApi/Speedtest/MaxUploadSize", "30000");
+		// Download first, then pings until the ping duration is over, then the upload.
+		run.s.await("pings", () -> run.s.stub.received("pings").size() >= 4);
+		run.s.advance(3000);
+		run.awaitOutcomes(1);
+
+		JsonObject e = run.uploaded("event_speedtest").getAsJsonObject("event_speedtest");
+		assertEquals(20000, e.get("total_downloaded").getAsInt());
+		assertEquals(30000 - UploadThread.CHUNK_SIZE, e.get("total_uploaded").getAsInt());
+		assertEquals("http://" + FILE, e.get("download_url").getAsString());
+	}
+
+	@Test
+	public void videoDownloadPlaysTheStreamAtEachResolutionAndUploadsTheResult() throws Exception {
+		String video = ScriptRun.BASE + "video/clip.mp4?size=65536";
+		run = ScriptRun.start("<test type=\"videotest\" order=\"1\" url=\"" + video + "\" duration=\"10000\"/>");
+		run.awaitOutcomes(1);
+
+		assertEquals("complete", run.outcomes.get(0));
+		assertEquals(65536, ((VideoDownloadTestResult) run.results.get(0)).getSize());
+		JsonObject e = run.uploaded("event_videostreamtest").getAsJsonObject("event_videostreamtest");
+		assertEquals(65536, e.get("total_downloaded").getAsInt());
+		assertEquals(5, e.getAsJsonArray("tests").size());
+	}
 }
