@@ -46,7 +46,9 @@ public class ScriptBrowserTest {
 
 	@After
 	public void tearDown() {
-		run.stop();
+		if (run != null) {
+			run.stop();
+		}
 	}
 
 	@Test

@@ -29,7 +29,9 @@ public class ScriptMessagingTest {
 
 	@After
 	public void tearDown() {
-		run.stop();
+		if (run != null) {
+			run.stop();
+		}
 	}
 
 	@Test

@@ -34,7 +34,9 @@ public class ScriptTransferTest {
 
 	@After
 	public void tearDown() {
-		run.stop();
+		if (run != null) {
+			run.stop();
+		}
 	}
 
 	@Test

@@ -23,7 +23,9 @@ public class ScriptWaitTest {
 
 	@After
 	public void tearDown() {
-		run.stop();
+		if (run != null) {
+			run.stop();
+		}
 	}
 
 	@Test
