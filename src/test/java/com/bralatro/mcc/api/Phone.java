@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,15 +49,24 @@ import java.util.List;
  * (System.currentTimeMillis) is Robolectric's simulated one, which the looper and alarm times follow; it is
  * set to the real time first, and the stand-in tells the SDK its clock is in step with the server's.
  */
-final class Phone {
+public final class Phone {
 
 	private Phone() {
 	}
 
-	/** Starts the stand-in and MccService as a host app does, and registers through the SDK's flow. */
-	static ServiceTestSupport startRegistered() throws Exception {
+	/**
+	 * Starts the stand-in and MccService as a host app does, and registers through the SDK's flow; metaData
+	 * (name, value, ...) are the host manifest's MccService meta-data that differ from src/main's.
+	 */
+	public static ServiceTestSupport startRegistered(String... metaData) throws Exception {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		ServiceTestSupport s = ServiceTestSupport.start();
+		PackageManager pm = s.app.getPackageManager();
+		ServiceInfo info = pm.getServiceInfo(new ComponentName(s.app, MccService.class), PackageManager.GET_META_DATA);
+		for (int i = 0; i < metaData.length; i += 2) {
+			info.metaData.putString(metaData[i], metaData[i + 1]);
+		}
+		shadowOf(pm).addOrUpdateService(info);
 		s.stub.route("ReferenceTime.ashx", "time", q -> "0");
 		s.startService();
 		if (System.getProperty("mon.log") != null) { com.bralatro.mcc.api.tools.BralatroLogger.getInstance().setLogToConsole(true); org.robolectric.shadows.ShadowLog.stream = System.out; }
@@ -63,7 +75,7 @@ final class Phone {
 	}
 
 	/** Remote settings as the server sends them (key, value, ...); the service reinitialises on their broadcast. */
-	static void remoteSettings(ServiceTestSupport s, String... keyValues) {
+	public static void remoteSettings(ServiceTestSupport s, String... keyValues) {
 		StringBuilder xml = new StringBuilder("<settings>");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			xml.append("<setting key=\"MccApi/").append(keyValues[i]).append("\" value=\"").append(keyValues[i + 1]).append("\"/>");
@@ -73,12 +85,12 @@ final class Phone {
 	}
 
 	/** The SDK's clock (its System.currentTimeMillis, the simulated one). */
-	static long now() {
+	public static long now() {
 		return SystemClock.uptimeMillis();
 	}
 
 	/** Passes simulated time in steps of at most a minute: handlers run, due alarms fire, started services run. */
-	static void advance(ServiceTestSupport s, long ms) {
+	public static void advance(ServiceTestSupport s, long ms) {
 		long end = now() + ms;
 		ShadowAlarmManager am = shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE));
 		while (true) {
@@ -105,7 +117,7 @@ final class Phone {
 		}
 	}
 
-	static ServiceState serviceState(int state, String operator) {
+	public static ServiceState serviceState(int state, String operator) {
 		ServiceState ss = new ServiceState();
 		ss.setState(state);
 		ss.setOperatorName("Home", "Home", operator);
@@ -113,14 +125,14 @@ final class Phone {
 	}
 
 	/** Emergency calls only: out of service with the emergency-only flag the radio sets. */
-	static ServiceState emergencyOnly(String operator) {
+	public static ServiceState emergencyOnly(String operator) {
 		ServiceState ss = serviceState(ServiceState.STATE_OUT_OF_SERVICE, operator);
 		ss.setEmergencyOnly(true);
 		return ss;
 	}
 
 	/** Mobile data as ConnectivityManager reports it, then the system's connectivity broadcast. */
-	static void mobileData(Context c, boolean available) {
+	public static void mobileData(Context c, boolean available) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, available, available);
 		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
@@ -128,20 +140,20 @@ final class Phone {
 	}
 
 	/** An LTE signal of the given RSRP (dBm). */
-	static SignalStrength lteSignal(int rsrp) {
+	public static SignalStrength lteSignal(int rsrp) {
 		return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(),
 				new CellSignalStrengthTdscdma(), CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssnr(50).build(),
 				new CellSignalStrengthNr());
 	}
 
-	static GsmCellLocation cell(int lac, int cid) {
+	public static GsmCellLocation cell(int lac, int cid) {
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(lac, cid);
 		return cell;
 	}
 
 	/** The sticky battery broadcast the system sends. */
-	static void battery(Context c, int level, int status, int plugged) {
+	public static void battery(Context c, int level, int status, int plugged) {
 		Intent i = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		i.putExtra(BatteryManager.EXTRA_LEVEL, level);
 		i.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -150,7 +162,7 @@ final class Phone {
 		c.sendStickyBroadcast(i);
 	}
 
-	static Location location(String provider, double lat, double lon, float accuracy) {
+	public static Location location(String provider, double lat, double lon, float accuracy) {
 		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
@@ -160,12 +172,12 @@ final class Phone {
 	}
 
 	/** A fix the location provider reports (also kept as its last known location). */
-	static void fix(Context c, Location l) {
+	public static void fix(Context c, Location l) {
 		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Records the local broadcasts of the given actions, in order. */
-	static List<String> localBroadcasts(Context c, String... actions) {
+	public static List<String> localBroadcasts(Context c, String... actions) {
 		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 		IntentFilter f = new IntentFilter();
 		for (String a : actions) {
@@ -181,7 +193,7 @@ final class Phone {
 	}
 
 	/** The events in the SDK's event queue, oldest first, as the upload would send them. */
-	static List<JSONObject> queuedEvents(Context c) throws Exception {
+	public static List<JSONObject> queuedEvents(Context c) throws Exception {
 		JSONArray a = new JSONArray(EventQueue.getInstance(c).toJsonEventQueueString(0).getString());
 		List<JSONObject> events = new ArrayList<JSONObject>();
 		for (int i = 0; i < a.length(); i++) {
@@ -191,7 +203,7 @@ final class Phone {
 	}
 
 	/** The queued events of a JSON event type with the given value of a field in its group ("event_auto" / "type"). */
-	static List<JSONObject> queued(Context c, String group, String field, String value) throws Exception {
+	public static List<JSONObject> queued(Context c, String group, String field, String value) throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject e : queuedEvents(c)) {
 			JSONObject g = e.optJSONObject(group);

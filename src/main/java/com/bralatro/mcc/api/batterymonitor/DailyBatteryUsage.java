@@ -67,24 +67,22 @@ public class DailyBatteryUsage implements Serializable {
 	
 	/**
 	 * Time is added even when isON repeats, because each call closes the open span and starts a
-	 * new one. When the start time is 0, now minus 0 is positive, so the whole epoch time is added
-	 * and the count is not incremented.
+	 * new one. A start time of 0 means the screen was off: turning it on counts once and adds no
+	 * time.
 	 */
 	public void updateScreenInfo(boolean isON) {
 		long now = System.currentTimeMillis();
 		
 		if (isON) {
-			// The else branch only runs when the clock has not moved on or has gone backwards
-			// since the last start.
-			if (now-mScreenTurnedOnStartTime > 0) {
-				mTotalScreenOnTime += now-mScreenTurnedOnStartTime;
-			} else {
+			if (mScreenTurnedOnStartTime == 0) {
 				mNumberOfTimesScreenOn++;
+			} else if (now-mScreenTurnedOnStartTime > 0) {
+				mTotalScreenOnTime += now-mScreenTurnedOnStartTime;
 			}
 			
 			mScreenTurnedOnStartTime = now;
 		} else {
-			if (now-mScreenTurnedOnStartTime > 0) {
+			if (mScreenTurnedOnStartTime > 0 && now-mScreenTurnedOnStartTime > 0) {
 				mTotalScreenOnTime += now-mScreenTurnedOnStartTime; // How long was the screen ON for?
 			} 
 			
