@@ -167,10 +167,10 @@ public class SmsQueue{
 					// other apps.
 					sentIntent.setPackage(c.getPackageName());
 					sentIntent.putExtra("uid", uid);
-					// All pending intents use request code 0 and differ only in their extras; with
-					// flags 0 the system may reuse the first one, so later results can carry an
-					// earlier uid.
-					PendingIntent pi = PendingIntent.getBroadcast(c, 0, sentIntent, 0);
+					// The pending intents differ only in their extras, so each message gets its own
+					// request code; otherwise the system reuses the first one and later results
+					// carry an earlier uid.
+					PendingIntent pi = PendingIntent.getBroadcast(c, uid.hashCode(), sentIntent, 0);
 					smsManager.sendTextMessage(getDestinationAddress(), null, text, pi, null);
 				} else {
 					BralatroTools.logWarning(getClass().getName(), "Already attempting to send message " + uid);
