@@ -69,7 +69,6 @@ public final class Phone {
 		shadowOf(pm).addOrUpdateService(info);
 		s.stub.route("ReferenceTime.ashx", "time", q -> "0");
 		s.startService();
-		if (System.getProperty("mon.log") != null) { com.bralatro.mcc.api.tools.BralatroLogger.getInstance().setLogToConsole(true); org.robolectric.shadows.ShadowLog.stream = System.out; }
 		s.register();
 		return s;
 	}
