@@ -155,9 +155,9 @@ public class CallCollectorTest {
 				sample = points.getJSONObject(i);
 			}
 		}
-		// pings of 20, 25, 30 ms after the two setup pings: average 25, jitter 5
-		assertEquals(25, sample.getInt("ping"));
-		assertEquals(5, sample.getInt("jitter"));
-		assertEquals(4.39, sample.getDouble("mos_score"), 0.01);
+		// the system ping to this machine: replies of 1 ms (rounded up), no jitter; latency 11 gives r = 92.925
+		assertEquals(1, sample.getInt("ping"));
+		assertEquals(0, sample.getInt("jitter"));
+		assertEquals(4.40, sample.getDouble("mos_score"), 0.01);
 	}
 }
