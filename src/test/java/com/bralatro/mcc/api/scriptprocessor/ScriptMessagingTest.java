@@ -86,7 +86,7 @@ public class ScriptMessagingTest {
 
 	@Test
 	public void callIsDialledHeldForItsDurationAndReportedSuccessful() throws Exception {
-		run = ScriptRun.start("<test type=\"calltest\" order=\"1\" number=\"+79005550100\" duration=\"10000\"/>");
+		run = ScriptRun.start("<test type=\"calltest\" order=\"1\" number=\"+79005550100\" duration=\"10000\"/>").firstTaskStarted();
 		// Dialling starts 3 s after the test starts.
 		run.s.advance(3000);
 		Intent dial = shadowOf(run.s.app).getNextStartedActivity();

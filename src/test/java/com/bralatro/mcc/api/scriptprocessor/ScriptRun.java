@@ -30,6 +30,7 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 	final List<String> outcomes = new ArrayList<String>();
 	final List<TestResult> results = new ArrayList<TestResult>();
 	volatile int progressUpdates;
+	int started;
 
 	private ScriptRun(String tests, String... settings) throws Exception {
 		s = ServiceTestSupport.start();
@@ -46,6 +47,13 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 		manager.setListener(this);
 		s.service.refreshSettings();
 		s.await("script start", () -> manager.getTests() != null);
+	}
+
+	/** Waits until the first task has started on its own thread, so that simulated time passes after it set its timers. */
+	ScriptRun firstTaskStarted() throws InterruptedException {
+		s.await("first test started", () -> started > 0);
+		Thread.sleep(100);
+		return this;
 	}
 
 	/** Starts the service with a script of the given test elements (orders below 99) and further settings (key, value). */
@@ -97,6 +105,7 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 	}
 
 	public void taskStarted(int index, TestTask task) {
+		started++;
 	}
 
 	public void taskComplete(int index, TestTask task, TestResult result) {

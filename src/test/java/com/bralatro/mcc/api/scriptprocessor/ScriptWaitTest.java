@@ -30,20 +30,20 @@ public class ScriptWaitTest {
 
 	@Test
 	public void waitHoldsTheScriptForItsDuration() throws Exception {
-		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"30000\"/>");
+		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"30000\"/>").firstTaskStarted();
 		assertTrue(run.manager.getCurrentTest() instanceof WaitTest);
 
 		run.s.advance(29000);
 		assertEquals(0, run.current());
 
 		run.s.advance(1000);
-		assertEquals(1, run.current());
+		run.s.await("the next test", () -> run.current() == 1);
 		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
 	}
 
 	@Test
 	public void waitUntilAlarmEndsThePassAndTheScriptStartsAgain() throws Exception {
-		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"1000\"/>");
+		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"1000\"/>").firstTaskStarted();
 		run.s.advance(1000);
 		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
 		long waitMs = ((WaitUntil) run.manager.getCurrentTest()).getWaitUntilDuration();

@@ -2,6 +2,7 @@ package ru.galvarix.rbt.view.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.galvarix.rbt.R;
 
@@ -33,6 +35,20 @@ public class TabsActivityTest {
         errorView.findViewById(R.id.action_continue).performClick();
         waitUntilVisible(errorView);
         assertEquals(View.VISIBLE, errorView.getVisibility());
+    }
+
+    /**
+     * A1: the rate prompt counts launches and opens on the third one.
+     */
+    @Test
+    public void ratePromptOpensOnTheThirdLaunch() {
+        for (int launch = 1; launch <= 2; launch++) {
+            Robolectric.buildActivity(TabsActivity.class).setup();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        Robolectric.buildActivity(TabsActivity.class).setup();
+        ShadowAlertDialog prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Оцените, пожалуйста, приложение", prompt.getMessage().toString());
     }
 
     private static void waitUntilVisible(View view) throws InterruptedException {
