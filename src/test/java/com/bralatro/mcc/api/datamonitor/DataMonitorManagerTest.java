@@ -34,6 +34,7 @@ public class DataMonitorManagerTest {
 		Phone.mobileData(s.app, true);
 		Phone.battery(s.app, 80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
 		s.idle();
+		awaitTiming(ServiceState.STATE_IN_SERVICE);
 	}
 
 	@After
@@ -41,10 +42,37 @@ public class DataMonitorManagerTest {
 		s.stop();
 	}
 
-	/** Passes the time until just after the next report interval ends (reports close on the hour grid). */
+	/**
+	 * Passes the time until just after the next report interval ends (reports close on the hour grid); the new
+	 * report times the current state before the last minute passes.
+	 */
 	private void toNextReport() {
 		long interval = MccServiceSettings.getDataMonitorInterval(s.app);
-		Phone.advance(s, interval - Phone.now() % interval + 60000);
+		Phone.advance(s, interval - Phone.now() % interval);
+		awaitTiming(ServiceState.STATE_IN_SERVICE);
+		Phone.advance(s, 60000);
+	}
+
+	/** The phone's service state changes; the monitor times it from when its own thread has handled the change. */
+	private void serviceState(int state) {
+		s.telephony().setServiceState(Phone.serviceState(state, ServiceTestSupport.OPERATOR));
+		awaitTiming(state);
+	}
+
+	/**
+	 * Waits until the current report times the given service state: the monitor updates its report on a new thread
+	 * for each change, which must have run before simulated time passes on.
+	 */
+	private void awaitTiming(int state) {
+		s.await("report timing service state " + state, () -> {
+			ServiceStateUsage u = s.service.getDataMonitorManager().getDataUsageReport().getServiceStateUsage(state);
+			if (u == null) {
+				return false;
+			}
+			synchronized (u) {
+				return u.mStartServiceTime > 0;
+			}
+		});
 	}
 
 	@Test
@@ -68,9 +96,9 @@ public class DataMonitorManagerTest {
 		s.await("report queue emptied", () -> DataMonitorQueue.getInstance(s.app).isEmpty());
 		int before = s.stub.received("reports").size();
 		Phone.advance(s, 1200000);
-		s.telephony().setServiceState(Phone.serviceState(ServiceState.STATE_OUT_OF_SERVICE, ServiceTestSupport.OPERATOR));
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
 		Phone.advance(s, 600000);
-		s.telephony().setServiceState(Phone.serviceState(ServiceState.STATE_IN_SERVICE, ServiceTestSupport.OPERATOR));
+		serviceState(ServiceState.STATE_IN_SERVICE);
 		toNextReport();
 		s.service.sendData();
 		s.awaitReceived("reports", before + 1);
