@@ -49,10 +49,12 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 		s.await("script start", () -> manager.getTests() != null);
 	}
 
-	/** Waits until the first task has started on its own thread, so that simulated time passes after it set its timers. */
-	ScriptRun firstTaskStarted() throws InterruptedException {
-		s.await("first test started", () -> started > 0);
-		Thread.sleep(100);
+	/**
+	 * Waits until the first task has started and its thread has run through (a wait or call task's thread ends once it
+	 * has set its timers), so that simulated time passes after the timers are set.
+	 */
+	ScriptRun firstTaskStarted() {
+		s.await("first test started", () -> started > 0 && !manager.getCurrentTestTask().isAlive());
 		return this;
 	}
 

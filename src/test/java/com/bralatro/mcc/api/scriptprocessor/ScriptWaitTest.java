@@ -3,9 +3,12 @@ package com.bralatro.mcc.api.scriptprocessor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.WaitTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.WaitUntil;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Wait, wait-until and the Wi-Fi switches of a script, from the service's start, in simulated time. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +50,7 @@ public class ScriptWaitTest {
 		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"1000\"/>").firstTaskStarted();
 		run.s.advance(1000);
 		assertTrue(run.manager.getCurrentTest() instanceof WaitUntil);
-		long waitMs = ((WaitUntil) run.manager.getCurrentTest()).getWaitUntilDuration();
+		long waitMs = waitUntilAlarm() - SystemClock.elapsedRealtime();
 		assertTrue(waitMs > 60000 && waitMs <= 120000);
 
 		run.s.advance(waitMs - 1000);
@@ -57,6 +61,20 @@ public class ScriptWaitTest {
 		assertEquals(0, run.current());
 		assertTrue(run.manager.getCurrentTest() instanceof WaitTest);
 		assertTrue(run.uploaded("event_testgroup").getAsJsonObject("event_testgroup").has("uids"));
+	}
+
+	/**
+	 * When the wait-until alarm the manager set is due (elapsed time). The wait it asked for is counted from the real
+	 * clock's second, so asking again later (as the test would) can give a second less.
+	 */
+	private long waitUntilAlarm() {
+		AlarmManager am = (AlarmManager) run.s.app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (a.operation != null && ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a.triggerAtTime;
+			}
+		}
+		throw new AssertionError("no wait-until alarm");
 	}
 
 	@Test
