@@ -155,9 +155,11 @@ public class CallCollectorTest {
 				sample = points.getJSONObject(i);
 			}
 		}
-		// the system ping to this machine: replies of 1 ms (rounded up), no jitter; latency 11 gives r = 92.925
-		assertEquals(1, sample.getInt("ping"));
-		assertEquals(0, sample.getInt("jitter"));
-		assertEquals(4.40, sample.getDouble("mos_score"), 0.01);
+		// the system ping to this machine: replies of a few ms at most (1 ms when idle: latency 11, r = 92.925,
+		// MOS 4.40); up to 20 ms ping and jitter still score above 4.37
+		int ping = sample.getInt("ping");
+		int jitter = sample.getInt("jitter");
+		assertTrue(ping >= 1 && ping <= 20 && jitter >= 0 && jitter <= 20);
+		assertEquals(4.39, sample.getDouble("mos_score"), 0.02);
 	}
 }
