@@ -98,9 +98,10 @@ public class RestApiImpl implements RestApi {
         HttpUrl apiAddress = HttpUrl.parse(System.getProperty(API_ADDRESS_SETTING, ""));
         if (apiAddress != null) {
             // requests for the api host go to the address this setting names (a local stand-in)
+            String apiHost = HttpUrl.parse(API_BASE_URL).host();
             builder.addInterceptor(chain -> {
                 Request request = chain.request();
-                if (!HttpUrl.parse(API_BASE_URL).host().equals(request.url().host())) {
+                if (!apiHost.equals(request.url().host())) {
                     return chain.proceed(request);
                 }
                 HttpUrl url = request.url().newBuilder().scheme(apiAddress.scheme())
