@@ -200,8 +200,16 @@ public final class AppTestSupport {
         if (!target.hasOnClickListeners()) {
             throw new AssertionError("nothing takes a click at " + view);
         }
+        requireTappable(target);
         target.performClick();
         settle();
+    }
+
+    /** Fails for a view that a user's tap cannot reach: hidden, or disabled. */
+    public static void requireTappable(View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError((view.isShown() ? "disabled: " : "not shown: ") + view);
+        }
     }
 
     /** Clicks the first shown text containing {@code text}; fails when it is not on screen. */

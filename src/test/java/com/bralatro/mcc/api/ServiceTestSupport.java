@@ -176,7 +176,8 @@ public final class ServiceTestSupport {
 		Field f = MccService.class.getDeclaredField("mRegistrationProcessor");
 		f.setAccessible(true);
 		MccServiceRegistrationProcessor p = (MccServiceRegistrationProcessor) f.get(service);
-		return p != null && p.isRunning();
+		// its thread clears running before it posts the reinit; once the thread has ended, idle() runs that reinit
+		return p != null && p.isAlive();
 	}
 
 	/** Idles the main looper and runs the services started meanwhile, until nothing more is started. */

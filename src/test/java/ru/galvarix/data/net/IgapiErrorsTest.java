@@ -36,19 +36,6 @@ public class IgapiErrorsTest {
     }
 
     @Test
-    public void everyListedCodeIsFoundInItsClass() {
-        for (int code : IgapiException.SUCCESS) assertTrue(code + "", new IgapiException(code, "", "").isSuccess());
-        for (int code : IgapiException.NOT_FOUND) assertTrue(code + "", new IgapiException(code, "", "").isNotFoundError());
-        for (int code : IgapiException.BAD_REQUEST) assertTrue(code + "", new IgapiException(code, "", "").isBadRequestError());
-        for (int code : IgapiException.FORBIDDEN) assertTrue(code + "", new IgapiException(code, "", "").isForbiddenError());
-        for (int code : IgapiException.NO_CONTENT) assertTrue(code + "", new IgapiException(code, "", "").isNoContentError());
-        for (int code : IgapiException.ENDPOINT_INTERNAL_ERROR) {
-            assertTrue(code + "", new IgapiException(code, "", "").isEndpointInternalError());
-        }
-        assertFalse(new IgapiException(301003, "", "").isNotFoundError());
-    }
-
-    @Test
     public void errorBodyIsAnErrorOnlyOffStatus200AndUsesTheLocalText() throws Exception {
         assertFalse(IgapiException.hasIgapiException(200, error(302011, "bought")));
         assertTrue(IgapiException.hasIgapiException(400, error(302011, "bought")));

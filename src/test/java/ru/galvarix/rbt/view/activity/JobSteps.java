@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import org.json.JSONObject;
 
+import ru.galvarix.rbt.AppTestSupport;
 import ru.galvarix.rbt.R;
 import stubs.backend.BackendStub;
 
@@ -44,6 +45,7 @@ final class JobSteps {
         if (view.hasOnClickListeners() || !view.isClickable()) {
             click(view);
         } else {
+            AppTestSupport.requireTappable(view);
             view.performClick();  // a check box toggles itself
             settle();
         }

@@ -2,6 +2,7 @@ package ru.galvarix.rbt.view.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,28 +14,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.galvarix.rbt.AppTestSupport;
 import ru.galvarix.rbt.R;
+import stubs.backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsActivityTest {
 
     /**
      * A1/A23: the tabs cannot be loaded without a server, so the splash gives way to the retry
-     * view; retrying fails again into the same view.
+     * view; once the server answers, retrying loads the tabs.
      */
     @Test
-    public void withoutServerShowsRetryView() throws InterruptedException {
-        TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
-        View errorView = activity.findViewById(R.id.connection_error);
-        View splash = activity.findViewById(R.id.loading_splash);
-        waitUntilVisible(errorView);
-        assertEquals(View.VISIBLE, errorView.getVisibility());
-        assertEquals(View.GONE, splash.getVisibility());
+    public void withoutServerShowsRetryViewAndRetryLoadsTheTabs() throws Exception {
+        BackendStub backend = AppTestSupport.startBackend();
+        int port = backend.port();
+        backend.stop();
+        try {
+            TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+            View errorView = activity.findViewById(R.id.connection_error);
+            View splash = activity.findViewById(R.id.loading_splash);
+            waitUntilVisible(errorView);
+            assertEquals(View.VISIBLE, errorView.getVisibility());
+            assertEquals(View.GONE, splash.getVisibility());
 
-        errorView.setVisibility(View.GONE);
-        errorView.findViewById(R.id.action_continue).performClick();
-        waitUntilVisible(errorView);
-        assertEquals(View.VISIBLE, errorView.getVisibility());
+            backend = BackendStub.start(port);
+            AppTestSupport.click(errorView.findViewById(R.id.action_continue));
+            assertEquals(View.GONE, errorView.getVisibility());
+            assertNotNull(AppTestSupport.findText(AppTestSupport.root(activity), "Кабинет"));
+        } finally {
+            AppTestSupport.stopBackend(backend);
+        }
     }
 
     /**

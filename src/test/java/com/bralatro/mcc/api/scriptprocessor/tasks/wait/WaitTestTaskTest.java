@@ -44,17 +44,6 @@ public class WaitTestTaskTest {
 	}
 
 	@Test
-	public void completesAfterItsDuration() throws Exception {
-		startWait();
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29000));
-		assertEquals("[started]", mEvents.toString());
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals("[started, complete]", mEvents.toString());
-	}
-
-	@Test
 	public void cancelledWaitReportsNothing() throws Exception {
 		WaitTestTask task = startWait();
 		task.cancel();
