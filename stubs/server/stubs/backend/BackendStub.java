@@ -64,6 +64,7 @@ public class BackendStub {
     private final JsonObject data;
     private final Map<Integer, JsonObject> tones = new HashMap<>();
     private final Map<Integer, JsonObject> catalogues = new HashMap<>();
+    private final Map<String, Integer> requests = new HashMap<>();
     private final Map<Integer, JsonObject> channels = new HashMap<>();
     private final Map<Integer, JsonObject> boxes = new HashMap<>();
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
@@ -157,6 +158,11 @@ public class BackendStub {
         return lastBranch;
     }
 
+    /** How many requests the api path (e.g. "showcase/catalogues") has had. */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
+    }
+
     /** Holds every answer back this long (a server too slow for the app's time-out); 0 answers at once. */
     public void setAnswerDelay(long millis) {
         answerDelay = millis;
@@ -238,6 +244,7 @@ public class BackendStub {
                 lastBranch = ex.getRequestHeaders().getFirst("x-branch-id");
             }
             synchronized (this) {
+                requests.merge(String.join("/", q.segs), 1, Integer::sum);
                 reply = route(q);
             }
         } catch (RuntimeException e) {
@@ -252,6 +259,8 @@ public class BackendStub {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        // each connection ends with its answer: the server drops idle ones that the app would reuse
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(reply.status, reply.bytes.length == 0 ? -1 : reply.bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.bytes);

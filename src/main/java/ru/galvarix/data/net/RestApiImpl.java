@@ -1170,6 +1170,8 @@ public class RestApiImpl implements RestApi {
                     } else {
                         subscriber.onError(new NetworkConnectionException());
                     }
+                } catch (IgapiException e) {
+                    subscriber.onError(e);
                 } catch (Exception e) {
                     subscriber.onError(new NetworkConnectionException(e.getCause()));
                 }

@@ -17,8 +17,7 @@ import rx.Observer;
 import rx.Subscriber;
 
 /**
- * Loads melodies through a single use case call per request; every footer bind triggers another
- * request and the result is merged in by addData.
+ * Loads melodies through a single use case call per load; the result is merged in by addData.
  */
 public class PagelessGridPresenter extends FooterRVPresenter<Melody> implements UseCasePresenter {
 
@@ -29,8 +28,10 @@ public class PagelessGridPresenter extends FooterRVPresenter<Melody> implements 
     private Observer<Void> lastElementObserver = new SimpleObserver<Void>() {
         @Override
         public void onNext(Void aVoid) {
-            // Fires each time the footer binds, so each scroll to the end runs the use case again.
-            requestItems();
+            // Fires each time the footer binds; the list is requested once per load.
+            if (!loaded) {
+                requestItems();
+            }
         }
     };
     private Observer<Void> dataReceivedObserver;
@@ -55,7 +56,6 @@ public class PagelessGridPresenter extends FooterRVPresenter<Melody> implements 
         return new Subscriber<List<Melody>>() {
             @Override
             public void onCompleted() {
-                loaded = false;
             }
 
             @Override
@@ -98,6 +98,7 @@ public class PagelessGridPresenter extends FooterRVPresenter<Melody> implements 
     public void requestItems() {
         if (useCase != null) {
             useCase.execute(getChannelsSubscriber());
+            loaded = true;
         }
     }
 

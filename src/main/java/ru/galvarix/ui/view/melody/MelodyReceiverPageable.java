@@ -112,8 +112,8 @@ public class MelodyReceiverPageable<A> implements Clearable {
 
             @Override
             public void onNext(List<Song> songs) {
-                // An empty page ends paging. On the first page the observer gets false here and
-                // then true below, because the remaining steps still run.
+                // An empty page ends paging. On the first page the observer gets false here, and
+                // true below only for a page with songs.
                 if (songs.size() == 0) {
                     everythingLoaded = true;
                     if (paging == DEFAULT_PAGING
@@ -133,7 +133,7 @@ public class MelodyReceiverPageable<A> implements Clearable {
                 }
                 melodyAdapter.notifyDataSetChanged();
 
-                if (paging == DEFAULT_PAGING
+                if (paging == DEFAULT_PAGING && songs.size() > 0
                         && dataReceievedSuccessObserver != null) {
                     dataReceievedSuccessObserver.onNext(true);
                 }

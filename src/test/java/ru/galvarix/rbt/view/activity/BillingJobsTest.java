@@ -110,7 +110,7 @@ public class BillingJobsTest {
 
     /**
      * A13 with no service: the service check leads to the agreement, then to subscribing; unpaid the
-     * subscription is not made, paid it is and the tone is then bought.
+     * subscription is refused and the refusal shown, paid it is made and the tone is then bought.
      */
     @Test
     public void withoutServiceAgreementAndSubscription() throws Exception {
@@ -122,7 +122,8 @@ public class BillingJobsTest {
         assertNotNull(screenTexts(root(activity)), findText(root(activity), activity.getString(R.string.subscribe_zg)));
 
         clickId(activity, R.id.services_subscribe_button);
-        assertNotNull(findText(root(activity), activity.getString(R.string.subscribe_zg)));
+        assertEquals("igapi.billing.unpaid", errorText());
+        clickText(root(activity), "Продолжить");
 
         backend.setPaid(true);
         clickId(activity, R.id.services_subscribe_button);

@@ -92,13 +92,17 @@ public class CabinetJobsTest {
         assertEquals(activity.getString(R.string.services_tumb_on), shownText(R.id.zg_services_switcher_text));
     }
 
-    /** A18: unpaid, pausing is refused and the refusal shown. */
+    /** A18: unpaid, pausing and unsubscribing are refused and the refusal shown. */
     @Test
-    public void unpaidPauseRefused() throws Exception {
+    public void unpaidPauseAndUnsubscribeRefused() throws Exception {
         clickId(activity, R.id.action_my_services);
         touch(findShown(screen(), R.id.zg_services_switcher));
-        TextView description = findShown(screen(), R.id.description);
-        assertEquals("igapi.billing.unpaid", description.getText().toString());
+        assertEquals("igapi.billing.unpaid", shownText(R.id.description));
+
+        clickText(screen(), "Продолжить");
+        clickId(activity, R.id.zg_services_cancel_button);
+        clickId(activity, R.id.services_cancel_button);
+        assertEquals("igapi.billing.unpaid", shownText(R.id.description));
     }
 
     /** A18: unsubscribe zg (its own screen), then subscribe it again; paid. */

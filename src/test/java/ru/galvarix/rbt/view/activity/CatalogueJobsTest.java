@@ -52,12 +52,15 @@ public class CatalogueJobsTest {
         assertNotNull(screenTexts(root), findText(root, "Шум"));
     }
 
-    /** A8: categories, their sub-categories and a sub-category's tones; channels; boxes. */
+    /** A8: categories (asked once per load), their sub-categories and a sub-category's tones; channels; boxes. */
     @Test
     public void catalogueListsFillFromTheirEndpoints() throws Exception {
         clickText(root, "Каталог");
         assertEquals(1, findTexts(root, "Рок").size());
         assertNotNull(findText(root, "Наш город"));
+        int loads = backend.requests("showcase/catalogues");
+        settle(); // the grid stays on screen: no more requests
+        assertEquals(loads, backend.requests("showcase/catalogues"));
         clickText(root, "Поп");
         assertNotNull(findText(root, "Зарубежный поп"));
         clickText(root, "Русский поп");
@@ -95,7 +98,7 @@ public class CatalogueJobsTest {
         assertNotNull(findText(root, "Возьми трубку"));
     }
 
-    /** A10: the header search lists matching tones; an empty search text clears the list. */
+    /** A10: the header search lists matching tones, or says nothing was found; an empty search text clears the list. */
     @Test
     public void searchListsMatchingTones() throws Exception {
         clickText(root, "Каталог");
@@ -106,6 +109,11 @@ public class CatalogueJobsTest {
         settle();
         assertNotNull(findText(root, "Northern Lights"));
         assertNull(findText(root, "Летний вечер"));
+
+        input.setText("Бетховен");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertNotNull(findShown(root, R.id.search_failed));
 
         input.setText("");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

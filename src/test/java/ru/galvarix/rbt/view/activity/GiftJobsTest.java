@@ -99,18 +99,16 @@ public class GiftJobsTest {
         AppTestSupport.stopBackend(backend);
     }
 
-    /** A14: to a typed number, unpaid: the refusal is shown. */
+    /** A14: to a typed number, unpaid: the refusal is shown; back on the gift screen, paid, the tone is gifted. */
     @Test
     public void unpaidGiftRefused() throws Exception {
         type(activity, R.id.phone_number, "9169876543");
         clickId(activity, R.id.action_gift_wide);
         TextView description = findShown(root(activity), R.id.description);
         assertEquals("igapi.billing.unpaid", description.getText().toString());
-    }
 
-    /** A14: to a typed number, paid: the tone-gifted screen shows. */
-    @Test
-    public void paidGiftToTypedNumber() throws Exception {
+        // back on the gift screen, the tone is there to gift again
+        clickText(root(activity), "Продолжить");
         backend.setPaid(true);
         type(activity, R.id.phone_number, "9169876543");
         clickId(activity, R.id.action_gift_wide);

@@ -3,6 +3,7 @@ package ru.galvarix.rbt.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static ru.galvarix.rbt.AppTestSupport.findShown;
 import static ru.galvarix.rbt.AppTestSupport.findText;
 import static ru.galvarix.rbt.AppTestSupport.root;
@@ -90,6 +91,15 @@ public class RegistrationJobsTest {
         send("9160000011", "0000");
         assertNotNull(findShown(root(activity), R.id.wrong_code));
         assertNull(backend.lastSms("79160000011"));
+    }
+
+    /** A5: a number too short for the service check shows its message and unlocks the form. */
+    @Test
+    public void registerTooShortNumber() throws Exception {
+        openRegistration();
+        send("90355", CAPTCHA);
+        assertNotNull(findShown(root(activity), R.id.wrong_phone));
+        assertTrue(findShown(root(activity), R.id.action_register).isEnabled());
     }
 
     /** A6: recovery sends the password by SMS and shows the success screen. */

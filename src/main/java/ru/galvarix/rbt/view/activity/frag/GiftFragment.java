@@ -204,6 +204,8 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
     public void onStop() {
         super.onStop();
         melodyPresenter.clear();
+        // The cleared list is loaded again when the view is created again.
+        firstPageLoaded = false;
     }
 
     @Override

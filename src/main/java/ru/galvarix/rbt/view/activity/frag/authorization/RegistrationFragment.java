@@ -381,11 +381,10 @@ public class RegistrationFragment extends Fragment implements StackFragment, But
 
             }
 
-            // Status errors are ignored, and inputs stay disabled since setLoginInProgress(true)
-            // is never undone here.
+            // Status errors are shown as the subscription's errors are, and unlock the form.
             @Override
             public void onError(Throwable e) {
-
+                getSuccessSubscriber(false, subscribeData.getServiceType()).onError(e);
             }
 
             @Override

@@ -27,6 +27,7 @@ import ru.galvarix.ui.button.ButtonId;
 import ru.galvarix.ui.fragments.ButtonIdObservable;
 import ru.galvarix.ui.fragments.FragmentId;
 import ru.galvarix.ui.fragments.StackFragment;
+import ru.galvarix.ui.fragments.ThrowableObservable;
 
 import rx.Observer;
 import rx.Subscriber;
@@ -35,9 +36,10 @@ import rx.Subscriber;
  * Confirmation screen that unsubscribes the user from the service type given by
  * setUnsubscribeType, then notifies observers and navigates back to the services screen.
  */
-public class RefuseServiceFragment extends Fragment implements StackFragment, ButtonIdObservable {
+public class RefuseServiceFragment extends Fragment implements StackFragment, ButtonIdObservable, ThrowableObservable {
 
     private Observer<FragmentId> fragmentIdObserver;
+    private Observer<Throwable> throwableObserver;
     private View contentView;
     private HeaderPresenter headerPresenter = new HeaderPresenter();
     private Observer<ButtonId> buttonIdObserver;
@@ -93,6 +95,11 @@ public class RefuseServiceFragment extends Fragment implements StackFragment, Bu
         this.fragmentIdObserver = idFragmentObserver;
     }
 
+    @Override
+    public void setThrowableObserver(Observer<Throwable> throwableObserver) {
+        this.throwableObserver = throwableObserver;
+    }
+
     public void setUnsubscribeType(ServiceType serviceType) {
         unsubscribtionType = serviceType;
     }
@@ -116,10 +123,10 @@ public class RefuseServiceFragment extends Fragment implements StackFragment, Bu
 
             }
 
-            // Errors are ignored: no notification and no navigation.
+            // Errors are shown as the services screen shows them.
             @Override
             public void onError(Throwable e) {
-
+                throwableObserver.onNext(e);
             }
 
             @Override

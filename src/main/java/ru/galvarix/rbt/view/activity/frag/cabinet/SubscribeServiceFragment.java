@@ -27,6 +27,7 @@ import ru.galvarix.ui.button.ButtonId;
 import ru.galvarix.ui.fragments.ButtonIdObservable;
 import ru.galvarix.ui.fragments.FragmentId;
 import ru.galvarix.ui.fragments.StackFragment;
+import ru.galvarix.ui.fragments.ThrowableObservable;
 
 import rx.Observer;
 import rx.Subscriber;
@@ -35,13 +36,14 @@ import rx.Subscriber;
  * Screen that subscribes the user to one service type, then reports the type to observers and
  * returns to the services screen.
  */
-public class SubscribeServiceFragment extends Fragment implements StackFragment, ButtonIdObservable{
+public class SubscribeServiceFragment extends Fragment implements StackFragment, ButtonIdObservable, ThrowableObservable {
     @Inject SubscribeService subscribeService;
 
     private  View contentView;
 
     private ServiceType subscribtionType;
     private Observer<FragmentId> fragmentIdObserver;
+    private Observer<Throwable> throwableObserver;
     private HeaderPresenter headerPresenter = new HeaderPresenter();
 
     private List<Observer<ServiceType>> serviceTypeObservers = new ArrayList<>();
@@ -88,6 +90,11 @@ public class SubscribeServiceFragment extends Fragment implements StackFragment,
         fragmentIdObserver = observer;
     }
 
+    @Override
+    public void setThrowableObserver(Observer<Throwable> throwableObserver) {
+        this.throwableObserver = throwableObserver;
+    }
+
     public void setSubscribtionType(ServiceType subscribtionType) {
         this.subscribtionType = subscribtionType;
     }
@@ -107,9 +114,11 @@ public class SubscribeServiceFragment extends Fragment implements StackFragment,
             @Override
             public void onCompleted() {}
 
-            // Errors are swallowed: the user stays on this screen with no message.
+            // Errors are shown as the services screen shows them.
             @Override
-            public void onError(Throwable e) {}
+            public void onError(Throwable e) {
+                throwableObserver.onNext(e);
+            }
 
             @Override
             public void onNext(Success statusSuccess) {
