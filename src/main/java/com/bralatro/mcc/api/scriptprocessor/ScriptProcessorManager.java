@@ -159,10 +159,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null && mIsRunning) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final ArrayList<TestResult> results = mCurrentTestResults;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.scriptComplete(mCurrentTestResults);
+                    mListener.scriptComplete(results);
                 }
             });
         }
@@ -290,10 +291,11 @@ public class ScriptProcessorManager implements TestTaskListener {
                         if (mListener != null) {
                             // Post back to the main thread
                             Handler h = new Handler(Looper.getMainLooper());
+                            final ArrayList<BaseTest> tests = mCurrentTestList;
                             h.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mListener.scriptStarted(mCurrentTestList);
+                                    mListener.scriptStarted(tests);
                                 }
                             });
                         }
@@ -628,10 +630,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final int index = mCurrentTestIndex - 1;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskStarted(mCurrentTestIndex - 1, task);
+                    mListener.taskStarted(index, task);
                 }
             });
         }
@@ -687,10 +690,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final int index = mCurrentTestIndex - 1;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskComplete(mCurrentTestIndex - 1, task, result);
+                    mListener.taskComplete(index, task, result);
                 }
             });
         }
@@ -732,10 +736,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final int index = mCurrentTestIndex - 1;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskError(mCurrentTestIndex - 1, task, e, result);
+                    mListener.taskError(index, task, e, result);
                 }
             });
         }
@@ -766,10 +771,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final int index = mCurrentTestIndex - 1;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskTimedOut(mCurrentTestIndex - 1, task, result);
+                    mListener.taskTimedOut(index, task, result);
                 }
             });
         }
@@ -781,10 +787,11 @@ public class ScriptProcessorManager implements TestTaskListener {
         if (mListener != null) {
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
+            final int index = mCurrentTestIndex - 1;
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskProgressUpdated(mCurrentTestIndex - 1, task, result);
+                    mListener.taskProgressUpdated(index, task, result);
                 }
             });
         }

@@ -29,6 +29,9 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 	/** "complete", "error" or "timedout" per finished test, with its result. */
 	final List<String> outcomes = new ArrayList<String>();
 	final List<TestResult> results = new ArrayList<TestResult>();
+	/** The index each finished test was reported at, and the results the listener got for each finished pass. */
+	final List<Integer> indices = new ArrayList<Integer>();
+	final List<List<TestResult>> passes = new ArrayList<List<TestResult>>();
 	volatile int progressUpdates;
 	int started;
 
@@ -104,6 +107,7 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 	}
 
 	public void scriptComplete(ArrayList<TestResult> results) {
+		passes.add(results);
 	}
 
 	public void taskStarted(int index, TestTask task) {
@@ -112,16 +116,19 @@ final class ScriptRun implements ScriptProcessorManagerListener {
 
 	public void taskComplete(int index, TestTask task, TestResult result) {
 		outcomes.add("complete");
+		indices.add(index);
 		results.add(result);
 	}
 
 	public void taskError(int index, TestTask task, Exception e, TestResult result) {
 		outcomes.add("error");
+		indices.add(index);
 		results.add(result);
 	}
 
 	public void taskTimedOut(int index, TestTask task, TestResult result) {
 		outcomes.add("timedout");
+		indices.add(index);
 		results.add(result);
 	}
 

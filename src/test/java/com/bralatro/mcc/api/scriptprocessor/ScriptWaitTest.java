@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
+
 /** Wait, wait-until and the Wi-Fi switches of a script, from the service's start, in simulated time. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptWaitTest {
@@ -61,6 +63,17 @@ public class ScriptWaitTest {
 		assertEquals(0, run.current());
 		assertTrue(run.manager.getCurrentTest() instanceof WaitTest);
 		assertTrue(run.uploaded("event_testgroup").getAsJsonObject("event_testgroup").has("uids"));
+	}
+
+	@Test
+	public void listenerGetsEachTestsOwnIndexAndThePassItsResults() throws Exception {
+		run = ScriptRun.start("<test type=\"wait\" order=\"1\" duration=\"1000\"/>").firstTaskStarted();
+		run.s.advance(1000);
+		run.s.advance(waitUntilAlarm() - SystemClock.elapsedRealtime());
+
+		// Heard after the next test (or pass) has started: the wait at 0, the wait-until at 1, the pass with both results.
+		assertEquals(Arrays.asList(0, 1), run.indices);
+		assertEquals(2, run.passes.get(0).size());
 	}
 
 	/**
