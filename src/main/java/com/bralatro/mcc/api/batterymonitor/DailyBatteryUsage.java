@@ -150,9 +150,8 @@ public class DailyBatteryUsage implements Serializable {
 				}
 				
 				if (mUSBChargingStartLevel > 0) {
-					// mUSB should be greater than the new level
-					if (mUSBChargingStartLevel-level > 0) {
-						mUSBChargingDelta += mUSBChargingStartLevel-level;
+					if (level-mUSBChargingStartLevel > 0) {
+						mUSBChargingDelta += level-mUSBChargingStartLevel;
 					}
 					mUSBChargingStartLevel = 0; // Zero it out since we just finished storing the level info
 				}
@@ -185,8 +184,8 @@ public class DailyBatteryUsage implements Serializable {
 				}
 				
 				if (mACChargingStartLevel > 0) {
-					if (mACChargingStartLevel-level > 0) {
-						mACChargingDelta += mACChargingStartLevel-level;
+					if (level-mACChargingStartLevel > 0) {
+						mACChargingDelta += level-mACChargingStartLevel;
 					}
 					
 					mACChargingStartLevel = 0;

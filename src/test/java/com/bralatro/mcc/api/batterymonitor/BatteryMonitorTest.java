@@ -55,6 +55,27 @@ public class BatteryMonitorTest {
 	}
 
 	@Test
+	public void switchingStraightBetweenChargersKeepsTheChargeGainedOnEach() throws Exception {
+		ServiceTestSupport s = Phone.startRegistered("enable_battery_monitor", "true");
+		try {
+			Phone.battery(s.app, 95, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+			s.idle();
+			Phone.battery(s.app, 71, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+			s.idle();
+			Phone.battery(s.app, 83, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+			s.idle();
+			Phone.battery(s.app, 90, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+			s.idle();
+
+			DailyBatteryUsage day = s.service.getDataCollector().getDailyBatteryUsage();
+			assertEquals(12, day.getUSBChargingDelta());
+			assertEquals(7, day.getACChargingDelta());
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
 	public void aNewDayStartsTheDailyUsageAgainAndChargingAtFullCountsAsFull() {
 		// the monitor started yesterday (the SDK's clock); the calendar says today
 		SystemClock.setCurrentTimeMillis(Instant.now().minus(1, ChronoUnit.DAYS).toEpochMilli());
