@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.ServiceState;
 
 import com.bralatro.mcc.api.datamonitor.DataMonitorQueue;
+import com.bralatro.mcc.api.http.MccServiceHttpScheduler;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
@@ -30,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +156,23 @@ public class MccServiceTest {
 		assertTrue(DataMonitorQueue.getInstance(s.app).isEmpty());
 		assertTrue(RouteTrackerQueue.getInstance(s.app).isEmpty());
 		assertEquals(5000, BralatroTools.currentTimeMillis() - System.currentTimeMillis(), 1000);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.bralatro.mcc.api")
+	public void uploadDueExactlyAnIntervalAfterTheLastIsFollowedByTheNextAnIntervalLater() {
+		s.startService();
+		s.register();
+		// The first upload 10 s after the start, the next one hour later to the millisecond (the SDK's simulated clock).
+		s.advance(10000);
+		s.advance(3600000);
+		long next = -1;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (MccServiceHttpScheduler.SEND_DATA_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				next = a.triggerAtTime;
+			}
+		}
+		assertEquals(Phone.now() + 3600000, next);
 	}
 
 	@Test

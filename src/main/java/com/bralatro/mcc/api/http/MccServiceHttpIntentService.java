@@ -99,7 +99,7 @@ public class MccServiceHttpIntentService extends IntentService {
 			elapsed = System.currentTimeMillis() - lastAlarmTimestamp;
 			// When overdue, the next time is now plus the interval capped at one hour; with the
 			// floor above, that is always exactly one hour from now.
-			if (lastAlarmTimestamp == 0 || elapsed > intervalSeconds) {
+			if (lastAlarmTimestamp == 0 || elapsed >= intervalSeconds) {
 				// we're overdue, wait the interval but at most 60 minutes
 				nextScheduledSendingTimestamp = Math.min(60*60*1000, intervalSeconds);
 
@@ -114,6 +114,6 @@ public class MccServiceHttpIntentService extends IntentService {
 		} catch (Exception e) {}
 
 		// default
-		return nextScheduledSendingTimestamp;
+		return System.currentTimeMillis() + nextScheduledSendingTimestamp;
 	}
 }

@@ -148,7 +148,7 @@ public class MccServiceRemoteSettingsHttpIntentService extends IntentService
 			// A zero or overdue timestamp gives now plus the interval capped at one hour; with a 2
 			// hour interval that is now + 1 h.
 			if (lastSettingsRefreshTimestamp == 0 ||
-				timeSinceLastRefresh > settingsRefreshInterval)
+				timeSinceLastRefresh >= settingsRefreshInterval)
 			{
 				// We have not refreshed yet, or it is overdue,
 				// wait for the interval but at most 60 minutes
@@ -172,6 +172,6 @@ public class MccServiceRemoteSettingsHttpIntentService extends IntentService
 		}
 		
 		// Fallback value if we really don't know what to do
-		return 24 * 60 * 60 * 1000;
+		return System.currentTimeMillis() + 24 * 60 * 60 * 1000;
 	}
 }
