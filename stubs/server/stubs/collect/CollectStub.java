@@ -11,6 +11,7 @@
  *   /MCCCollect/Report.ashx, DriveTestCollectionHandler.ashx  POST gzip XML (data usage, drive tests)
  *   /MCCCollect/BMessage.ashx             POST gzip <messages> / GET -> <messages> newer than lastmessageid
  *   /MCCCollect/ReferenceTime.ashx?time=  GET   server time - time, in ms
+ *   /MCCCollect/CheckUpdate.ashx          GET   <updatecheck>: current version, its link, the prompt's texts (data file)
  *   /Tele2Quest/QuestApi/Quest, /Tele2Quest/QuestApi/BadgeNotification   GET JSON (data file)
  *   /MCCCollect/AppSettings/speedtest_setup.android.<op>.txt   speed-test setup text ({base} = this server)
  *   /MCCCollect/random3000x3000.jpg[?size=n]  download file; dataspeed.ashx upload sink; latency.txt ping
@@ -122,6 +123,7 @@ public final class CollectStub {
 		route("DriveTestCollectionHandler.ashx", "drivetests", q -> "OK");
 		route("BMessage.ashx", "messages", this::messages);
 		route("ReferenceTime.ashx", "time", q -> String.valueOf(System.currentTimeMillis() - Long.parseLong(q.query.get("time").trim())));
+		route("CheckUpdate.ashx", "updatecheck", q -> element("updatecheck", data.getAsJsonObject("update_check")));
 		route("QuestApi/Quest", "quests", q -> data.get("quests").toString());
 		route("QuestApi/BadgeNotification", "badges", q -> data.get("badges").toString());
 		route("AppSettings/", null, q -> String.join("\n", strings(data.getAsJsonArray("speedtest_setup")))
@@ -320,6 +322,15 @@ public final class CollectStub {
 			}
 		}
 		return sb.append("</messages>").toString();
+	}
+
+	/** An element with one child element per field of the object: {"version": "2.10.0"} -> <name><version>2.10.0</version></name>. */
+	private static String element(String name, JsonObject fields) {
+		StringBuilder sb = new StringBuilder("<" + name + ">");
+		for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+			sb.append('<').append(e.getKey()).append('>').append(xml(e.getValue().getAsString())).append("</").append(e.getKey()).append('>');
+		}
+		return sb.append("</").append(name).append('>').toString();
 	}
 
 	private String download(Request q) throws IOException {

@@ -15,22 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S16: the update check as a host calls it (the SDK has no caller of its own): the answer from the server's
- * CheckUpdate.ashx read by VersionCheckXmlParser and compared with the running version.
+ * S16: the update check as a host calls it (the SDK has no caller of its own): the collection stand-in's answer to
+ * CheckUpdate.ashx (version 2.10.0 in its data) read by VersionCheckXmlParser and compared with the running version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
 	private ServiceTestSupport s;
-	private String latest;
 
 	@Before
 	public void setUp() throws Exception {
 		s = ServiceTestSupport.start();
-		s.stub.route("CheckUpdate.ashx", "updatecheck", q -> "<updatecheck>\n  <version>" + latest + "</version>\n"
-				+ "  <link>http://localhost:8090/app.apk</link><header>Update</header><message>A new version is out.</message>"
-				+ "<yestext>Update</yestext><notext>Later</notext>\n</updatecheck>");
-		shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName()).versionName = "2.9.1";
 	}
 
 	@After
@@ -38,10 +33,11 @@ public class VersionCheckTest {
 		s.stop();
 	}
 
-	private boolean updateAvailable(String serverVersion) throws Exception {
-		latest = serverVersion;
+	private boolean updateAvailable(String installed) throws Exception {
+		shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName()).versionName = installed;
 		MccServiceSettings.updateSettings(s.app);
 		VersionCheck vc = new VersionCheckXmlParser().parse(HttpTools.getData(s.app, MccServiceSettings.updateCheckUrl()));
+		assertEquals("2.10.0", vc.getVersion());
 		assertEquals("http://localhost:8090/app.apk", vc.getUrl());
 		assertEquals("A new version is out.", vc.getMessage());
 		assertEquals("Later", vc.getNoButtonLabel());
@@ -50,11 +46,11 @@ public class VersionCheckTest {
 
 	@Test
 	public void newerServerVersionIsAnUpdateAndTheSameOrOlderIsNot() throws Exception {
-		assertTrue(updateAvailable("2.10.0"));
-		assertTrue(updateAvailable("3.0"));
-		assertFalse(updateAvailable("2.9.1"));
-		assertFalse(updateAvailable("2.9.0"));
-		assertTrue(new VersionCheck("2.9.1").isNewerOrEqual("2.9.1"));
+		assertTrue(updateAvailable("2.9.1"));
+		assertTrue(updateAvailable("1.12"));
+		assertFalse(updateAvailable("2.10.0"));
+		assertFalse(updateAvailable("3.0"));
+		assertTrue(new VersionCheck("2.10.0").isNewerOrEqual("2.10.0"));
 		assertEquals(4, s.stub.received("updatecheck").size());
 	}
 }
