@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the RxPermissions library (RxJava 1 line; not served by any registry here), with
+ * only the members the app calls. request() emits once whether all the permissions are granted:
+ * at once when they already are, else after Android's permission request, whose answer a headless
+ * fragment receives.
+ */
 package com.tbruyelle.rxpermissions;
 
 import android.app.Activity;
@@ -9,12 +15,6 @@ import android.support.v4.content.ContextCompat;
 import rx.Observable;
 import rx.subjects.PublishSubject;
 
-/**
- * Stand-in for the RxPermissions library (RxJava 1 line; not served by any registry here), with
- * only the members the app calls. request() emits once whether all the permissions are granted:
- * at once when they already are, else after Android's permission request, whose answer a headless
- * fragment receives.
- */
 public class RxPermissions {
     private static final String TAG = "RxPermissions";
     private static final int REQUEST_CODE = 42;

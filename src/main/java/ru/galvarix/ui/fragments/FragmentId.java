@@ -11,10 +11,6 @@ public class FragmentId {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return (o instanceof FragmentId) && ((FragmentId) o).name.equals(name);

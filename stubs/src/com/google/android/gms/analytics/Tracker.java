@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Google Play services analytics Tracker (not served by any registry here).
+ * It has only the members the app calls and sends nothing anywhere.
+ */
 package com.google.android.gms.analytics;
 
 import java.util.Map;
 
-/**
- * Stand-in for the Google Play services analytics Tracker (not served by any registry here).
- * It has only the members the app calls and sends nothing anywhere.
- */
 public class Tracker {
 
     public void enableAutoActivityTracking(boolean enabled) {

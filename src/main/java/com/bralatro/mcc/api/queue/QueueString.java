@@ -8,16 +8,10 @@ import java.util.ArrayList;
  */
 public class QueueString {
 
-	private final String mContentType;
 	private final ArrayList<String> mUids = new ArrayList<String>();
 	private String mString = "";
 
 	public QueueString(String contentType) {
-		mContentType = contentType;
-	}
-
-	public String getContentType() {
-		return mContentType;
 	}
 
 	public void addUid(String uid) {

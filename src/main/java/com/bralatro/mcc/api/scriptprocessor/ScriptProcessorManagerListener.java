@@ -11,17 +11,17 @@ import java.util.ArrayList;
  * sorted script.
  */
 public interface ScriptProcessorManagerListener {
-	public void scriptStarted(ArrayList<BaseTest> tests);
+    public void scriptStarted(ArrayList<BaseTest> tests);
 
-	public void scriptComplete(ArrayList<TestResult> results);
+    public void scriptComplete(ArrayList<TestResult> results);
 
-	public void taskStarted(int index, TestTask task);
+    public void taskStarted(int index, TestTask task);
 
-	public void taskComplete(int index, TestTask task, TestResult result);
+    public void taskComplete(int index, TestTask task, TestResult result);
 
-	public void taskError(int index, TestTask task, Exception e, TestResult result);
+    public void taskError(int index, TestTask task, Exception e, TestResult result);
 
-	public void taskTimedOut(int index, TestTask task, TestResult result);
+    public void taskTimedOut(int index, TestTask task, TestResult result);
 
-	public void taskProgressUpdated(int index, TestTask task, TestResult result);
+    public void taskProgressUpdated(int index, TestTask task, TestResult result);
 }

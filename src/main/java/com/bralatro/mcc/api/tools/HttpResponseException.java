@@ -8,16 +8,8 @@ public class HttpResponseException extends HttpException
 {
 	private static final long serialVersionUID = -3712466473380561744L;
 
-	private final int mStatusCode;
-
 	public HttpResponseException(int statusCode, String message)
 	{
 		super("HTTP " + statusCode + " " + message);
-		mStatusCode = statusCode;
-	}
-
-	public int getStatusCode()
-	{
-		return mStatusCode;
 	}
 }

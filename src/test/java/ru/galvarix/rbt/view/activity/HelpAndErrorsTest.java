@@ -58,7 +58,7 @@ public class HelpAndErrorsTest {
             assertNotNull(link, intent.getData());
         }
         clickText(root, "Об услугах");
-        clickText(root, "Персональный гудок");
+        clickText(root, "Мелодия ожидания");
         WebView text = findShown(root, R.id.faq_services_webview);
         assertTrue(shadowOf(text).getLastLoadData().data.contains("Пока вы ждёте ответа"));
     }
