@@ -101,9 +101,10 @@ public class PurchaseableContentManager {
         for(Song song: data) {
             if (userSongs.contains(song)) {
                 song.setPurchased(true);
-                // Copies setups and order from the cached copy onto the item being shown.
+                // Copies order, and setups unless the item has its own (they are newer than the
+                // cached copy's), from the cached copy onto the item being shown.
                 Song s = userSongs.getItem(song.getReference());
-                song.setSetups(s.getSetups());
+                if (!song.hasSetups()) song.setSetups(s.getSetups());
                 song.setOrder(s.getOrder());
             }
         }

@@ -1,5 +1,6 @@
 package ru.galvarix.rbt.view.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -158,6 +159,57 @@ public class SetupJobsTest {
         click(rowOf(findText(screen(), "Работа")));
         clickId(activity, R.id.action_save);
         assertOnServer("\"target\":{\"type\":\"group\",\"code\":\"g2\"");
+    }
+
+    /** "When" then "who" of the same setup: the second save keeps the new "when". */
+    @Test
+    public void editWhenThenWho() throws Exception {
+        clickText(screen(), "Изменить");
+        clickId(activity, R.id.when_button);
+        clickId(activity, R.id.period_monthly);
+        clickId(activity, R.id.action_save);
+        clickId(activity, R.id.target_button);
+        clickId(activity, R.id.target_everyone);
+        clickId(activity, R.id.action_save);
+        assertOnServer("\"target\":{\"type\":\"default\",\"code\":\"\"},\"time\":{\"type\":\"month\"");
+    }
+
+    /** "Who": a group chosen after the contact type stays chosen when back from the group editor. */
+    @Test
+    public void groupAfterGroupEditor() throws Exception {
+        clickText(screen(), "Изменить");
+        clickId(activity, R.id.target_button);
+        clickId(activity, R.id.target_contact);
+        clickId(activity, R.id.target_group);
+        click(rowOf(findText(screen(), "Работа")));
+        click(findShown(rowOf(findText(screen(), "Семья")), R.id.action_edit));
+        clickId(activity, R.id.btn_back);
+        clickId(activity, R.id.action_save);
+        assertOnServer("\"target\":{\"type\":\"group\",\"code\":\"g2\"");
+    }
+
+    /** A group opened for edit shows its own name, not one typed for another group before. */
+    @Test
+    public void groupEditorShowsItsName() throws Exception {
+        clickText(screen(), "Изменить");
+        clickId(activity, R.id.target_button);
+        clickId(activity, R.id.action_new_group);
+        type(activity, R.id.group_name_editable, "Работа");
+        clickId(activity, R.id.btn_back);
+        click(findShown(rowOf(findText(screen(), "Семья")), R.id.action_edit));
+        TextView name = findShown(screen(), R.id.group_name_editable);
+        assertEquals("Семья", name.getText().toString());
+        assertNull(findShown(screen(), R.id.duplicate_group_name));
+    }
+
+    /** A new setup is still listed when the tone's settings are opened again from my tones. */
+    @Test
+    public void newSetupAfterReopen() throws Exception {
+        clickId(activity, R.id.action_new_setup);
+        clickId(activity, R.id.action_save);
+        assertNotNull(findText(screen(), "Для всех всегда"));
+        openSetups();
+        assertNotNull(screenTexts(screen()), findText(screen(), "Для всех всегда"));
     }
 
     /** A setup deleted from the list is gone on the server. */

@@ -243,6 +243,8 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 		headerPresenter.setView((ViewGroup) contentView.findViewById(R.id.header));
 		EditText groupName = (EditText) contentView.findViewById(R.id.group_name_editable);
 		groupName.addTextChangedListener(groupNameWatcher);
+		// setData fills the name; a restored one would be copied into the group by the watcher.
+		groupName.setSaveEnabled(false);
 		deleteGroupDialog = new ZgAlertDialog();
 		deleteGroupDialog.setMessage(getString(R.string.setup_delete_setup_alert));
 		deleteGroupDialog.setListener(deleteGroupListener);

@@ -266,6 +266,9 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.setup_target, container, false);
+        if (!setup.isDefault() && Setup.hasUpdatedSetup(setuppable, setup)) {
+            setup = Setup.getUpdatedSetup(setuppable, setup);
+        }
         notRussianNumberView = contentView.findViewById(R.id.invalid_number);
         String title = getString(R.string.setup_target_title);
         HeaderData headerData = HeaderData.getTitleHeader(true, title, HeaderPresenter.NO_BUTTON);
@@ -303,6 +306,10 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
 
         contactNumber = (EditText) contentView.findViewById(R.id.contact_number);
         contactName = (EditText) contentView.findViewById(R.id.contact_name);
+        // Not restored by Android after a return: setData fills them, and a restore would fire
+        // the watchers below and turn the edited target into a contact.
+        contactNumber.setSaveEnabled(false);
+        contactName.setSaveEnabled(false);
 
         contactNumber.addTextChangedListener(contactNumberWatcher);
         contactNumber.addTextChangedListener(new PhoneNumberWatcher());
