@@ -82,8 +82,7 @@ public class SetupJobsTest {
     }
 
     private void confirm(Dialog dialog) throws InterruptedException {
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The zg tones of the account with their setups, as the stand-in holds them. */
