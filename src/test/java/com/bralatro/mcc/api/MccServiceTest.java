@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,13 +164,7 @@ public class MccServiceTest {
 		// The first upload 10 s after the start, the next one hour later to the millisecond (the SDK's simulated clock).
 		s.advance(10000);
 		s.advance(3600000);
-		long next = -1;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) s.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (MccServiceHttpScheduler.SEND_DATA_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				next = a.triggerAtTime;
-			}
-		}
-		assertEquals(Phone.now() + 3600000, next);
+		assertEquals(Phone.now() + 3600000, s.alarmTime(MccServiceHttpScheduler.SEND_DATA_ACTION));
 	}
 
 	@Test

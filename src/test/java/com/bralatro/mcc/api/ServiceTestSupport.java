@@ -236,6 +236,16 @@ public final class ServiceTestSupport {
 		idle();
 	}
 
+	/** When the scheduled alarm with this intent action is due; fails when none is set. */
+	public long alarmTime(String action) {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a.triggerAtTime;
+			}
+		}
+		throw new AssertionError("no alarm " + action);
+	}
+
 	/** Waits (real time, up to 20 s) for a condition met by the SDK's threads or the stand-in, idling meanwhile. */
 	public void await(String what, Callable<Boolean> condition) {
 		try {

@@ -3,9 +3,7 @@ package com.bralatro.mcc.api.scriptprocessor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 
@@ -81,13 +78,7 @@ public class ScriptWaitTest {
 	 * clock's second, so asking again later (as the test would) can give a second less.
 	 */
 	private long waitUntilAlarm() {
-		AlarmManager am = (AlarmManager) run.s.app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (a.operation != null && ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a.triggerAtTime;
-			}
-		}
-		throw new AssertionError("no wait-until alarm");
+		return run.s.alarmTime(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION);
 	}
 
 	@Test
