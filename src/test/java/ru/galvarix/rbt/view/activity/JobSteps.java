@@ -70,13 +70,18 @@ final class JobSteps {
 
     /** What the stand-in holds: GET of the api path in a session of its own for the account. */
     static String serverGet(BackendStub backend, String msisdn, String password, String path) throws Exception {
+        return serverCall(backend, msisdn, password, "GET", path);
+    }
+
+    /** A body-less request (GET, DELETE) to the api path in a session of its own for the account. */
+    static String serverCall(BackendStub backend, String msisdn, String password, String method, String path) throws Exception {
         OkHttpClient client = new OkHttpClient();
         String base = "http://127.0.0.1:" + backend.port() + "/igapi2/";
         String credentials = "{\"credentials\":{\"msisdn\":{\"value\":\"" + msisdn + "\"},\"password\":\"" + password + "\"}}";
         String session = client.newCall(new Request.Builder().url(base + "session/login")
                 .post(RequestBody.create(MediaType.parse("application/json"), credentials)).build()).execute().body().string();
         String id = new JSONObject(session).getJSONObject("session").getString("id");
-        return client.newCall(new Request.Builder().url(base + path).header("x-session-id", id).build())
+        return client.newCall(new Request.Builder().url(base + path).header("x-session-id", id).method(method, null).build())
                 .execute().body().string();
     }
 }

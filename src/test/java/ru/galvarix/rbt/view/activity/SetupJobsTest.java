@@ -187,6 +187,20 @@ public class SetupJobsTest {
         assertOnServer("\"target\":{\"type\":\"group\",\"code\":\"g2\"");
     }
 
+    /** "Who" with no groups yet: the first group created there is the one the new setup is saved for. */
+    @Test
+    public void firstGroupCreatedOnWho() throws Exception {
+        JobSteps.serverCall(backend, "79161234567", "123456", "DELETE", "phonebook/groups/g1");
+        JobSteps.serverCall(backend, "79161234567", "123456", "DELETE", "phonebook/groups/g2");
+        clickId(activity, R.id.action_new_setup);
+        clickId(activity, R.id.target_button);
+        clickId(activity, R.id.target_group);
+        newGroup("Дача", "Сосед", "9160000007");
+        clickId(activity, R.id.action_save);
+        clickId(activity, R.id.action_save);
+        assertOnServer("\"target\":{\"type\":\"group\",\"code\":\"n1\",\"name\":\"Дача\"}");
+    }
+
     /** A group opened for edit shows its own name, not one typed for another group before. */
     @Test
     public void groupEditorShowsItsName() throws Exception {
@@ -229,18 +243,23 @@ public class SetupJobsTest {
         return row;
     }
 
+    /** "Новая группа" on "who": the group named, one member added, saved. */
+    private void newGroup(String name, String member, String number) throws InterruptedException {
+        clickId(activity, R.id.action_new_group);
+        type(activity, R.id.group_name_editable, name);
+        type(activity, R.id.contact_name, member);
+        type(activity, R.id.contact_number, number);
+        clickId(activity, R.id.action_add_participant);
+        clickId(activity, R.id.action_save);
+    }
+
     /** Contact groups: one created with a member, renamed, deleted. */
     @Test
     public void contactGroups() throws Exception {
         clickText(screen(), "Изменить");
         clickId(activity, R.id.target_button);
         clickId(activity, R.id.target_group);
-        clickId(activity, R.id.action_new_group);
-        type(activity, R.id.group_name_editable, "Друзья");
-        type(activity, R.id.contact_name, "Петя");
-        type(activity, R.id.contact_number, "9160000009");
-        clickId(activity, R.id.action_add_participant);
-        clickId(activity, R.id.action_save);
+        newGroup("Друзья", "Петя", "9160000009");
         String groups = JobSteps.serverGet(backend, "79161234567", "123456", "phonebook/groups");
         assertTrue(groups, groups.contains("Друзья"));
         String members = JobSteps.serverGet(backend, "79161234567", "123456", "phonebook/groups/n1/contacts");

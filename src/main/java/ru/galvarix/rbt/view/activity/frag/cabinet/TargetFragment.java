@@ -160,7 +160,7 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
                 // Switching to GROUP keeps targetEdited when it is already a group target.
                 // Otherwise it picks the remembered selection or the first group from the set, and
                 // HashSet order is not defined. With no groups loaded it uses an empty group
-                // target, and isValidTarget then rejects it.
+                // target, which isValidTarget rejects until the group subscriber sets the ticked one.
                 if(targetEdited.getType() != type) {
                     if(targetGroups.size() == 0){
                         targetEdited = new Target(TargetType.GROUP, "", "");
@@ -391,6 +391,12 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
                     // Only runs when the list is non-empty, so get(0) cannot fail.
                     selectedTargetGroup = selectedGroup == null ? contactGroups.get(0) : selectedGroup;
                     reInflateGroupsViews(targetGroups, selectedTargetGroup);
+                    // The ticked group is the edited group target (it was empty while no groups
+                    // were loaded, or carried a group's old name).
+                    if (targetEdited.getType() == TargetType.GROUP) {
+                        targetEdited = new Target(TargetType.GROUP, selectedTargetGroup.getCode(), selectedTargetGroup.getName());
+                        saveButton.setEnabled(isValidTarget(targetEdited));
+                    }
                 }
                 groupsPreloaderPresenter.onDataReceived();
                 // The preloader and downstream observers are notified even for an empty list.
