@@ -394,7 +394,7 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
                     // The ticked group is the edited group target (it was empty while no groups
                     // were loaded, or carried a group's old name).
                     if (targetEdited.getType() == TargetType.GROUP) {
-                        targetEdited = new Target(TargetType.GROUP, selectedTargetGroup.getCode(), selectedTargetGroup.getName());
+                        targetEdited = Target.fromTargetGroup(selectedTargetGroup);
                         saveButton.setEnabled(isValidTarget(targetEdited));
                     }
                 }
