@@ -126,9 +126,7 @@ public class CallCollectorPingSampler extends Thread {
             isRunning = true;
             boolean hasPerformedStartDelay = false;
             int setupPingCounter = 0;
-            // mMaxDuration is measured from ts, but ts is reset when each ping process starts. The
-            // overall limit therefore counts from the start of the latest sample, not from the
-            // first.
+            // mMaxDuration is measured from ts, the start of the whole run.
             while (isRunning && (SystemClock.elapsedRealtime() - ts < mMaxDuration)) {
                 if (!hasPerformedStartDelay) {
                     hasPerformedStartDelay = true;
@@ -157,7 +155,7 @@ public class CallCollectorPingSampler extends Thread {
                         String str = null;
 
                         // The sample times of this run are measured from the start of the ping process
-                        ts = SystemClock.elapsedRealtime();
+                        long sampleStart = SystemClock.elapsedRealtime();
                         while ((str = stdInput.readLine()) != null) {
                             try {
                                 long finishTime = SystemClock.elapsedRealtime();
@@ -180,7 +178,7 @@ public class CallCollectorPingSampler extends Thread {
                                             // The elapsed value is the time since this sample's
                                             // ping process started, not the time of the reply
                                             // itself.
-                                            mPingTimes.add(new CallPingSample((int) (finishTime - ts), pingTime));
+                                            mPingTimes.add(new CallPingSample((int) (finishTime - sampleStart), pingTime));
                                             successfulPingCounter++;
                                         }
                                     }
@@ -277,6 +275,12 @@ public class CallCollectorPingSampler extends Thread {
                                 mPingTimes.add(new CallPingSample((int) (SystemClock.elapsedRealtime() - ts), -1));
                                 successfulPingCounter++;
                             }
+                        } finally {
+                            try {
+                                if (mSocket != null) {
+                                    mSocket.close();
+                                }
+                            } catch (Exception e) {}
                         }
 
                         // The sample ends once mMaxPings samples have been recorded or
