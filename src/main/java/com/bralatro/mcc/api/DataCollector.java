@@ -368,7 +368,7 @@ public class DataCollector {
 			int newMcc = oldMcc;
 			int newMnc = oldMnc;
 
-			String newTech = UNKNOWN;
+			String newTech = oldTech;
 
 			if (cellLocation instanceof GsmCellLocation) {
 				GsmCellLocation gsmLocation = (GsmCellLocation)cellLocation;
