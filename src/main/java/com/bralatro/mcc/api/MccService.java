@@ -657,6 +657,18 @@ public class MccService extends Service implements DataCollectorListener, AlertC
 			if (mScriptProcessorManager != null) {
 				mScriptProcessorManager.shutdown();
 			}
+			if (mQuestHttpScheduler != null) {
+				mQuestHttpScheduler.shutdown();
+				mQuestHttpScheduler = null;
+			}
+			if (mBroadcastMessageHttpScheduler != null) {
+				mBroadcastMessageHttpScheduler.shutdown();
+				mBroadcastMessageHttpScheduler = null;
+			}
+			if (mBackgroundReminderScheduler != null) {
+				mBackgroundReminderScheduler.shutdown();
+				mBackgroundReminderScheduler = null;
+			}
 			
 			SmsQueue smsQueue = SmsQueue.getInstance(this);
 			smsQueue.shutdown(this);
@@ -1356,7 +1368,7 @@ public class MccService extends Service implements DataCollectorListener, AlertC
 		// event. Without one, an event that still lacks a usable location waits on the AlertQueue
 		// until a location arrives. Everything else goes straight to the EventQueue. A
 		// queueImmediately event always takes the last route.
-		if (takeTrackingSample && !queueImmediately) {
+		if (takeTrackingSample && !queueImmediately && mDataCollector.getMiniTracker() != null) {
 			
 			MiniTracker t = mDataCollector.getMiniTracker();
 			if (t != null) {
