@@ -2805,7 +2805,10 @@ public class MccServiceSettings {
 
         resultUrl += "&screen_width=" + screenWidth;
 
-        String imei = MccServiceSettings.getMsisdn(c);
+        String imei = "";
+        try {
+            imei = URLEncoder.encode(BralatroTools.getImei(c), "UTF-8");
+        } catch (Exception e) {}
         String imsi = MccServiceSettings.getImsi(c);
 
         String msisdn = "";
