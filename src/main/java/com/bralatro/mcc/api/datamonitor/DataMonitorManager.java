@@ -103,7 +103,7 @@ public class DataMonitorManager {
         refreshScreenOn(value);
     }
 
-    public void callbackBatteryChanged(int batteryStatus, int batteryLevel) {
+    public synchronized void callbackBatteryChanged(int batteryStatus, int batteryLevel) {
         // Battery callbacks that repeat the same level and status are ignored.
         if (mCurrentBatteryLevel != batteryLevel || mCurrentBatteryStatus != batteryStatus) {
             mCurrentBatteryStatus = batteryStatus;
@@ -112,7 +112,7 @@ public class DataMonitorManager {
         }
     }
 
-    public void callbackServiceStateChanged(ServiceState serviceState) {
+    public synchronized void callbackServiceStateChanged(ServiceState serviceState) {
 
         if (serviceState != null) {
             // An out-of-service state is reported as emergency-only when the hidden
@@ -140,7 +140,7 @@ public class DataMonitorManager {
 
     }
 
-    public void callbackCellLocationChanged(CellLocation location) {
+    public synchronized void callbackCellLocationChanged(CellLocation location) {
 
         try {
             // A non-GSM location throws ClassCastException and is only logged; negative cell ids
@@ -157,7 +157,7 @@ public class DataMonitorManager {
 
     }
 
-    public void callbackDataConnectivityChanged() {
+    public synchronized void callbackDataConnectivityChanged() {
 
         try {
             if (BralatroTools.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -231,7 +231,7 @@ public class DataMonitorManager {
     /**
      * Callback method for call state changes
      */
-    public void callbackCallStateChanged(int newState, String incomingNumber) {
+    public synchronized void callbackCallStateChanged(int newState, String incomingNumber) {
         // On GPRS or EDGE a non-idle call state marks mobile data as unavailable for connection
         // until the call goes idle; on other network types the override is always cleared.
         if (mCurrentMobileDataType == TelephonyManager.NETWORK_TYPE_GPRS || mCurrentMobileDataType == TelephonyManager.NETWORK_TYPE_EDGE) {
@@ -262,18 +262,18 @@ public class DataMonitorManager {
         if (mListeners != null) mListeners.reinit();
     }
 
-    public void refreshBatteryInfo(boolean doSave) {
+    public synchronized void refreshBatteryInfo(boolean doSave) {
         if (mDataUsageReport != null) mDataUsageReport.refreshBatteryState(mCurrentBatteryLevel, mCurrentBatteryStatus);
     }
 
-    public void refreshScreenOn(boolean screenOn) {
+    public synchronized void refreshScreenOn(boolean screenOn) {
         if (mDataUsageReport != null && screenOn != mCurrentScreenOn) {
             mCurrentScreenOn = screenOn;
             mDataUsageReport.refreshScreenOn(screenOn);
         }
     }
 
-    public void refreshGpsOn(boolean gpsOn) {
+    public synchronized void refreshGpsOn(boolean gpsOn) {
         if (mDataUsageReport != null && gpsOn != mCurrentGpsOn) {
             mCurrentGpsOn = gpsOn;
             mDataUsageReport.refreshGpsOn(gpsOn);
@@ -286,13 +286,14 @@ public class DataMonitorManager {
     public void refreshNetworkState(final boolean doSave) {
 
         // The settings are read on the caller's thread, and the rest of the work runs on a new
-        // thread for each call, so several refreshes can overlap.
+        // thread for each call, and those threads run one at a time under this manager's lock.
         MccServiceSettings.refreshSharedSettings(mContext);
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
+                synchronized (DataMonitorManager.this) {
                 try {
                     // Update the battery info
                     refreshBatteryInfo(true);
@@ -312,8 +313,8 @@ public class DataMonitorManager {
                             if (BralatroTools.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 // The last non-null cell location is kept if the new lookup
                                 // returns null.
-                                GsmCellLocation gsmLoc = (GsmCellLocation) tm.getCellLocation();
-                                if (gsmLoc != null) mCurrentGsmLoc = gsmLoc;
+                                CellLocation cellLoc = tm.getCellLocation();
+                                if (cellLoc instanceof GsmCellLocation) mCurrentGsmLoc = (GsmCellLocation) cellLoc;
                             }
 
                             // Set the current MCC and MNC
@@ -394,6 +395,7 @@ public class DataMonitorManager {
                 catch (Exception ex) {
                     BralatroTools.logException(getClass().getName(), ex);
                 }
+                }
             }
 
         }).start();
@@ -403,7 +405,7 @@ public class DataMonitorManager {
     /**
      * This method ends the connection tracking and end time on this data report
      */
-    public void stopDataUsageReport() {
+    public synchronized void stopDataUsageReport() {
         try {
             MccServiceSettings.refreshSharedSettings(mContext);
             mDataUsageReport.stopAllConnections();
@@ -420,7 +422,7 @@ public class DataMonitorManager {
     /**
      * This method saves the current data usage report
      */
-    public void saveCurrentDataUsageReport() {
+    public synchronized void saveCurrentDataUsageReport() {
         try {
             MccServiceSettings.refreshSharedSettings(mContext);
 
@@ -452,7 +454,7 @@ public class DataMonitorManager {
     /**
      * Method is called to reset the data usage report to its initial values
      */
-    public void resetDataUsageReport() {
+    public synchronized void resetDataUsageReport() {
         try {
             boolean screenOn = false;
             boolean gpsOn = false;
@@ -484,8 +486,10 @@ public class DataMonitorManager {
             refreshNetworkState(true);
 
             //Carry the previous screen and GPS flags over to the new report
-            refreshScreenOn(screenOn);
-            refreshGpsOn(gpsOn);
+            mCurrentScreenOn = screenOn;
+            mDataUsageReport.refreshScreenOn(screenOn);
+            mCurrentGpsOn = gpsOn;
+            mDataUsageReport.refreshGpsOn(gpsOn);
         }
         catch (Exception e) {
             BralatroTools.logException(getClass().getName(), e);
@@ -563,7 +567,7 @@ public class DataMonitorManager {
         catch (Exception ex) {}
     }
 
-    public void forceServiceState(int newState) {
+    public synchronized void forceServiceState(int newState) {
         // The value is set without the change check that the service-state callback applies, so a
         // refresh and save always follow.
         mCurrentServiceState = newState;
