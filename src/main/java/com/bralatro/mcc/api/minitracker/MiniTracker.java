@@ -79,9 +79,9 @@ public class MiniTracker {
 	}
     
     public synchronized void stop() {
-    	// Pending runnables are not removed; the next one still takes a point but, seeing
-    	// mTracking false, posts no further one.
+    	// Pending runnables are removed so that a later start begins a single new chain.
     	mTracking = false;
+    	mHandler.removeCallbacks(mTakePointRunnable);
     }
 
 	/**
@@ -116,7 +116,9 @@ public class MiniTracker {
 					mHandler.postDelayed(mTakePointRunnable, mTrackingInterval);
 				}
 			}
-    	} catch (Exception e) { }
+    	} catch (Exception e) {
+    		if (scheduleNextPoint && mTracking) mHandler.postDelayed(mTakePointRunnable, mTrackingInterval);
+    	}
     }
 	
     /**
@@ -153,7 +155,7 @@ public class MiniTracker {
      * give 20, 30.
      */
     public synchronized JSONArray toJsonArray(long startTime) {
-    	int firstPointIndex = 0;
+    	int firstPointIndex = -1;
     	JSONArray arr = new JSONArray();
         JSONObject firstPointJson = null;
         try {
