@@ -84,7 +84,7 @@ public class NetworkTestResults
 						
 						// A new entry goes before the first entry it ties with or beats. Equal
 						// timestamps therefore come out in reverse order of enumeration.
-						if ( (ascendingOrder && ts<=timestamp) || (!ascendingOrder && ts>=timestamp) )
+						if ( (ascendingOrder && ts>=timestamp) || (!ascendingOrder && ts<=timestamp) )
 						{
 							added = true;
 							sortedKeys.add(i,uid);
