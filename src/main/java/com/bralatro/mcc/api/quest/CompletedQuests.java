@@ -111,7 +111,7 @@ public class CompletedQuests
 				addQuest = false;
 				for ( String theme : themeFilter )
 				{
-					if ( mCompletedQuests.get(key).getTheme().equalsIgnoreCase(theme) )
+					if ( mCompletedQuests.get(key).getTheme() != null && mCompletedQuests.get(key).getTheme().equalsIgnoreCase(theme) )
 					{
 						addQuest = true;
 						break;
