@@ -170,13 +170,19 @@ public class SmsQueue{
 					// The pending intents differ only in their extras, so each message gets its own
 					// request code; otherwise the system reuses the first one and later results
 					// carry an earlier uid.
-					PendingIntent pi = PendingIntent.getBroadcast(c, uid.hashCode(), sentIntent, 0);
-					smsManager.sendTextMessage(getDestinationAddress(), null, text, pi, null);
+					try {
+						PendingIntent pi = PendingIntent.getBroadcast(c, uid.hashCode(), sentIntent, 0);
+						smsManager.sendTextMessage(getDestinationAddress(), null, text, pi, null);
+					} catch (RuntimeException ex) {
+						mMessagesSending.remove(uid);
+						throw ex;
+					}
 				} else {
 					BralatroTools.logWarning(getClass().getName(), "Already attempting to send message " + uid);
 				}
 			}
 		} catch (Exception e) {
+			BralatroTools.logException(getClass().getName(), e);
 		}
 	}
 	
