@@ -422,9 +422,8 @@ public class MccServiceRemoteSettings implements Serializable {
 		try {
 			if (mExternalSettingsKeys != null) {
 				for (int i = 0; i < mExternalSettingsKeys.size(); i++) {
-					// External keys are lowercased with the default locale, unlike the built-in
-					// keys, which use Locale.US.
-					String k = mExternalSettingsKeys.get(i).toLowerCase();
+					// External keys are lowercased with Locale.US, like the built-in keys.
+					String k = mExternalSettingsKeys.get(i).toLowerCase(Locale.US);
 					if (k.length() > 0) {
 						sb.append("<key>" + getDomain().toLowerCase(Locale.US) + "/"  + k + "</key>");
 					}
