@@ -255,8 +255,8 @@ public class ReportedProblem implements Serializable {
 					Long k = e.nextElement();
 					long timestamp = mReportedProblemMessages.get(k).getDate();
 					// The sort key is the date and the absolute ID as text, for example
-					// "1700000000000-3". Comparison is by character, so dates of different digit
-					// counts, or IDs such as 10 and 9 on the same date, do not sort by number.
+					// "1700000000000-3". The sort below compares the date and the absolute ID as
+					// numbers, and the signed ID last.
 					uids.put(k,String.valueOf(timestamp)+"-"+String.valueOf(Math.abs(k.longValue())));
 				}
 				
@@ -265,7 +265,17 @@ public class ReportedProblem implements Serializable {
 				Collections.sort(l, new Comparator<Map.Entry<Long, String>>(){
 					public int compare(Map.Entry<Long, String> o1,
 							Map.Entry<Long, String> o2) {
-						return o1.getValue().compareTo(o2.getValue());
+						long d1 = mReportedProblemMessages.get(o1.getKey()).getDate();
+						long d2 = mReportedProblemMessages.get(o2.getKey()).getDate();
+						if (d1 != d2) {
+							return d1 < d2 ? -1 : 1;
+						}
+						long a1 = Math.abs(o1.getKey().longValue());
+						long a2 = Math.abs(o2.getKey().longValue());
+						if (a1 != a2) {
+							return a1 < a2 ? -1 : 1;
+						}
+						return o1.getKey().compareTo(o2.getKey());
 					}					
 				});
 				
