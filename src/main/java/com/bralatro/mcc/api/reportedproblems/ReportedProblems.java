@@ -78,8 +78,8 @@ public class ReportedProblems {
     /**
      * Insertion sort over timestamps. It returns only uids, and problems with a null entry are
      * skipped. A new entry goes before the first equal timestamp, so ties keep no stable order.
-     * Example ascending: existing [300, 200], t=250 goes at index 0 because 300 <= 250 is false,
-     * then 200 <= 250 is true, giving [300, 250, 200]. So the condition puts later timestamps
+     * Example ascending: existing [200, 300], t=250 goes at index 1 because 200 >= 250 is false,
+     * then 300 >= 250 is true, giving [200, 250, 300]. So the condition puts earlier timestamps
      * first when sortAscending is true.
      */
     public synchronized ArrayList<String> getSortedUids(boolean sortAscending)
@@ -109,11 +109,11 @@ public class ReportedProblems {
                         for (int i=0; i<sortedUids.size(); i++)
                         {
                             long t2 = sortedTimestamps.get(i);
-                            // For ascending order the test is t2 <= t, so a larger new timestamp
-                            // is inserted before smaller ones. The resulting order runs from
-                            // newest to oldest.
-                            if (sortAscending && t2 <= t ||
-                                !sortAscending && t2 >= t)
+                            // For ascending order the test is t2 >= t, so a smaller new timestamp
+                            // is inserted before larger ones. The resulting order runs from
+                            // oldest to newest.
+                            if (sortAscending && t2 >= t ||
+                                !sortAscending && t2 <= t)
                             {
                                 added = true;
                                 sortedUids.add(i,uid);
