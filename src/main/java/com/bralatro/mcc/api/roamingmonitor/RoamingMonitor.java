@@ -121,6 +121,7 @@ public class RoamingMonitor
         // the SMS one without permission, does not stop the other from being removed.
         try {mService.unregisterReceiver(mBroadcastReceiver);} catch(Exception e) {}
         try {mService.unregisterReceiver(mInternetTestBroadcastReceiver);} catch(Exception e) {}
+        try {BralatroNetworkTools.getTelephonyManager(mService).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);} catch(Exception e) {}
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
