@@ -133,7 +133,7 @@ public class RecordedRoutes{
         				boolean added = false;
         				for(int i = 0; i < sortedUids.size(); i++){
         					long t2 = sortedTimestamps.get(i).longValue();
-        					if((sortAscending && t2 <= t)||(!sortAscending && t2 >= t)){
+        					if((sortAscending && t2 >= t)||(!sortAscending && t2 <= t)){
         						added = true;
         						sortedUids.add(i, uid);
         						sortedTimestamps.add(i, t);
