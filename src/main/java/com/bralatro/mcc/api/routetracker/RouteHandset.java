@@ -20,8 +20,8 @@ public class RouteHandset implements Serializable
 		// Get system language	
 		Locale myLocale = Locale.getDefault();
         String lang = myLocale.getLanguage();
-        // mLanguage is set only to the "en" fallback. A valid two-letter language leaves it null,
-        // which leaves out <language>.
+        // mLanguage falls back to "en" when the system language is missing or too short;
+        // otherwise it holds the system language.
         if (lang == null)
         {
         	mLanguage = "en";
@@ -30,6 +30,10 @@ public class RouteHandset implements Serializable
         {
         	mLanguage = "en";
         }	
+        else
+        {
+        	mLanguage = lang;
+        }
         // Build values are escaped here once, because toXmlString writes them as they are.
         mManufacturer = Route.makeXmlSafe(Build.MANUFACTURER);
         mModel = Route.makeXmlSafe(Build.MODEL);
