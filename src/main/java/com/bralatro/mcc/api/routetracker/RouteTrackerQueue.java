@@ -169,9 +169,9 @@ public class RouteTrackerQueue {
     }
     
     /**
-     * Unlike the other accessors this is not synchronized.
+     * Like the other accessors this is synchronized.
      */
-    public RouteTrackerQueueString getRoutesXml() {
+    public synchronized RouteTrackerQueueString getRoutesXml() {
         
         RouteTrackerQueueString result = new RouteTrackerQueueString("text/xml");
         
