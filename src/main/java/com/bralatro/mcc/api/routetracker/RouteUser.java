@@ -17,8 +17,8 @@ public class RouteUser implements Serializable {
 	public int mSimMnc = 0;
 	
 	/**
-	 * Fills the user from stored settings and SIM details; mImei keeps its default empty string,
-	 * since the value read into s is never stored.
+	 * Fills the user from stored settings and SIM details; mImei keeps its default empty string
+	 * when no IMEI can be read.
 	 */
 	public RouteUser(Context c) {
 		mMsisdn = MccServiceSettings.getMsisdn(c);
@@ -26,8 +26,8 @@ public class RouteUser implements Serializable {
 		// An absent IMSI is stored as "0" so toXmlString always emits an imsi element.
 		if (mImsi == null || mImsi.length()==0) mImsi = "0";
         String s = BralatroTools.getImei(c);
-        if (s!=null && s.length()==0) {
-        	
+        if (s!=null && s.length()>0) {
+        	mImei = s;
         }
         int[] mccmnc = BralatroTools.getSimMccMncInt(c);
         // Assumes the array always has at least two entries, MCC first and MNC second.
