@@ -66,6 +66,7 @@ import com.bralatro.mcc.api.types.DataCollection;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +92,9 @@ public class ScriptProcessorManager implements TestTaskListener {
     public static final String WAIT_UNTIL_FINISHED_ACTION = "com.bralatro.mcc.api.scriptprocessor.WAIT_UNTIL_FINISHED_ACTION";
     public static final String TASK_STARTED_ACTION = "com.bralatro.mcc.api.scriptprocessor.TASK_STARTED_ACTION";
 
+    private static final String WAIT_UNTIL_TOKEN_EXTRA = "wait_until_token";
+    private volatile String mWaitUntilToken = null;
+
 
     private static final String CURRENT_TEST_SCRIPT_PREF = "scriptprocessor_test_script";
     private static final String CURRENT_TEST_INDEX_PREF = "scriptprocessor_test_index";
@@ -103,6 +107,10 @@ public class ScriptProcessorManager implements TestTaskListener {
     private BroadcastReceiver mWaitUntilBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String token = mWaitUntilToken;
+            if (token == null || intent == null || !token.equals(intent.getStringExtra(WAIT_UNTIL_TOKEN_EXTRA))) {
+                return;
+            }
             // Post back to the main thread
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new Runnable() {
@@ -434,6 +442,8 @@ public class ScriptProcessorManager implements TestTaskListener {
                         AlarmManager am = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
 
                         Intent intent = new Intent(WAIT_UNTIL_FINISHED_ACTION);
+                        mWaitUntilToken = UUID.randomUUID().toString();
+                        intent.putExtra(WAIT_UNTIL_TOKEN_EXTRA, mWaitUntilToken);
                         // The alarm uses request code 0 and the same action, so this PendingIntent
                         // matches the one cancelled here and in cancelWaitUntilTask, and at most
                         // one wait alarm is pending.
@@ -524,8 +534,8 @@ public class ScriptProcessorManager implements TestTaskListener {
                     if (BralatroTools.checkSelfPermission(mService, android.Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED &&
                             BralatroTools.checkSelfPermission(mService, android.Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                         WifiManager wm = (WifiManager) mService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                        // The saved state is not reset after a restore, so a later restore step
-                        // can turn Wi-Fi on again while the flag is still set.
+                        // The saved state is reset after a restore, so a later restore step turns
+                        // Wi-Fi on only after a later off step turned it off.
                         if (!wm.isWifiEnabled() && mSavedWifiState == WIFI_STATE_ON) {
                             try {
                                 BralatroTools.log(getClass().getName(), "Restoring WIFI, turning back ON");
@@ -534,6 +544,7 @@ public class ScriptProcessorManager implements TestTaskListener {
 
                             }
                         }
+                        mSavedWifiState = WIFI_STATE_NOCHANGE;
                     }
 
                     releaseWakeLock();
