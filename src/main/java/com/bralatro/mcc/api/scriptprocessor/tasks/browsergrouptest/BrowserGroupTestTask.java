@@ -22,6 +22,7 @@ public class BrowserGroupTestTask extends TestTask
     private BrowserGroupTestThread mBrowserTestThread;
     private int mTestIndex = 0;
     private long mBrowserThreadStartTime = 0;
+    private volatile boolean mCancelled = false;
 
     public BrowserGroupTestTask(BaseTest test, TestTaskListener listener, Context context)
     {
@@ -89,6 +90,10 @@ public class BrowserGroupTestTask extends TestTask
                     @Override
                     public void run()
                     {
+                        if (mCancelled)
+                        {
+                            return;
+                        }
                         mBrowserThreadStartTime = SystemClock.elapsedRealtime();
                         mBrowserTestThread = new BrowserGroupTestThread(url, label, mContext, task, timeout);
                         mBrowserTestThread.start();
@@ -103,6 +108,10 @@ public class BrowserGroupTestTask extends TestTask
                     @Override
                     public void run()
                     {
+                        if (mCancelled)
+                        {
+                            return;
+                        }
                         mBrowserThreadStartTime = SystemClock.elapsedRealtime();
                         mBrowserTestThread = new BrowserGroupTestThread(url, label, mContext, task, timeout);
                         mBrowserTestThread.start();
@@ -184,6 +193,8 @@ public class BrowserGroupTestTask extends TestTask
     @Override
     protected void cancelTask()
     {
+        mCancelled = true;
+
         if (mBrowserTestThread != null)
         {
             mBrowserTestThread.cancel();
