@@ -85,6 +85,8 @@ public class CallTestTask extends TestTask {
 			boolean isPhoneIdle = (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 			boolean isInvalidNumber = (number == null || number.length() == 0);
 
+            mIsOutOfService = false;
+
             // may already be in a call, try to end it now
             if(!isPhoneIdle) {
                 BralatroTools.logWarning(getClass().getName(), "Phone not idle, attempting to hang up current call");
@@ -447,6 +449,8 @@ public class CallTestTask extends TestTask {
 	@Override
 	protected void cancelTask() {
 		try {
+            BralatroNetworkTools.getTelephonyManager(mContext).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
             hangUpCall();
 
             mHandler.removeCallbacks(mEndCallRunnable);
