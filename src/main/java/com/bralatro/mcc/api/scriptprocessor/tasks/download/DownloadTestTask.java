@@ -301,10 +301,11 @@ public class DownloadTestTask extends TestTask {
                         int pingSamples = 0;
                         for (int i = 0; i < mDownloadThreads.length; i++) {
                             mDownloadThreads[i].cancel();
-                            // Unlike updateProgress, there is no null check here. A thread without
-                            // results throws, the error is only logged, and no completion is
-                            // reported.
+                            // As in updateProgress, a thread without results is skipped.
                             DownloadTestResult tr = mDownloadThreads[i].getResults();
+                            if (tr == null) {
+                                continue;
+                            }
                             BralatroTools.log(getClass().getName(), "DownloadThread " + i + ": " + tr.toString());
                             avgSpeed += tr.getAvgSpeed();
                             maxSpeed += tr.getMaxSpeed();
