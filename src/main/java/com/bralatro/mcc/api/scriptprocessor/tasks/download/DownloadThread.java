@@ -54,6 +54,9 @@ public class DownloadThread extends Thread {
 
     private DownloadTestResult mResults = null;
 
+    // Guards the chunk lists and the figures derived from them across threads
+    private final Object mChunkLock = new Object();
+
     /**
      * Minimum length, in ms, of the condensed samples handed to
      * DownloadTestResult.setSpeedSamples.
@@ -110,6 +113,9 @@ public class DownloadThread extends Thread {
         // reports the expired test.
         if (isCancelled() == false)
         {
+            DownloadTestResult results;
+            synchronized (mChunkLock)
+            {
             cancel();
 
             BralatroTools.log(this.getClass().getName(), "Download Thread " + mThreadNumber + " duration expired");
@@ -129,9 +135,11 @@ public class DownloadThread extends Thread {
             mResults.setTechnologyType(mTechnology);
             mResults.setTechnology(mTechnologyString);
             mResults.setSpeedSamples(mUnsortedChunkTimes, mMinimumSampleDuration);
+            results = mResults;
+            }
 
             // Report completion to the test task
-            mTestTask.downloadThreadComplete(this, mResults);
+            mTestTask.downloadThreadComplete(this, results);
         }
     }
 
@@ -159,11 +167,14 @@ public class DownloadThread extends Thread {
                 // into the next one.
                 errorCode = 0;
 
+                synchronized (mChunkLock)
+                {
                 // Create list for our chunk times
                 mChunkTimes = new ArrayList<TimedDataChunk>();
 
                 // Create list for unsorted chunk times
                 mUnsortedChunkTimes = new ArrayList<TimedDataChunk>();
+                }
 
                 // This is a process-wide setting. It stops connections being reused, so each
                 // attempt opens a fresh connection.
@@ -248,6 +259,8 @@ public class DownloadThread extends Thread {
 
                                 // The first argument is the chunk's end offset from the download
                                 // start, not its start. The second is the chunk's own length.
+                                synchronized (mChunkLock)
+                                {
                                 TimedDataChunk timedDataChunk = new TimedDataChunk(endTime - startTime, elapsedTime, chunkTransferred, servicePoint);
                                 timedDataChunk.setTotalBytes(mTotalDataTransferred);
                                 // Add to unsorted list
@@ -281,6 +294,7 @@ public class DownloadThread extends Thread {
                                 // This keeps live figures and mResults current while the download
                                 // runs.
                                 calculateTransferProgress();
+                                }
                             }
 
                             chunkTransferred = 0;
@@ -297,6 +311,8 @@ public class DownloadThread extends Thread {
                     {
                         if ((endTime-chunkStartTime) > 0)
                         {
+                            synchronized (mChunkLock)
+                            {
                             TimedDataChunk timedDataChunk = new TimedDataChunk(endTime - startTime, endTime-chunkStartTime, chunkTransferred, null);
                             timedDataChunk.setTotalBytes(mTotalDataTransferred);
                             // Add to list
@@ -325,6 +341,7 @@ public class DownloadThread extends Thread {
                             else
                             {
                                 mChunkTimes.add(timedDataChunk);
+                            }
                             }
                         }
                     }
@@ -425,6 +442,8 @@ public class DownloadThread extends Thread {
      */
     private void calculateTransferProgress()
     {
+        synchronized (mChunkLock)
+        {
         try
         {
             checkTestTechnology();
@@ -494,6 +513,7 @@ public class DownloadThread extends Thread {
         {
 
         }
+        }
     }
 
     public boolean isCancelled() {
@@ -506,6 +526,8 @@ public class DownloadThread extends Thread {
      */
     public void cancel()
     {
+        synchronized (mChunkLock)
+        {
         if (!isCancelled())
         {
             mIsCancelled = true;
@@ -575,6 +597,7 @@ public class DownloadThread extends Thread {
                 }
             };
             t.start();
+        }
         }
     }
 
