@@ -2,8 +2,8 @@
  * SMTP stand-in for the SDK's e-mail test (scriptprocessor/tasks/emailtest/EmailThread), run on this machine. It holds
  * the conversation that code holds: greeting, HELO, AUTH LOGIN with user name and password lines (secure tests),
  * MAIL FROM, RCPT TO, DATA, the message up to the line ".", QUIT. The client sends all of it before it reads the
- * replies, so each reply is written as its command is read; the reply to the end of the message says "Ok" (the
- * word EmailThread waits for). Each message is kept with its envelope and the decoded AUTH LOGIN lines.
+ * replies, so each reply is written as its command is read; EmailThread reads them up to the "221" reply to QUIT.
+ * Each message is kept with its envelope and the decoded AUTH LOGIN lines.
  */
 package stubs.collect;
 

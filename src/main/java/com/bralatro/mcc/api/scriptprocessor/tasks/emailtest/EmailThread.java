@@ -113,10 +113,16 @@ public class EmailThread extends Thread {
 				mOutputStream.flush();
 				
 				reader = new BufferedReader(new InputStreamReader(mInputStream,"UTF-8"));
-				// Finishes on the first "Ok" reply or when the server closes the stream
+				// Finishes on the reply to QUIT; a rejection or an early close of the stream is an error
 				while (true) {
 					line = reader.readLine();
-					if (line == null || line.indexOf("Ok") != -1) {
+					if (line == null || line.startsWith("4") || line.startsWith("5")) {
+						mTotalTime = BralatroTools.currentTimeMillis() - startTime;
+						error = true;
+						errorCode = 2;
+						break;
+					}
+					if (line.startsWith("221")) {
 						mTotalTime = BralatroTools.currentTimeMillis() - startTime;
 						if (!mIsCancelled) {
 							EmailTestResult result = new EmailTestResult();
