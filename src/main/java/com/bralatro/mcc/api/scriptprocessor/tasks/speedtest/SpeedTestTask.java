@@ -47,6 +47,8 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
 	
 	private long mTaskDelay;
 	
+	private final Handler mDelayHandler = new Handler(Looper.getMainLooper());
+	
 	private SpeedTestTaskListener mTaskListener;
 	
 	public SpeedTestTask(BaseTest test, TestTaskListener listener, Context con) {
@@ -197,6 +199,7 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
 	
 	@Override
 	protected void cancelTask() {
+		mDelayHandler.removeCallbacksAndMessages(null);
 		try {
 			// With no sub-test running mCurrentTestTask is null; the resulting exception is
 			// swallowed, so cancelling before start or after finish does nothing.
@@ -303,7 +306,7 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
 		// start the next stage at once.
 		if (mTaskDelay > 0 && mTaskDelay < 10000) {
 			BralatroTools.log(getClass().getName(), "Starting next task in " + mTaskDelay + " ms");
-			Handler h = new Handler(Looper.getMainLooper());
+			Handler h = mDelayHandler;
 			// The delayed start runs on the main looper, so the next sub-test is started from the
 			// main thread.
 			h.postDelayed(new Runnable() {
@@ -371,7 +374,7 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
 		} else {
 			if (mTaskDelay > 0 && mTaskDelay < 10000) {
 				BralatroTools.log(getClass().getName(), "Starting next task in " + mTaskDelay + " ms");
-				Handler h = new Handler(Looper.getMainLooper());
+				Handler h = mDelayHandler;
 				h.postDelayed(new Runnable() {
 		        	@Override
 		        	public void run() {
@@ -438,7 +441,7 @@ public class SpeedTestTask extends TestTask implements TestTaskListener {
 		} else {
 			if (mTaskDelay > 0 && mTaskDelay < 10000) {
 				BralatroTools.log(getClass().getName(), "Starting next task in " + mTaskDelay + " ms");
-				Handler h = new Handler(Looper.getMainLooper());
+				Handler h = mDelayHandler;
 				h.postDelayed(new Runnable() {
 		        	@Override
 		        	public void run() {
