@@ -63,6 +63,7 @@ public class VideoDownloadThread extends Thread {
 	//********************
 
 	private boolean mIsCancelled = false;
+	private final Object mStatsLock = new Object();
 	private int mThreadNumber = 0;
 
 	private VideoDownloadTestResult mResults = null;
@@ -140,6 +141,7 @@ public class VideoDownloadThread extends Thread {
 	 * skips its own reporting, so the finished callbacks fire exactly once, from here.
 	 */
 	public void durationExpired() {
+		synchronized(mStatsLock) {
 		if(!isCancelled()) {
 			//Kill the task
 			cancel();
@@ -190,6 +192,7 @@ public class VideoDownloadThread extends Thread {
 			if(mListener!=null) {
 				mListener.videoDownloadThreadFinished(this, mUrl, (int)mTotalDataTransferred, mSetupTime, mTotalDataTransferDuration, mChunkTimes, mDownloadProgress);
 			}
+		}
 		}
 	}
 	
@@ -278,6 +281,10 @@ public class VideoDownloadThread extends Thread {
 					
 					//Start the download
 					while(!isCancelled() && (dataIn = mInputStream.read(data)) != -1) {
+						synchronized(mStatsLock) {
+						if(isCancelled()) {
+							break;
+						}
 						currentTime = SystemClock.elapsedRealtime();
 						totalDataIn+=dataIn;
 						mTotalDataTransferred+=dataIn;
@@ -339,10 +346,12 @@ public class VideoDownloadThread extends Thread {
 						}
 
 						mTotalDataTransferDuration = SystemClock.elapsedRealtime() - totalStartTime;
+						}
 					}
 					
 					//Store any stats that are remaining
-					if((totalDataIn>0) && ((currentTime - startTime)>0)) {
+					synchronized(mStatsLock) {
+					if(!isCancelled() && (totalDataIn>0) && ((currentTime - startTime)>0)) {
     					TimedDataChunk tmd = new TimedDataChunk(
     							(currentTime - totalStartTime), 
     							(currentTime - startTime), 
@@ -368,6 +377,7 @@ public class VideoDownloadThread extends Thread {
     						}
     					}
 					}	
+					}
 				}
 			}
 			catch(SocketTimeoutException ste) {
