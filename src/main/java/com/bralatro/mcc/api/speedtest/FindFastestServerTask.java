@@ -9,6 +9,7 @@ import com.bralatro.mcc.api.tools.BralatroTools;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -206,7 +207,8 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 			
 			// Always port 80 and plain HTTP whatever the URL says; a bad URL leaves host empty and
 			// the connect fails, giving -1.
-			sock = new Socket(host, 80);
+			sock = new Socket();
+			sock.connect(new InetSocketAddress(host, 80), (int) PING_TEST_DURATION);
             sock.setSoTimeout(1000);
 			
 			// Timing starts after connect, so it measures request to first response data, not TCP
