@@ -307,9 +307,9 @@ public final class HttpTools {
 				}
 			}
 
-			// The bytes are already gzipped here when compressData is true, yet postData is called
-			// with compressData again, so they are compressed a second time before sending.
-			responseString = HttpTools.postData(c, url, baos.toByteArray(), contentType, compressData);
+			// The bytes are already gzipped here when compressData is true, so they are sent as
+			// they are, with the matching encoding header.
+			responseString = HttpTools._postData(c, url, baos.toByteArray(), contentType, compressData);
 
 		} catch (Exception e) {
 			throw e;
