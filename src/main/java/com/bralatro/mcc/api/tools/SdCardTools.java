@@ -78,6 +78,7 @@ public class SdCardTools {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							fileWritten = null;
 						} finally {
 							//close the file on SD
 							if (fos != null) {
@@ -92,6 +93,7 @@ public class SdCardTools {
 				}
 			} catch (Exception e) {
 				BralatroTools.logException("SdCardTools.saveBytesToFile", e);
+				fileWritten = null;
 			}
 			return fileWritten;
 		}
