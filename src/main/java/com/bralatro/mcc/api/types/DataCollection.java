@@ -575,7 +575,7 @@ public class DataCollection implements Serializable {
 		{JSON_EMAIL_TEST_TOTAL_SEND_TIME,	"total_time",								                    "event_emailtest"			},
 		{JSON_EMAIL_TEST_ERROR_CODE,		"error_code",								                    "event_emailtest"			},
 		{JSON_SPEEDTESTAG_TYPE,				"type",										                    "event_speedtestag"			},
-		{AGCOM_DATA_DOWNLOAD_MAX,			"http_download_rate",						                    "event_speedtestag"			},
+		{AGCOM_DATA_DOWNLOAD_AVG,			"http_download_rate",						                    "event_speedtestag"			},
 		{AGCOM_DATA_DOWNLOAD_SIZE,			"http_download_size",						                    "event_speedtestag"			},
 		{AGCOM_DATA_DOWNLOAD_DURATION,		"http_download_duration",					                    "event_speedtestag"			},
 		{AGCOM_DATA_UPLOAD_AVG,				"ftp_upload_rate",							                    "event_speedtestag"			},
