@@ -207,7 +207,7 @@ public class NeighbouringCell implements Serializable {
 
                 obj.put("technology", "lte");
 
-                if (mPci != 0) obj.put("pci",  mPci);
+                if (mPci >= 0) obj.put("pci",  mPci);
 
                 if (mRssi <= -30 && mRssi >= -200) obj.put("signal", mRssi);
                 if (mRsrq != 0) obj.put("rsrq", mRsrq);
