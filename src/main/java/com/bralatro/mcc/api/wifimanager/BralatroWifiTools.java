@@ -29,6 +29,9 @@ public class BralatroWifiTools {
 	}
 	
 	public static boolean attemptToConnect(Context context, ScanResult spot) {
+		if (spot.capabilities.contains("WEP") || spot.capabilities.contains("WPA")) {
+			return false;
+		}
 		return BralatroWifiTools.attemptToConnect(context, spot, null);
 	}
 	
