@@ -305,9 +305,10 @@ import rx.Subscriber;
         return Observable.create(new Observable.OnSubscribe<List<TypedPhone>>() {
             @Override public void call(Subscriber<? super List<TypedPhone>> subscriber) {
                 try {
-                    // onNext is called once here and onCompleted is never called, so operators
-                    // that wait for completion, such as toList, never emit.
+                    // onNext is called once here and then onCompleted, so operators
+                    // that wait for completion, such as toList, emit.
                     subscriber.onNext(ContactUtil.getPhonesList(context, contact));
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
