@@ -158,14 +158,14 @@ public class SessionRequestManager {
     }
 
     public <A, B> Observable<A> getRequestObservable(SessionRequest<A, B> sessionRequest) {
-        // Emits one item and never calls onCompleted, so subscribers waiting for completion do not
-        // finish.
+        // Emits one item and then completes.
         return Observable.create((Subscriber<? super A> subscriber) -> {
             // Checked at subscribe time, not at creation, since Observable.create defers the body.
             if (networkChecker.isNetworkAvailable()) {
                 try {
                     A networkResponse = executeSessionRequest(sessionRequest);
                     subscriber.onNext(networkResponse);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
@@ -187,6 +187,7 @@ public class SessionRequestManager {
                 try {
                     A networkResponse = executeRequest(sessionRequest, data);
                     subscriber.onNext(networkResponse);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
