@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Equality uses artist, name, price and period, while hashCode and compareTo use only reference.
+ * Equality and hashCode use artist, name, price and period, while compareTo uses only reference.
  */
 public class Song implements Setuppable, Purchaseable, Comparable<Song> {
 
@@ -224,7 +224,11 @@ public class Song implements Setuppable, Purchaseable, Comparable<Song> {
 
     @Override
     public int hashCode() {
-        return reference;
+        int result = artist != null ? artist.hashCode() : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + price;
+        result = 31 * result + period;
+        return result;
     }
 
     @Override
