@@ -40,10 +40,10 @@ public class GetFilteredContacts extends ZGUseCaseParametric<AlphabeticContact, 
 
     public boolean filterContacts(AlphabeticContact contact)
     {
-        // Only the display name is lower-cased, so uppercase characters in the search text never
-        // match. An empty search text matches every contact, and a null name or null search text
+        // Both the display name and the search text are lower-cased, so the match ignores
+        // case. An empty search text matches every contact, and a null name or null search text
         // throws.
-        if(contact.getDisplayName().toLowerCase().contains(searchingChars)) {
+        if(contact.getDisplayName().toLowerCase().contains(searchingChars.toLowerCase())) {
             return true;
         } else {
             return false;
