@@ -267,6 +267,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("PlaySong")
     @Provides
     ZGUseCaseParametric2<Success, Song, String> providePlaySongUseCase(RBTRepository rbtRepository,
                                                                        ThreadExecutor threadExecutor,
@@ -303,6 +304,7 @@ public class RBTModule {
      * renaming the method also renames RBTModule_ProdiveStopSongUseCaseFactory.
      */
     @PerActivity
+    @Named("StopSong")
     @Provides
     ZGUseCase<Success> prodiveStopSongUseCase(RBTRepository rbtRepository,
                                               ThreadExecutor threadExecutor,
@@ -319,6 +321,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("DeleteFavoriteSong")
     @Provides
     ZGUseCaseParametric<Success, Song, RBTRepository> provideDeleteFavoriteSongUseCase(RBTRepository rbtRepository,
                                                                                        ThreadExecutor threadExecutor,
@@ -371,6 +374,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("EditSetup")
     @Provides
     ZGUseCaseParametric2<Setup, Referencable, Setup> provideEditSetupUseCase(RBTRepository rbtRepository,
                                                                              ThreadExecutor threadExecutor,
@@ -398,6 +402,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("FavoriteSongsList")
     @Provides
     ZGUseCase<List<Song>> provideGetFavoriteSongsListUseCase(RBTRepository rbtRepository,
                                                              ThreadExecutor threadExecutor,
@@ -406,6 +411,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("AnonymousFavSongsList")
     @Provides
     ZGUseCase<List<Song>> provideGAnonymousFavSongsListUseCase(RBTRepository rbtRepository,
                                                                ThreadExecutor threadExecutor,
@@ -414,6 +420,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("FavoriteChannelsList")
     @Provides
     ZGUseCase<List<CatalogueData>> provideGetFavoriteChannelsListUseCase(RBTRepository rbtRepository,
                                                                          ThreadExecutor threadExecutor,
@@ -461,6 +468,7 @@ public class RBTModule {
     }
 
     @PerActivity
+    @Named("UnSubscribeService")
     @Provides
     ZGUseCaseParametric<Success, String, RBTRepository> provideUnSubscribeStatusUseCase(RBTRepository rbtRepository,
                                                                                         ThreadExecutor threadExecutor,
