@@ -301,8 +301,8 @@ public class TabsActivity extends BaseActivity {
             }
           }
           if(activeTabData == null){
-            // Opens the second tab from the server list.
-            activeTabData = tabDatas.get(1);
+            // Opens the second tab from the server list, or the only tab when there is one.
+            activeTabData = tabDatas.get(tabDatas.size() > 1 ? 1 : 0);
           }
           stackManager.displayStack(activeTabData);
           tabsPresenter.setTabData(requestManager,tabDatas,getLayoutInflater(),activeTabData);
