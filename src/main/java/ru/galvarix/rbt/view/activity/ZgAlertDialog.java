@@ -10,6 +10,8 @@ import android.widget.TextView;
 import ru.galvarix.rbt.R;
 
 public class ZgAlertDialog extends DialogFragment {
+  private static final String KEY_MESSAGE = "message";
+
   private ZgAlertDialogListener listener;
   private String message;
 
@@ -27,6 +29,9 @@ public class ZgAlertDialog extends DialogFragment {
    */
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null) {
+      message = savedInstanceState.getString(KEY_MESSAGE);
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
     // Inflated with a null parent because the builder attaches the view itself.
@@ -44,8 +49,10 @@ public class ZgAlertDialog extends DialogFragment {
         // The dialog is dismissed before the listener runs, so the listener may open another
         // dialog.
         dismiss();
-        // A listener must be set, or this click throws a NullPointerException.
-        listener.onOkPressed();
+        // Without a listener, for example after recreation, the click only dismisses the dialog.
+        if (listener != null) {
+          listener.onOkPressed();
+        }
       }
     });
 
@@ -53,11 +60,19 @@ public class ZgAlertDialog extends DialogFragment {
       @Override
       public void onClick(View view) {
         dismiss();
-        listener.onCancelPressed();
+        if (listener != null) {
+          listener.onCancelPressed();
+        }
       }
     });
 
     builder.setView(alertView);
     return builder.create();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(KEY_MESSAGE, message);
   }
 }
