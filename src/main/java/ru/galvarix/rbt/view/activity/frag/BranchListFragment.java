@@ -122,7 +122,10 @@ public class BranchListFragment extends BaseFragment {
 
     @OnClick(R.id.save_branch_button)
     public void saveSubmit(Button button) {
-        // Throws if no branch was tapped, because selectedBranch is still null.
+        // Does nothing until a branch is tapped, because selectedBranch is still null.
+        if (selectedBranch == null) {
+            return;
+        }
         PreferenceProvider.setBranch(getActivity(), selectedBranch.getCode());
         Navigator.navigateToTabsActivity(getActivity(), false);
     }
