@@ -100,7 +100,12 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
             }
             if (clickedButton == MelodyViewHolder.PLAY_BUTTON) {
                 rxPermissions = (((TabsActivity) getActivity()).getRxPermission());
-                rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        .subscribe(new SimpleObserver<Boolean>() {
+                            @Override
+                            public void onNext(Boolean granted) {
+                            }
+                        });
             }
             if (clickedButton == MelodyViewHolder.BUY_BUTTON) {
                 for (Observer<Purchaseable> purchaseableObserver : purchaseableObservers) {
@@ -163,6 +168,7 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
     private MelodyData headerMelodyData;
     private boolean dataChanged = false;
     private boolean initiated = false;
+    private boolean stopped = false;
     private Observer<Throwable> throwableObserver = new SimpleObserver<Throwable>() {
         @Override
         public void onNext(Throwable throwable) {
@@ -201,11 +207,21 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (stopped) {
+            stopped = false;
+            initPresenters();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         melodyPresenter.clear();
-        // The cleared list is loaded again when the view is created again.
+        // The cleared list is loaded again in onStart, or when the view is created again.
         firstPageLoaded = false;
+        stopped = true;
     }
 
     @Override
@@ -217,6 +233,7 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
         preloader = contentView.findViewById(R.id.preloader);
         melodyPresenter.setView(recyclerView);
+        stopped = false;
         initPresenters();
         return contentView;
     }
