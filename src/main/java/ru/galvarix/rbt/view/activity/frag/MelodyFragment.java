@@ -120,7 +120,12 @@ public class MelodyFragment<A> extends Fragment implements StackFragment, Button
                 // ClassCastException.
                 rxPermissions = ((TabsActivity) getActivity()).getRxPermission();
                 rxPermissions
-                        .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        .subscribe(new SimpleObserver<Boolean>() {
+                            @Override
+                            public void onNext(Boolean granted) {
+                            }
+                        });
 
 
             }
