@@ -86,8 +86,8 @@ public class CabinetFragment extends Fragment implements StackFragment, ButtonId
                 displayFragmentIfAuthorized(ZgFragments.AUTHORIZATION);
             }
         });
-        // The account is read once per view creation; clickRemoveAccount refreshes the display but
-        // leaves this field unchanged.
+        // The account is read on view creation; clickRemoveAccount rereads this field and refreshes
+        // the display.
         account = PreferenceProvider.getAccount(activity);
         displayAccount(account);
         // This is set after displayAccount, so nothing above this line may use rbtApplication.
@@ -154,7 +154,8 @@ public class CabinetFragment extends Fragment implements StackFragment, ButtonId
                 PreferenceProvider.resetInfoScreenVisitations(getActivity());
                 rbtApplication.sendGAEvent(R.string.ga_category_auth,
                         R.string.ga_event_exit, R.string.ga_label_exit);
-                displayAccount(PreferenceProvider.getAccount(getActivity()));
+                account = PreferenceProvider.getAccount(getActivity());
+                displayAccount(account);
             }
         });
     }
