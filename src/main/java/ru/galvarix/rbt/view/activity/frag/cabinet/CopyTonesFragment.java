@@ -215,8 +215,7 @@ public class CopyTonesFragment extends Fragment implements StackFragment, Button
 
         tabsPresenter.setView((ViewGroup) contentView);
 
-        // Set here, so setUserVisibleHint(true) before onCreateView would hit a null
-        // rbtApplication.
+        // Set here, so setUserVisibleHint(true) before onCreateView sends no page-view event.
         rbtApplication = (RBTApplication) getActivity().getApplication();
 
         return contentView;
@@ -299,8 +298,10 @@ public class CopyTonesFragment extends Fragment implements StackFragment, Button
     @Override public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(!isVisibleToUser) {
-            melodyRVPresenter.getMelodyAdapter().stopPlaying();
-        }else {
+            if(melodyRVPresenter != null) {
+                melodyRVPresenter.getMelodyAdapter().stopPlaying();
+            }
+        }else if(rbtApplication != null) {
             rbtApplication.sendGAEvent(R.string.ga_category_navi, R.string.ga_event_copy_page,
                     R.string.ga_label_copy_page);
         }
