@@ -23,8 +23,28 @@ public class DatePickerFragment extends DialogFragment
 
     private Observer<String> dateSelectedObserver;
 
+    private static final String KEY_YEAR = "year";
+    private static final String KEY_MONTH = "month";
+    private static final String KEY_DAY = "day";
+    private static final String KEY_YEAR_ENABLED = "yearEnabled";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_YEAR, year);
+        outState.putInt(KEY_MONTH, month);
+        outState.putInt(KEY_DAY, day);
+        outState.putBoolean(KEY_YEAR_ENABLED, yearEnabled);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if(savedInstanceState != null){
+            year = savedInstanceState.getInt(KEY_YEAR, year);
+            month = savedInstanceState.getInt(KEY_MONTH, month);
+            day = savedInstanceState.getInt(KEY_DAY, day);
+            yearEnabled = savedInstanceState.getBoolean(KEY_YEAR_ENABLED, yearEnabled);
+        }
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), getTheme(), this, year, month, day);
         // When there is no year, the picker is limited to the current calendar year, so the user
@@ -49,7 +69,9 @@ public class DatePickerFragment extends DialogFragment
         builder.append(".");
         addNumber(builder, day);
 
-        dateSelectedObserver.onNext(builder.toString());
+        if(dateSelectedObserver != null) {
+            dateSelectedObserver.onNext(builder.toString());
+        }
     }
 
     private void addNumber(StringBuilder builder, int number){
