@@ -208,16 +208,15 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 		public void onOkPressed() {
 			removeGroup(removingTargetGroup);
 			// When the current setup points at the deleted group, each matching setup is replaced
-			// by the current setup with id 0, and the list is written back to setuppable.
+			// by itself with id 0, and the list is written back to setuppable.
 			if (setup.hasTargetGroupWithSameCode(removingTargetGroup)) {
 				List<Setup> setups = setuppable.getSetups();
 				List<Setup> newSetups = new ArrayList<Setup>();
 				for (Setup s : setups) {
 					if (s.hasTargetGroupWithSameCode(removingTargetGroup)) {
-						// Every match is replaced with the same changed current setup, not with a
-						// change of s itself.
+						// Every match is replaced with a change of s itself, keeping its own data.
 						setup = setup.changeId(0);
-						newSetups.add(setup);
+						newSetups.add(s.changeId(0));
 					} else {
 						newSetups.add(s);
 					}
@@ -314,9 +313,16 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 	private Subscriber<TargetGroup> getMoveContactSubscriber() {
 		return new ThrowableSubscriber<TargetGroup>(throwableObserver) {
 			@Override
+			public void onError(Throwable e) {
+				super.onError(e);
+				lockContactInput(false);
+				moveContact.setEnabled(true);
+			}
+
+			@Override
 			public void onNext(TargetGroup targetGroup) {
 				// Only after the other group was updated is the contact added here; on error the
-				// inputs stay locked.
+				// inputs are unlocked again.
 				lockContactInput(false);
 				addContactFromUI();
 			}
@@ -362,6 +368,7 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 				} else {
 					updateTargetGroup(targetGroupEdited);
 				}
+				view.setEnabled(savingAllowed());
 			}
 		});
 		Button deleteButton = (Button) contentView.findViewById(R.id.action_delete_group);
@@ -412,6 +419,13 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 
 	private Subscriber<TargetGroup> getCreateGroupSubscriber() {
 		return new ThrowableSubscriber<TargetGroup>(throwableObserver) {
+			@Override
+			public void onError(Throwable e) {
+				super.onError(e);
+				targetGroupSaving = null;
+				contentView.findViewById(R.id.action_save).setEnabled(savingAllowed());
+			}
+
 			@Override
 			public void onNext(TargetGroup targetGroup) {
 				buttonIdObserver.onNext(HeaderPresenter.BACK_BUTTON);
@@ -491,8 +505,8 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 				super.onError(e);
 				// On failure the edits are thrown away and reset to the last saved state, and a
 				// new save is allowed again.
-				targetGroupEdited = targetGroup.clone();
 				targetGroupSaving = null;
+				changeData(targetGroup.clone(), false);
 			}
 
 			@Override
