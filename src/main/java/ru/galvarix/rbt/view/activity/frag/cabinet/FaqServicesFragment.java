@@ -38,6 +38,7 @@ public class FaqServicesFragment extends Fragment implements StackFragment, Butt
      */
     public static final String ABOUT_ZG = "zg";
     public static final String ABOUT_PG = "pg";
+    private static final String KEY_SERVICES_TYPE = "services_type";
 
     @Inject
     Logout logout;
@@ -67,6 +68,9 @@ public class FaqServicesFragment extends Fragment implements StackFragment, Butt
 
         // Alpha 1 of 255 makes the WebView background nearly transparent.
         faqServicesWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
+        if (servicesType == null && savedInstanceState != null) {
+            servicesType = savedInstanceState.getString(KEY_SERVICES_TYPE);
+        }
         // servicesType must be set before the view is created; a null value throws
         // NullPointerException here.
         if (servicesType.equals(ABOUT_PG)) {
@@ -80,6 +84,12 @@ public class FaqServicesFragment extends Fragment implements StackFragment, Butt
 
     public void setServicesType(String type) {
         this.servicesType = type;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SERVICES_TYPE, servicesType);
     }
 
     @OnClick(R.id.action_close)
