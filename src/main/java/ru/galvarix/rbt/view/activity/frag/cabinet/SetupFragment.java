@@ -268,12 +268,17 @@ public class SetupFragment extends Fragment implements StackFragment, ButtonIdOb
             public void onNext(Setup newSetup) {
                 // Swaps in the created setup by reference identity with the setup this screen was
                 // built from. If that instance is not in the list, for example after setup was
-                // replaced in onCreateView, nothing is replaced.
+                // replaced in onCreateView, the created setup is appended instead.
                 List<Setup> setups = setuppable.getSetups();
                 List<Setup> newSetups = new ArrayList<>();
+                boolean replaced = false;
                 for (Setup s : setups) {
                     Setup add = (s == setup) ? newSetup : s;
+                    replaced |= (s == setup);
                     newSetups.add(add);
+                }
+                if (!replaced) {
+                    newSetups.add(newSetup);
                 }
                 setuppable.setSetups((newSetups));
                 // The back button is sent only after the list is updated, so the previous screen
