@@ -74,8 +74,8 @@ public class SetupsFragment extends Fragment implements StackFragment, ButtonIdO
         @Override
         public void onNext(Pair<Setup, ButtonId> setuppair) {
             if (setuppair.second == DELETE_SETUP) {
-                // Only one pending delete is tracked; a second delete before the first answers
-                // replaces it, and the first reply then acts on the newer setup.
+                // Each delete listener keeps the setup it was started for, so replies act on their
+                // own setup even when deletes overlap.
                 deletingSetup = setuppair.first;
                 enableSetupViewByTag(deletingSetup, false);
                 deleteSetup.execute(getDeleteSetupListener(), setuppable, deletingSetup);
@@ -364,17 +364,18 @@ public class SetupsFragment extends Fragment implements StackFragment, ButtonIdO
      * setup is removed from the model and the list is redrawn.
      */
     private Subscriber<Success> getDeleteSetupListener() {
+        final Setup setup = deletingSetup;
         return new ThrowableSubscriber<Success>(throwableObserver) {
             @Override
             public void onError(Throwable throwable) {
-                enableSetupViewByTag(deletingSetup, true);
+                enableSetupViewByTag(setup, true);
                 super.onError(throwable);
             }
 
             @Override
             public void onNext(Success statusSuccess) {
-                setuppable.getSetups().remove(deletingSetup);
-                enableSetupViewByTag(deletingSetup, true);
+                setuppable.getSetups().remove(setup);
+                enableSetupViewByTag(setup, true);
                 displaySetuppable(setuppable);
             }
         };
