@@ -239,12 +239,13 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
                 List<Setup> setups = setuppable.getSetups();
                 List<Setup> newSetups = new ArrayList<>();
 
-                // Every setup that referred to the removed group is replaced by the current setup
-                // with its id changed to 0, not by a copy of s. setup is reassigned on each match.
+                // Every setup that referred to the removed group is replaced by a copy of itself
+                // with its id changed to 0. setup becomes the copy of the current setup.
+                Setup current = setup;
+                setup = setup.changeId(0);
                 for(Setup s : setups) {
                     if(s.hasTargetGroupWithSameCode(removingTargetGroup)) {
-                        setup = setup.changeId(0);
-                        newSetups.add(setup);
+                        newSetups.add(s == current ? setup : s.changeId(0));
                     } else {
                         newSetups.add(s);
                     }
@@ -522,6 +523,11 @@ public class TargetFragment extends Fragment implements StackFragment, FragmentI
                     if(targetGroups.size() > 0) {
                         selectedTargetGroup = targetGroups.iterator().next();
                     }
+                }
+                if (targetEdited.getType() == TargetType.GROUP) {
+                    targetEdited = targetGroups.size() > 0 ? Target.fromTargetGroup(selectedTargetGroup)
+                            : new Target(TargetType.GROUP, "", "");
+                    saveButton.setEnabled(isValidTarget(targetEdited));
                 }
                 reInflateGroupsViews(targetGroups, selectedTargetGroup);
             }
