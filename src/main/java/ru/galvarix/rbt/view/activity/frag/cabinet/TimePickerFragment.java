@@ -20,7 +20,18 @@ public class TimePickerFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            hour = savedInstanceState.getInt("hour", hour);
+            minute = savedInstanceState.getInt("minute", minute);
+        }
         return new TimePickerDialog(getActivity(), this, hour, minute, true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("hour", hour);
+        outState.putInt("minute", minute);
     }
 
     @Override
@@ -29,7 +40,7 @@ public class TimePickerFragment extends DialogFragment
         addNumber(builder, hour);
         builder.append(":");
         addNumber(builder, minute);
-        timeSelectedObserver.onNext(builder.toString());
+        if (timeSelectedObserver != null) timeSelectedObserver.onNext(builder.toString());
     }
 
     private void addNumber(StringBuilder builder, int number) {
