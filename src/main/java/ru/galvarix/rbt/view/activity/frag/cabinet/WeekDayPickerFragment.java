@@ -26,6 +26,10 @@ import rx.Observer;
  */
 public class WeekDayPickerFragment extends DialogFragment {
 
+    private static final String KEY_SELECTED_DAY = "selectedDay";
+    private static final String KEY_START_DAY = "startDay";
+    private static final String KEY_END_DAY = "endDay";
+
     private Observer<String> weekDayObserver;
     private int selectedDay;
 
@@ -35,6 +39,11 @@ public class WeekDayPickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.selectedDay = savedInstanceState.getInt(KEY_SELECTED_DAY, this.selectedDay);
+            this.startDay = savedInstanceState.getInt(KEY_START_DAY, this.startDay);
+            this.endDay = savedInstanceState.getInt(KEY_END_DAY, this.endDay);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LinearLayout linearLayout = new LinearLayout(getActivity());
         int p = getResources().getDimensionPixelSize(R.dimen.calendar_border);
@@ -58,6 +67,14 @@ public class WeekDayPickerFragment extends DialogFragment {
 
         builder.setView(linearLayout);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SELECTED_DAY, this.selectedDay);
+        outState.putInt(KEY_START_DAY, this.startDay);
+        outState.putInt(KEY_END_DAY, this.endDay);
     }
 
     private void setListeners(List<View> v) {
