@@ -183,6 +183,7 @@ public class WhenFragment extends Fragment implements StackFragment, FragmentIdO
         // before any editing starts.
         if (!setup.isDefault() && Setup.hasUpdatedSetup(setuppable, setup)) {
             setup = Setup.getUpdatedSetup(setuppable, setup);
+            whenEdited = setup.getWhen().clone();
         }
 
         saveButton = (Button) view.findViewById(R.id.action_save);
