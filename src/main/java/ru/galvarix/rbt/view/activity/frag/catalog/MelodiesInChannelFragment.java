@@ -161,7 +161,7 @@ public class MelodiesInChannelFragment extends Fragment implements StackFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(!isVisibleToUser) {
+        if(!isVisibleToUser && melodyAdapter != null) {
             melodyAdapter.stopPlaying();
         }
     }
