@@ -222,7 +222,7 @@ public class MelodiesInMusicboxFragment extends Fragment implements StackFragmen
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The pager may call this before onCreate, when melodyAdapter is still null.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && melodyAdapter != null) {
             melodyAdapter.stopPlaying();
         }
     }
