@@ -231,7 +231,7 @@ public class MelodySearchFragment extends Fragment implements StackFragment,
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // May run before onCreate, when melodyAdapter is still null.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && melodyAdapter != null) {
             melodyAdapter.stopPlaying();
         }
     }
