@@ -65,9 +65,8 @@ public class PhonesFragment extends Fragment implements StackFragment, Throwable
     };
 
     /**
-     * Before the presenter exists the list is kept in data and applied in onCreate. Since
-     * initiated never becomes true, every list takes the buffered path and is applied only when
-     * onCreate next runs.
+     * Before the presenter exists the list is kept in data and applied in onCreate. Once
+     * onCreate has created the presenter, initiated is true and lists go straight to it.
      */
     private Observer<List<TypedPhone>> phonesObserver = new SimpleObserver<List<TypedPhone>>() {
         @Override
@@ -103,6 +102,7 @@ public class PhonesFragment extends Fragment implements StackFragment, Throwable
             if (data != null) {
                 listPresenter.setData(data);
             }
+            initiated = true;
         }
     }
 
