@@ -217,7 +217,7 @@ public class CatalogPresenter implements Presenter<View>, Clearable {
                 tabsPresenter.showTab(MUSIC_SUBCATEGORIES, false);
                 // Compared by reference, so an equal but distinct Melody object still triggers a
                 // new load.
-                if (lastItem == null || lastItem != melody) {
+                if (lastItem == null || lastItem != melody || !subcategoriesPresenter.hasData()) {
                     // The request starts before the list is cleared and the preloader shown; all
                     // of this runs on the calling thread, so the list is still cleared before the
                     // result can arrive if delivery is posted to the main thread.
