@@ -110,8 +110,16 @@ public class StackManager<A>
             {
                 // Fragments that are not StackFragment are shown without changing the stack.
                 currentStack.addFragment((StackFragment) fragment);
+                displayFragment(currentStack, SAME_STACK);
             }
-            displayFragment(currentStack, SAME_STACK);
+            else if (fragment != null)
+            {
+                FragmentUtil.displayFragment(fragment, R.id.container_frame, activity.getSupportFragmentManager(), false);
+                if (fragmentDisplayedObserver != null)
+                {
+                    fragmentDisplayedObserver.onNext(fragment);
+                }
+            }
         }
     };
 
