@@ -71,6 +71,7 @@ public class PagelessGridPresenter extends FooterRVPresenter<Melody> implements 
                 // Runs addData, which removes equal melodies before appending, so a repeated
                 // result does not duplicate rows.
                 addData(melodyDatas);
+                firstPageLoaded = true;
                 loaded = true;
                 // Expects a non-null dataReceivedObserver; null is passed because the event
                 // carries no value.
