@@ -75,9 +75,10 @@ public class PagingGridPresenter extends FooterRVPresenter<CatalogueData> implem
 
             @Override
             public void onError(Throwable e) {
-                // Only flags the first page; everythingLoaded stays true after a failure, so
-                // footer binds stop requesting until reload.
+                // Flags the first page and passes the error on; everythingLoaded stays true after a
+                // failure, so footer binds stop requesting until reload.
                 firstPageLoaded = true;
+                throwableObserver.onNext(e);
             }
 
             @Override
@@ -97,6 +98,7 @@ public class PagingGridPresenter extends FooterRVPresenter<CatalogueData> implem
                 ++page;
                 // An empty page means there is nothing more to load
                 everythingLoaded = catalogueDatas.size() == 0;
+                firstPageLoaded = true;
                 dataReceivedObserver.onNext(null);
             }
         };
@@ -127,10 +129,9 @@ public class PagingGridPresenter extends FooterRVPresenter<CatalogueData> implem
         if (useCase != null) {
             // Page is reset before the call so its page-0 response clears the list.
             page = 0;
+            // Blocks further requests until the requested page arrives
+            everythingLoaded = true;
             useCase.execute(getChannelsSubscriber(), page, ITEMS_PER_PAGE);
-            // Set after execute; if the use case delivers its result synchronously, an empty first
-            // page marking the end is overwritten here.
-            everythingLoaded = false;
         }
     }
 }
