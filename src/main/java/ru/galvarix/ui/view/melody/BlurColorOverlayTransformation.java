@@ -29,7 +29,7 @@ public class BlurColorOverlayTransformation extends BitmapTransformation {
     public String getId() {
         // Glide keys cached results by this id, so it must change whenever the output of transform
         // changes, or stale cached bitmaps are reused.
-        return "blurColorTransformation2";
+        return "blurColorTransformation3";
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BlurColorOverlayTransformation extends BitmapTransformation {
         float aspectRatio = (float) outWidth / outHeight;
         // Crop width keeps the full source height and scales by the target ratio, e.g. a 400x300
         // source with a 2:1 target gives a 600x300 crop.
-        int cropWidth = Math.round(toTransform.getWidth() * aspectRatio);
+        int cropWidth = Math.round(toTransform.getHeight() * aspectRatio);
         int cropHeight = toTransform.getHeight();
 
         // Centres the crop horizontally; when the crop is wider than the source, x is negative.
