@@ -73,10 +73,10 @@ public class GiftReceiverPageable<A> implements Clearable {
 
     public void setDataId(A dataId) {
         this.dataId = dataId;
-        // The adapter is cleared after the request starts, so this relies on the result arriving
-        // later.
-        reloadData();
+        // The adapter is cleared before the request starts.
         melodyAdapter.clear();
+        melodyAdapter.notifyDataSetChanged();
+        reloadData();
     }
 
     public void reloadData() {
@@ -101,8 +101,8 @@ public class GiftReceiverPageable<A> implements Clearable {
             public void onNext(List<Song> songs) {
                 if (songs.size() == 0) {
                     everythingLoaded = true;
-                    // An empty first page reports false, and the true sent later in this method
-                    // then follows it.
+                    // An empty first page reports false, and no true is sent for it later in this
+                    // method.
                     if (paging == DEFAULT_PAGING) {
                         if (dataReceievedSuccessObserver != null)
                             dataReceievedSuccessObserver.onNext(false);
@@ -116,7 +116,7 @@ public class GiftReceiverPageable<A> implements Clearable {
                     melodyAdapter.addMelodyDatas(MelodyData.fromSongs(songs, purchasedDetailsEnabled));
                 }
                 melodyAdapter.notifyDataSetChanged();
-                if (paging == DEFAULT_PAGING) {
+                if (paging == DEFAULT_PAGING && songs.size() != 0) {
                     if (dataReceievedSuccessObserver != null)
                         dataReceievedSuccessObserver.onNext(true);
                 }
@@ -133,5 +133,6 @@ public class GiftReceiverPageable<A> implements Clearable {
         paging = DEFAULT_PAGING;
         everythingLoaded = false;
         melodyAdapter.clear();
+        melodyAdapter.notifyDataSetChanged();
     }
 }
