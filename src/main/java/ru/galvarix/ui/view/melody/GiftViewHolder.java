@@ -206,8 +206,8 @@ public class GiftViewHolder extends RecyclerView.ViewHolder {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Disabled so repeated taps cannot send several refuse events; it stays
-                    // disabled even after rebinding, since sync does not enable it again.
+                    // Disabled so repeated taps cannot send several refuse events; sync enables
+                    // it again when the holder is bound to other data.
                     deleteButton.setEnabled(false);
                     clickObserver.onNext(new Pair<>(currentData, REFUSE_BUTTON));
                 }
@@ -284,6 +284,9 @@ public class GiftViewHolder extends RecyclerView.ViewHolder {
      * all listeners read currentData.
      */
     public void sync(MelodyData melodyData, boolean skipAnimation) {
+        if (deleteButton != null && melodyData != currentData) {
+            deleteButton.setEnabled(true);
+        }
         currentData = melodyData;
         setPurchased(currentData.isPurchased());
 
