@@ -196,8 +196,7 @@ public class MelodyViewHolder extends RecyclerView.ViewHolder {
         if (deleteButton != null) {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    // The button stays disabled until something outside this holder enables it
-                    // again; sync() does not change the enabled state.
+                    // The button stays disabled until sync() binds the holder to other data.
                     deleteButton.setEnabled(false);
                     clickObserver.onNext(new Pair<>(currentData, REFUSE_BUTTON));
                 }
@@ -272,6 +271,8 @@ public class MelodyViewHolder extends RecyclerView.ViewHolder {
      * item stays in a recycled row.
      */
     public void sync(MelodyData melodyData, boolean skipAnimation) {
+        if (deleteButton != null && melodyData != currentData)
+            deleteButton.setEnabled(true);
         currentData = melodyData;
 
         setVisibility(normalUI, !melodyData.isGift());
