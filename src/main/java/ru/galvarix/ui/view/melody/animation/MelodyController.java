@@ -94,6 +94,7 @@ public class MelodyController {
     public void stop(boolean skipAnimation) {
         progressViewAnimation.pause();
         timerAnimation.end();
+        pulseAnimation.end();
         // Reset snaps to the start state. Reverse plays back from wherever the animations
         // currently are.
         if (skipAnimation) {
