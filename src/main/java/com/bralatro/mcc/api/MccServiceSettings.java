@@ -815,7 +815,7 @@ public class MccServiceSettings {
 	        	try {
 		        	String tech = prefs.getString(PREFERENCE_KEY_OVERRIDE_TECHNOLOGY, null);
 		        	if (tech != null) {
-		        		tech = tech.trim().toLowerCase();
+		        		tech = tech.trim().toLowerCase(Locale.US);
 		        		if (tech.equals("gsm")) {
 		        			// Only three technology names map to network types; any other text
 		        			// clears the override. The values come from TelephonyManager
@@ -842,7 +842,7 @@ public class MccServiceSettings {
 	        	try {
 		        	String ss = prefs.getString(PREFERENCE_KEY_OVERRIDE_SERVICE_STATE, null);
 		        	if (ss != null) {
-		        		ss = ss.trim().toLowerCase();
+		        		ss = ss.trim().toLowerCase(Locale.US);
 		        		// Only these four lowercase state names are kept. Anything else clears the
 		        		// override to null.
 		        		if (ss.equals("in_service") || ss.equals("out_of_service") || ss.equals("emergency_only") || ss.equals("telephony_off")) {
