@@ -56,13 +56,13 @@ public class MelodyReceiverPageable<A> implements Clearable {
     }
 
     /**
-     * Resets paging and requests the first page before clearing the adapter; the first-page result
-     * replaces the adapter contents anyway.
+     * Clears the adapter, then resets paging and requests the first page.
      */
     public void setDataId(A dataId) {
         this.dataId = dataId;
-        reloadData();
         melodyAdapter.clear();
+        melodyAdapter.notifyDataSetChanged();
+        reloadData();
     }
 
     /**
@@ -154,5 +154,6 @@ public class MelodyReceiverPageable<A> implements Clearable {
         paging = DEFAULT_PAGING;
         everythingLoaded = false;
         melodyAdapter.clear();
+        melodyAdapter.notifyDataSetChanged();
     }
 }
