@@ -393,7 +393,7 @@ public class GiftFragment<A> extends Fragment implements StackFragment, ButtonId
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && melodyPresenter != null) {
             melodyPresenter.getMelodyAdapter().stopPlaying();
         }
     }

@@ -405,7 +405,7 @@ public class MelodyFragment<A> extends Fragment implements StackFragment, Button
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && melodyPresenter != null) {
             melodyPresenter.getMelodyAdapter().stopPlaying();
         }
     }

@@ -260,9 +260,9 @@ public class FavoritesFragment extends Fragment implements
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Stops playback when the page is hidden. Android can call this before onCreate, and
-        // melodyRVPresenter is still null then.
-        if (!isVisibleToUser) {
+        // Stops playback when the page is hidden. Android can call this before onCreate, while
+        // melodyRVPresenter is still null; nothing plays then.
+        if (!isVisibleToUser && melodyRVPresenter != null) {
             melodyRVPresenter.getMelodyAdapter().stopPlaying();
         }
     }

@@ -268,7 +268,7 @@ public class MyMelodiesFragment extends Fragment implements StackFragment, Butto
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible) {
         super.setUserVisibleHint(isFragmentVisible);
-        if (!isFragmentVisible) {
+        if (!isFragmentVisible && melodyRVPresenter != null) {
             melodyRVPresenter.getMelodyAdapter().stopPlaying();
         }
     }
