@@ -133,7 +133,7 @@ public class RouteCell implements Serializable
 		if(mPsc >= 0) sb.append("<psc>" + this.mPsc + "</psc>");
 		// TAC and PCI are written only when positive, so a value of 0 is left out.
 		if(mTac > 0) sb.append("<tac>" + this.mTac + "</tac>");
-		if(mPci > 0) sb.append("<pci>" + this.mPci + "</pci>");
+		if(mPci >= 0) sb.append("<pci>" + this.mPci + "</pci>");
 		if(mLteRsrq != Integer.MIN_VALUE) sb.append("<rsrq>" + this.mLteRsrq + "</rsrq>");
 		if(mLteCqi != Integer.MIN_VALUE) sb.append("<cqi>" + this.mLteCqi + "</cqi>");
 		if(mLteSnr != Integer.MIN_VALUE) sb.append("<snr>" + this.mLteSnr + "</snr>");
