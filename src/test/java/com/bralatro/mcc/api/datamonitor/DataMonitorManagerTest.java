@@ -3,6 +3,7 @@ package com.bralatro.mcc.api.datamonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.BatteryManager;
 import android.telephony.ServiceState;
 
@@ -91,6 +92,8 @@ public class DataMonitorManagerTest {
 
 	@Test
 	public void serviceTimeIsSplitByServiceState() throws Exception {
+		s.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		s.idle();
 		toNextReport();
 		s.service.sendData();
 		s.await("report queue emptied", () -> DataMonitorQueue.getInstance(s.app).isEmpty());
@@ -106,6 +109,10 @@ public class DataMonitorManagerTest {
 		String report = s.stub.received("reports").get(before);
 		assertEquals(600000, serviceTime(report, "OUT_OF_SERVICE"), 60000);
 		assertEquals(3000000, serviceTime(report, "IN_SERVICE"), 60000);
+		// The screen stayed on: the new report takes that over from the one it replaced.
+		Matcher screen = Pattern.compile("<screen_on_duration>(\\d+)<").matcher(report);
+		assertTrue(report, screen.find());
+		assertEquals(3600000, Long.parseLong(screen.group(1)), 60000);
 	}
 
 	private static long serviceTime(String report, String type) {
