@@ -17,8 +17,8 @@ import rx.Observable;
  */
 public class GroupUseCase extends ZGUseCaseCRUD<TargetGroup> {
     @Inject
-    public GroupUseCase(RBTRepository tweetRepository, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
-        super(tweetRepository, threadExecutor, postExecutionThread);
+    public GroupUseCase(RBTRepository rbtRepository, ThreadExecutor threadExecutor, PostExecutionThread postExecutionThread) {
+        super(rbtRepository, threadExecutor, postExecutionThread);
     }
 
     @Override

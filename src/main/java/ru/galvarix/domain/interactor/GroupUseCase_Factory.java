@@ -10,24 +10,24 @@ import ru.galvarix.domain.executor.ThreadExecutor;
 import ru.galvarix.domain.repository.RBTRepository;
 
 /**
- * Builds GroupUseCase for Dagger; tweetRepositoryProvider supplies the RBTRepository.
+ * Builds GroupUseCase for Dagger; rbtRepositoryProvider supplies the RBTRepository.
  */
 public final class GroupUseCase_Factory implements Factory<GroupUseCase> {
   private final MembersInjector<GroupUseCase> membersInjector;
-  private final Provider<RBTRepository> tweetRepositoryProvider;
+  private final Provider<RBTRepository> rbtRepositoryProvider;
   private final Provider<ThreadExecutor> threadExecutorProvider;
   private final Provider<PostExecutionThread> postExecutionThreadProvider;
 
   public GroupUseCase_Factory(
       MembersInjector<GroupUseCase> membersInjector,
-      Provider<RBTRepository> tweetRepositoryProvider,
+      Provider<RBTRepository> rbtRepositoryProvider,
       Provider<ThreadExecutor> threadExecutorProvider,
       Provider<PostExecutionThread> postExecutionThreadProvider) {
     // The asserts only check with -ea; without it, null providers fail inside get().
     assert membersInjector != null;
     this.membersInjector = membersInjector;
-    assert tweetRepositoryProvider != null;
-    this.tweetRepositoryProvider = tweetRepositoryProvider;
+    assert rbtRepositoryProvider != null;
+    this.rbtRepositoryProvider = rbtRepositoryProvider;
     assert threadExecutorProvider != null;
     this.threadExecutorProvider = threadExecutorProvider;
     assert postExecutionThreadProvider != null;
@@ -40,7 +40,7 @@ public final class GroupUseCase_Factory implements Factory<GroupUseCase> {
     // moment.
     GroupUseCase instance =
         new GroupUseCase(
-            tweetRepositoryProvider.get(),
+            rbtRepositoryProvider.get(),
             threadExecutorProvider.get(),
             postExecutionThreadProvider.get());
     // Injection runs after construction, so the constructor must not use injected members.
@@ -50,10 +50,10 @@ public final class GroupUseCase_Factory implements Factory<GroupUseCase> {
 
   public static Factory<GroupUseCase> create(
       MembersInjector<GroupUseCase> membersInjector,
-      Provider<RBTRepository> tweetRepositoryProvider,
+      Provider<RBTRepository> rbtRepositoryProvider,
       Provider<ThreadExecutor> threadExecutorProvider,
       Provider<PostExecutionThread> postExecutionThreadProvider) {
     return new GroupUseCase_Factory(
-        membersInjector, tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+        membersInjector, rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
   }
 }

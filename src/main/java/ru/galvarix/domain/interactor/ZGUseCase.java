@@ -14,11 +14,11 @@ public abstract class ZGUseCase<A> extends UseCase<A> {
     /**
      * Package-private, so only use cases in this package can extend it.
      */
-    ZGUseCase(RBTRepository tweetRepository, ThreadExecutor threadExecutor,
+    ZGUseCase(RBTRepository rbtRepository, ThreadExecutor threadExecutor,
               PostExecutionThread postExecutionThread) {
         super(threadExecutor, postExecutionThread);
         // The parameter name differs, but this is the RBT repository.
-        this.rbtRepository = tweetRepository;
+        this.rbtRepository = rbtRepository;
     }
 
     public RBTRepository getRBTRepository() {

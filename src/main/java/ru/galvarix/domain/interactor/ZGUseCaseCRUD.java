@@ -14,10 +14,10 @@ public abstract class ZGUseCaseCRUD<A> extends UseCaseCRUD<A> {
     /**
      * Package-private constructor; subclasses must live in this package.
      */
-    ZGUseCaseCRUD(RBTRepository tweetRepository, ThreadExecutor threadExecutor,
+    ZGUseCaseCRUD(RBTRepository rbtRepository, ThreadExecutor threadExecutor,
                   PostExecutionThread postExecutionThread) {
         super(threadExecutor, postExecutionThread);
-        this.rbtRepository = tweetRepository;
+        this.rbtRepository = rbtRepository;
     }
 
     public RBTRepository getRBTRepository() {

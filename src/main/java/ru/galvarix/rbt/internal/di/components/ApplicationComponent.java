@@ -32,7 +32,7 @@ public interface ApplicationComponent {
     PostExecutionThread postExecutionThread();
 
     // Despite the name, this exposes the RBT repository; dependent components rely on this method.
-    RBTRepository tweetRepository();
+    RBTRepository rbtRepository();
 
     // Exposed for components such as the contacts one.
     ContactsRepository contactsRepository();

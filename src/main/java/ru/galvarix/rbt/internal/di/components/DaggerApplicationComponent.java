@@ -89,7 +89,7 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
   }
 
   @Override
-  public RBTRepository tweetRepository() {
+  public RBTRepository rbtRepository() {
     return provideUserRepositoryProvider.get();
   }
 

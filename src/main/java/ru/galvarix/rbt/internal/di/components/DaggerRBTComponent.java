@@ -246,7 +246,7 @@ public final class DaggerRBTComponent implements RBTComponent {
   private Provider<GetOtherBoxes> getOtherBoxesProvider;
   private MembersInjector<CopyTonesFragment> copyTonesFragmentMembersInjector;
   private MembersInjector<GiftFragment<SearchData>> giftFragmentMembersInjector;
-  private Provider<RBTRepository> tweetRepositoryProvider;
+  private Provider<RBTRepository> rbtRepositoryProvider;
   private Provider<ThreadExecutor> threadExecutorProvider;
   private Provider<PostExecutionThread> postExecutionThreadProvider;
 
@@ -281,16 +281,16 @@ public final class DaggerRBTComponent implements RBTComponent {
     // injection.
     this.firstLaunchActivityMembersInjector = MembersInjectors.delegatingTo(baseActivityMembersInjector);
     // Each get() asks the application component again, so this provider keeps nothing itself. A
-    // null from tweetRepository() fails here with a NullPointerException, not later inside a use
+    // null from rbtRepository() fails here with a NullPointerException, not later inside a use
     // case.
-    this.tweetRepositoryProvider = new Factory<RBTRepository>() {
+    this.rbtRepositoryProvider = new Factory<RBTRepository>() {
       // The application component is copied from the builder when this provider is created, so
       // changing the builder after build() does not change what this provider reads.
       private final ApplicationComponent applicationComponent = builder.applicationComponent;
 
       @Override
       public RBTRepository get() {
-        RBTRepository provided = applicationComponent.tweetRepository();
+        RBTRepository provided = applicationComponent.rbtRepository();
         if (provided == null) {
           throw new NullPointerException("Cannot return null from a non-@Nullable component method");
         }
@@ -328,47 +328,47 @@ public final class DaggerRBTComponent implements RBTComponent {
     // The use cases share one pattern: a no-op members injector plus the repository, thread
     // executor and post-execution thread providers. A new use case wired the same way needs all
     // three.
-    this.branchesProvider = Branches_Factory.create(MembersInjectors.<Branches>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.branchesProvider = Branches_Factory.create(MembersInjectors.<Branches>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.branchListFragmentMembersInjector = BranchListFragment_MembersInjector.create(MembersInjectors.<BaseFragment>noOp(), branchesProvider);
-    this.getTabDataProvider = GetTabData_Factory.create(MembersInjectors.<GetTabData>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.bundleSongsProvider = BundleSongs_Factory.create(MembersInjectors.<BundleSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.loginAPNProvider = LoginAPN_Factory.create(MembersInjectors.<LoginAPN>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getTabDataProvider = GetTabData_Factory.create(MembersInjectors.<GetTabData>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.bundleSongsProvider = BundleSongs_Factory.create(MembersInjectors.<BundleSongs>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.loginAPNProvider = LoginAPN_Factory.create(MembersInjectors.<LoginAPN>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // TabsActivity chains to the BaseActivity injector, so injecting it sets the Navigator as well
     // as its three use cases.
     this.tabsActivityMembersInjector = TabsActivity_MembersInjector.create(baseActivityMembersInjector, getTabDataProvider, bundleSongsProvider, loginAPNProvider);
-    this.getChannelsDataProvider = GetChannelsData_Factory.create(MembersInjectors.<GetChannelsData>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getMusicBoxesDataProvider = GetMusicBoxesData_Factory.create(MembersInjectors.<GetMusicBoxesData>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.catalogMelodiesProvider = CatalogMelodies_Factory.create(MembersInjectors.<CatalogMelodies>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.catalogChildMelodiesProvider = CatalogChildMelodies_Factory.create(MembersInjectors.<CatalogChildMelodies>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getChannelsDataProvider = GetChannelsData_Factory.create(MembersInjectors.<GetChannelsData>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getMusicBoxesDataProvider = GetMusicBoxesData_Factory.create(MembersInjectors.<GetMusicBoxesData>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.catalogMelodiesProvider = CatalogMelodies_Factory.create(MembersInjectors.<CatalogMelodies>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.catalogChildMelodiesProvider = CatalogChildMelodies_Factory.create(MembersInjectors.<CatalogChildMelodies>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.musicCatalogFragmentMembersInjector = MusicCatalogFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getChannelsDataProvider, getMusicBoxesDataProvider, catalogMelodiesProvider, catalogChildMelodiesProvider);
-    this.searchProvider = Search_Factory.create(MembersInjectors.<Search>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.searchProvider = Search_Factory.create(MembersInjectors.<Search>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.melodySearchFragmentMembersInjector = MelodySearchFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), searchProvider);
-    this.getCaptchaProvider = GetCaptcha_Factory.create(MembersInjectors.<GetCaptcha>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.subscribeProvider = Subscribe_Factory.create(MembersInjectors.<Subscribe>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getServiceStatusByPhoneProvider = GetServiceStatusByPhone_Factory.create(MembersInjectors.<GetServiceStatusByPhone>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.recoverPasswordProvider = RecoverPassword_Factory.create(MembersInjectors.<RecoverPassword>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getCaptchaProvider = GetCaptcha_Factory.create(MembersInjectors.<GetCaptcha>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.subscribeProvider = Subscribe_Factory.create(MembersInjectors.<Subscribe>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getServiceStatusByPhoneProvider = GetServiceStatusByPhone_Factory.create(MembersInjectors.<GetServiceStatusByPhone>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.recoverPasswordProvider = RecoverPassword_Factory.create(MembersInjectors.<RecoverPassword>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.registrationFragmentMembersInjector = RegistrationFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getCaptchaProvider, subscribeProvider, getServiceStatusByPhoneProvider, recoverPasswordProvider);
-    this.loginProvider = Login_Factory.create(MembersInjectors.<Login>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.loginProvider = Login_Factory.create(MembersInjectors.<Login>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.authorizationFragmentMembersInjector = AuthorizationFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), loginProvider);
-    this.sendMelodyGiftProvider = SendMelodyGift_Factory.create(MembersInjectors.<SendMelodyGift>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getCatalogueSongsProvider = GetCatalogueSongs_Factory.create(MembersInjectors.<GetCatalogueSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.playSongProvider = PlaySong_Factory.create(MembersInjectors.<PlaySong>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.stopSongProvider = StopSong_Factory.create(MembersInjectors.<StopSong>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.addFavoriteMelodyProvider = AddFavoriteMelody_Factory.create(MembersInjectors.<AddFavoriteMelody>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.deleteFavoriteMelodyProvider = DeleteFavoriteMelody_Factory.create(MembersInjectors.<DeleteFavoriteMelody>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.sendMelodyGiftProvider = SendMelodyGift_Factory.create(MembersInjectors.<SendMelodyGift>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getCatalogueSongsProvider = GetCatalogueSongs_Factory.create(MembersInjectors.<GetCatalogueSongs>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.playSongProvider = PlaySong_Factory.create(MembersInjectors.<PlaySong>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.stopSongProvider = StopSong_Factory.create(MembersInjectors.<StopSong>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.addFavoriteMelodyProvider = AddFavoriteMelody_Factory.create(MembersInjectors.<AddFavoriteMelody>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.deleteFavoriteMelodyProvider = DeleteFavoriteMelody_Factory.create(MembersInjectors.<DeleteFavoriteMelody>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
   }
 
   private void initialize1(final Builder builder) {
-    this.getFavoriteMelodiesProvider = GetFavoriteMelodies_Factory.create(MembersInjectors.<GetFavoriteMelodies>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.switchFavSongProvider = SwitchFavSong_Factory.create(MembersInjectors.<SwitchFavSong>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.switchFavChannelProvider = SwitchFavChannel_Factory.create(MembersInjectors.<SwitchFavChannel>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.refusePurchaseableProvider = RefusePurchaseable_Factory.create(MembersInjectors.<RefusePurchaseable>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getFavoriteMelodiesProvider = GetFavoriteMelodies_Factory.create(MembersInjectors.<GetFavoriteMelodies>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.switchFavSongProvider = SwitchFavSong_Factory.create(MembersInjectors.<SwitchFavSong>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.switchFavChannelProvider = SwitchFavChannel_Factory.create(MembersInjectors.<SwitchFavChannel>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.refusePurchaseableProvider = RefusePurchaseable_Factory.create(MembersInjectors.<RefusePurchaseable>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // ZgFragments takes eleven providers, several of them built in initialize (gift, catalogue
     // songs, search, play, stop, add and delete favourite). Those must be assigned before
     // initialize1 runs.
     this.zgFragmentsMembersInjector = ZgFragments_MembersInjector.create(MembersInjectors.<ConnectedFragments>noOp(), sendMelodyGiftProvider, getCatalogueSongsProvider, searchProvider, playSongProvider, stopSongProvider, addFavoriteMelodyProvider, deleteFavoriteMelodyProvider, getFavoriteMelodiesProvider, switchFavSongProvider, switchFavChannelProvider, refusePurchaseableProvider);
-    this.makePurchaseProvider = MakePurchase_Factory.create(MembersInjectors.<MakePurchase>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getServiceStatusProvider = GetServiceStatus_Factory.create(MembersInjectors.<GetServiceStatus>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.makePurchaseProvider = MakePurchase_Factory.create(MembersInjectors.<MakePurchase>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getServiceStatusProvider = GetServiceStatus_Factory.create(MembersInjectors.<GetServiceStatus>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // refusePurchaseableProvider is shared with ZgFragments; the same provider object feeds both
     // injectors.
     this.melodiesInChannelFragmentMembersInjector = MelodiesInChannelFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), refusePurchaseableProvider, makePurchaseProvider, getServiceStatusProvider);
@@ -376,51 +376,51 @@ public final class DaggerRBTComponent implements RBTComponent {
     // This injector is typed to MelodyFragment of SearchData only. A MelodyFragment with another
     // type argument has no inject method here.
     this.melodyFragmentMembersInjector = MelodyFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), makePurchaseProvider, getServiceStatusProvider);
-    this.getFavoriteSongsListProvider = GetFavoriteSongsList_Factory.create(MembersInjectors.<GetFavoriteSongsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getFavoriteSongsListProvider = GetFavoriteSongsList_Factory.create(MembersInjectors.<GetFavoriteSongsList>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // TestActivity is chained to the BaseActivity injector like TabsActivity, so it also gets the
     // Navigator. It reuses playSongProvider and loginAPNProvider from initialize rather than
     // making new ones.
     this.testActivityMembersInjector = TestActivity_MembersInjector.create(baseActivityMembersInjector, playSongProvider, getFavoriteSongsListProvider, loginAPNProvider);
-    this.getAccountSongsProvider = GetAccountSongs_Factory.create(MembersInjectors.<GetAccountSongs>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getAccountCatalogueDatasProvider = GetAccountCatalogueDatas_Factory.create(MembersInjectors.<GetAccountCatalogueDatas>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getAccountSongsProvider = GetAccountSongs_Factory.create(MembersInjectors.<GetAccountSongs>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getAccountCatalogueDatasProvider = GetAccountCatalogueDatas_Factory.create(MembersInjectors.<GetAccountCatalogueDatas>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.myMelodiesFragmentMembersInjector = MyMelodiesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getAccountSongsProvider, getAccountCatalogueDatasProvider);
-    this.logoutProvider = Logout_Factory.create(MembersInjectors.<Logout>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.logoutProvider = Logout_Factory.create(MembersInjectors.<Logout>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.cabinetFragmentMembersInjector = CabinetFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), logoutProvider);
-    this.editSetupProvider = EditSetup_Factory.create(MembersInjectors.<EditSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.editSetupProvider = EditSetup_Factory.create(MembersInjectors.<EditSetup>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.whenFragmentMembersInjector = WhenFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), editSetupProvider);
-    this.groupUseCaseProvider = GroupUseCase_Factory.create(MembersInjectors.<GroupUseCase>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.groupUseCaseProvider = GroupUseCase_Factory.create(MembersInjectors.<GroupUseCase>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // groupUseCaseProvider and editSetupProvider are also used by EditGroupFragment and
     // WhenFragment, so both must stay assigned above this line.
     this.targetFragmentMembersInjector = TargetFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), groupUseCaseProvider, editSetupProvider);
-    this.getAnonymousFavSongsListProvider = GetAnonymousFavSongsList_Factory.create(MembersInjectors.<GetAnonymousFavSongsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getFavoriteChannelsListProvider = GetFavoriteChannelsList_Factory.create(MembersInjectors.<GetFavoriteChannelsList>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getAnonymousFavSongsListProvider = GetAnonymousFavSongsList_Factory.create(MembersInjectors.<GetAnonymousFavSongsList>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getFavoriteChannelsListProvider = GetFavoriteChannelsList_Factory.create(MembersInjectors.<GetFavoriteChannelsList>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     // getFavoriteSongsListProvider is the one made for TestActivity above; favourites and
     // TestActivity read from the same provider.
     this.favoritesFragmentMembersInjector = FavoritesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getFavoriteSongsListProvider, getAnonymousFavSongsListProvider, getFavoriteChannelsListProvider);
-    this.deleteSetupProvider = DeleteSetup_Factory.create(MembersInjectors.<DeleteSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.deleteSetupProvider = DeleteSetup_Factory.create(MembersInjectors.<DeleteSetup>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.setupsFragmentMembersInjector = SetupsFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), deleteSetupProvider);
-    this.createSetupProvider = CreateSetup_Factory.create(MembersInjectors.<CreateSetup>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.createSetupProvider = CreateSetup_Factory.create(MembersInjectors.<CreateSetup>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.setupFragmentMembersInjector = SetupFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), createSetupProvider);
     this.editGroupFragmentMembersInjector = EditGroupFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), groupUseCaseProvider);
-    this.accountServicesProvider = AccountServices_Factory.create(MembersInjectors.<AccountServices>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.accountServicesProvider = AccountServices_Factory.create(MembersInjectors.<AccountServices>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.melodySettingsFragmentMembersInjector = MelodySettingsFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), accountServicesProvider);
     // ScopedProvider keeps the first instance it creates and returns it on every later get(), so
     // this component hands one shared use case to every ServicesPresenter it makes. The other
     // use-case providers here are not wrapped and may give a new instance on each request.
-    this.provideGetServiceStatusUseCaseProvider = ScopedProvider.create(RBTModule_ProvideGetServiceStatusUseCaseFactory.create(builder.rBTModule, tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider));
+    this.provideGetServiceStatusUseCaseProvider = ScopedProvider.create(RBTModule_ProvideGetServiceStatusUseCaseFactory.create(builder.rBTModule, rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider));
     // Cached once per component in the same way as the service-status use case above; a second
     // component built from a new Builder gets its own instance.
-    this.providePauseResumeServiceUseCaseProvider = ScopedProvider.create(RBTModule_ProvidePauseResumeServiceUseCaseFactory.create(builder.rBTModule, tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider));
+    this.providePauseResumeServiceUseCaseProvider = ScopedProvider.create(RBTModule_ProvidePauseResumeServiceUseCaseFactory.create(builder.rBTModule, rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider));
     // The presenter takes the two cached use cases directly rather than the repository, so every
     // presenter from this component shares them.
     this.servicesPresenterProvider = ServicesPresenter_Factory.create(provideGetServiceStatusUseCaseProvider, providePauseResumeServiceUseCaseProvider);
     this.servicesFragmentMembersInjector = ServicesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), servicesPresenterProvider);
-    this.unSubscribeServiceProvider = UnSubscribeService_Factory.create(MembersInjectors.<UnSubscribeService>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.unSubscribeServiceProvider = UnSubscribeService_Factory.create(MembersInjectors.<UnSubscribeService>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.refuseServiceFragmentMembersInjector = RefuseServiceFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), unSubscribeServiceProvider);
-    this.subscribeServiceProvider = SubscribeService_Factory.create(MembersInjectors.<SubscribeService>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.subscribeServiceProvider = SubscribeService_Factory.create(MembersInjectors.<SubscribeService>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.subscribeServiceFragmentMembersInjector = SubscribeServiceFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), subscribeServiceProvider);
-    this.getOtherTonesProvider = GetOtherTones_Factory.create(MembersInjectors.<GetOtherTones>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
-    this.getOtherBoxesProvider = GetOtherBoxes_Factory.create(MembersInjectors.<GetOtherBoxes>noOp(), tweetRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getOtherTonesProvider = GetOtherTones_Factory.create(MembersInjectors.<GetOtherTones>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
+    this.getOtherBoxesProvider = GetOtherBoxes_Factory.create(MembersInjectors.<GetOtherBoxes>noOp(), rbtRepositoryProvider, threadExecutorProvider, postExecutionThreadProvider);
     this.copyTonesFragmentMembersInjector = CopyTonesFragment_MembersInjector.create(MembersInjectors.<Fragment>noOp(), getOtherTonesProvider, getOtherBoxesProvider);
     // Like MelodyFragment, this covers only GiftFragment of SearchData, and it reuses the purchase
     // and service-status providers made earlier in this method.

@@ -44,20 +44,19 @@ public interface RBTComponent extends ActivityComponent {
 
     // Each inject method fills one concrete type; a subclass is not injected by its parent's
     // method.
-    void inject(FirstLaunchActivity tweetListActivity);
+    void inject(FirstLaunchActivity firstLaunchActivity);
 
-    // Parameter names here do not match their types; only the type matters for injection.
-    void inject(TabsActivity tweetListActivity);
+    void inject(TabsActivity tabsActivity);
 
-    void inject(TestActivity tweetListActivity);
+    void inject(TestActivity testActivity);
 
-    void inject(MelodiesInChannelFragment tweetListActivity);
+    void inject(MelodiesInChannelFragment melodiesInChannelFragment);
 
-    void inject(MelodiesInMusicboxFragment tweetListActivity);
+    void inject(MelodiesInMusicboxFragment melodiesInMusicboxFragment);
 
-    void inject(MelodySearchFragment tweetListActivity);
+    void inject(MelodySearchFragment melodySearchFragment);
 
-    void inject(MusicCatalogFragment tweetListActivity);
+    void inject(MusicCatalogFragment musicCatalogFragment);
 
     // Injects the shared fragment container type.
     void inject(ZgFragments zgFragment);

@@ -13,20 +13,20 @@ import ru.galvarix.domain.repository.ContactsRepository;
  */
 public final class ApplicationModule_ProvideContactsRepositoryFactory implements Factory<ContactsRepository> {
     private final ApplicationModule module;
-    private final Provider<DataRepository> tweetDataRepositoryProvider;
+    private final Provider<DataRepository> dataRepositoryProvider;
 
-    public ApplicationModule_ProvideContactsRepositoryFactory(ApplicationModule module, Provider<DataRepository> tweetDataRepositoryProvider) {
+    public ApplicationModule_ProvideContactsRepositoryFactory(ApplicationModule module, Provider<DataRepository> dataRepositoryProvider) {
         assert module != null;
         this.module = module;
-        assert tweetDataRepositoryProvider != null;
-        this.tweetDataRepositoryProvider = tweetDataRepositoryProvider;
+        assert dataRepositoryProvider != null;
+        this.dataRepositoryProvider = dataRepositoryProvider;
     }
 
     @Override
     public ContactsRepository get() {
         // The DataRepository is fetched from its provider on every call, so its scope decides
         // whether repositories share one instance.
-        ContactsRepository provided = module.provideContactsRepository(tweetDataRepositoryProvider.get());
+        ContactsRepository provided = module.provideContactsRepository(dataRepositoryProvider.get());
         // A null from the module fails here at lookup time rather than later where the repository
         // is used.
         if (provided == null) {
@@ -35,8 +35,8 @@ public final class ApplicationModule_ProvideContactsRepositoryFactory implements
         return provided;
     }
 
-    public static Factory<ContactsRepository> create(ApplicationModule module, Provider<DataRepository> tweetDataRepositoryProvider) {
-        return new ApplicationModule_ProvideContactsRepositoryFactory(module, tweetDataRepositoryProvider);
+    public static Factory<ContactsRepository> create(ApplicationModule module, Provider<DataRepository> dataRepositoryProvider) {
+        return new ApplicationModule_ProvideContactsRepositoryFactory(module, dataRepositoryProvider);
     }
 
 }

@@ -13,20 +13,20 @@ import ru.galvarix.domain.repository.RBTRepository;
  */
 public final class ApplicationModule_ProvideUserRepositoryFactory implements Factory<RBTRepository> {
     private final ApplicationModule module;
-    private final Provider<DataRepository> tweetDataRepositoryProvider;
+    private final Provider<DataRepository> dataRepositoryProvider;
 
-    public ApplicationModule_ProvideUserRepositoryFactory(ApplicationModule module, Provider<DataRepository> tweetDataRepositoryProvider) {
+    public ApplicationModule_ProvideUserRepositoryFactory(ApplicationModule module, Provider<DataRepository> dataRepositoryProvider) {
         assert module != null;
         this.module = module;
-        assert tweetDataRepositoryProvider != null;
-        this.tweetDataRepositoryProvider = tweetDataRepositoryProvider;
+        assert dataRepositoryProvider != null;
+        this.dataRepositoryProvider = dataRepositoryProvider;
     }
 
     @Override
     public RBTRepository get() {
         // Same DataRepository provider as the contacts factory, so both repositories draw on one
         // data source binding.
-        RBTRepository provided = module.provideUserRepository(tweetDataRepositoryProvider.get());
+        RBTRepository provided = module.provideUserRepository(dataRepositoryProvider.get());
         // Null is rejected because the @Provides method is not marked @Nullable.
         if (provided == null) {
             throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -34,8 +34,8 @@ public final class ApplicationModule_ProvideUserRepositoryFactory implements Fac
         return provided;
     }
 
-    public static Factory<RBTRepository> create(ApplicationModule module, Provider<DataRepository> tweetDataRepositoryProvider) {
-        return new ApplicationModule_ProvideUserRepositoryFactory(module, tweetDataRepositoryProvider);
+    public static Factory<RBTRepository> create(ApplicationModule module, Provider<DataRepository> dataRepositoryProvider) {
+        return new ApplicationModule_ProvideUserRepositoryFactory(module, dataRepositoryProvider);
     }
 
 }
