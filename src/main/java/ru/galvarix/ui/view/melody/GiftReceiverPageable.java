@@ -74,8 +74,7 @@ public class GiftReceiverPageable<A> implements Clearable {
     public void setDataId(A dataId) {
         this.dataId = dataId;
         // The adapter is cleared before the request starts.
-        melodyAdapter.clear();
-        melodyAdapter.notifyDataSetChanged();
+        clear();
         reloadData();
     }
 

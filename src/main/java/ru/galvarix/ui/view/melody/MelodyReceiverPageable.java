@@ -60,8 +60,7 @@ public class MelodyReceiverPageable<A> implements Clearable {
      */
     public void setDataId(A dataId) {
         this.dataId = dataId;
-        melodyAdapter.clear();
-        melodyAdapter.notifyDataSetChanged();
+        clear();
         reloadData();
     }
 
