@@ -210,12 +210,12 @@ public class EditGroupFragment extends Fragment implements StackFragment,
 			// When the current setup points at the deleted group, each matching setup is replaced
 			// by itself with id 0, and the list is written back to setuppable.
 			if (setup.hasTargetGroupWithSameCode(removingTargetGroup)) {
+				setup = setup.changeId(0);
 				List<Setup> setups = setuppable.getSetups();
 				List<Setup> newSetups = new ArrayList<Setup>();
 				for (Setup s : setups) {
 					if (s.hasTargetGroupWithSameCode(removingTargetGroup)) {
 						// Every match is replaced with a change of s itself, keeping its own data.
-						setup = setup.changeId(0);
 						newSetups.add(s.changeId(0));
 					} else {
 						newSetups.add(s);
