@@ -511,7 +511,8 @@ public class CallCollector {
 			dc.putLong("dropped_call_duration", callDuration);
 
             // Make sure an existing call alert exists first before attempting to end it
-            if (mCallAlertEvent != null && !mCallAlertEvent.hasFinished()) {
+            boolean callAlertRunning = mCallAlertEvent != null && !mCallAlertEvent.hasFinished();
+            if (callAlertRunning) {
 
                 // ensure the network type is set as 'Unknown' on non CDMA / LTE devices
                 String endingCellType = dc.getString("cell_location_type");
@@ -549,12 +550,14 @@ public class CallCollector {
 						String cellLocationType = startDc.getString("cell_location_type");
 
                         int cellID = 0;
+                        boolean cellIdRead = false;
 						try {
 							TelephonyManager telephonyManager = BralatroNetworkTools.getTelephonyManager(mContext);
 							if (BralatroTools.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 								CellLocation cellLocation = telephonyManager.getCellLocation();
 								if (cellLocation instanceof GsmCellLocation) {
                                     cellID = (((GsmCellLocation)cellLocation).getCid());
+                                    cellIdRead = true;
 								}
 							}
 						} catch (Exception e) {}
@@ -573,7 +576,7 @@ public class CallCollector {
 							// Register the LTE fallback call setup failure
 							registerCallAlert();
                             return;
-						} else if (cellID <= 0 || cellID == 65535) {
+						} else if (cellIdRead && (cellID <= 0 || cellID == 65535)) {
                             // Invalid cell ID
                             mLastCallSetupFailureAlertTimestamp = now;
 
@@ -593,9 +596,10 @@ public class CallCollector {
 				}
 			}
 
-            // The call alert event is now finished
+            // The call alert event is now finished; an alert that had finished before this call
+            // (a missed call ending while it waits for registration) is left as it was
 
-            if (mCallAlertEvent != null) {
+            if (callAlertRunning && mCallAlertEvent != null) {
 
                 // A result of -1 means no error was found. Any value of zero or more is reported
                 // at once as a drop, or as a problem call for the Samsung low signal code.

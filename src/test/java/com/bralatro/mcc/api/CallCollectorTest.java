@@ -136,6 +136,31 @@ public class CallCollectorTest {
 	}
 
 	@Test
+	public void normalCallsAreNotReportedAsFailures() throws Exception {
+		// a missed call at low signal, while the last call waits for its registration, leaves that call normal
+		call(20000);
+		hangUp();
+		s.telephony().setSignalStrength(Phone.lteSignal(-118));
+		Phone.advance(s, 1000);
+		s.telephony().setCallState(TelephonyManager.CALL_STATE_RINGING, "79160000000");
+		Phone.advance(s, 5000);
+		hangUp();
+		Phone.advance(s, MccServiceSettings.ALERT_PROBLEM_CALL_THRESHOLD + 35000);
+		assertEquals(1, calls("call_end_success").size());
+		assertEquals(0, calls("call_end_dropped").size());
+
+		// a short outgoing call while the cell can't be read (no location permission) is no invalid-cell setup failure
+		s.telephony().setSignalStrength(Phone.lteSignal(-95));
+		Phone.remoteSettings(s, MccServiceRemoteSettings.KEY_OPERATOR_SUPPORTS_VOLTE, "true");
+		shadowOf(s.app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		call(3000);
+		hangUp();
+		Phone.advance(s, MccServiceSettings.ALERT_PROBLEM_CALL_THRESHOLD + 35000);
+		assertEquals(0, calls("call_setup_fail").size());
+		assertEquals(2, calls("call_end_success").size());
+	}
+
+	@Test
 	public void callQualityIsSampledDuringACall() throws Exception {
 		Phone.remoteSettings(s, MccServiceRemoteSettings.KEY_CALL_MOS_TESTING_ENABLED, "true",
 				MccServiceRemoteSettings.KEY_CALL_MOS_TESTING_URL, "http://localhost/",
