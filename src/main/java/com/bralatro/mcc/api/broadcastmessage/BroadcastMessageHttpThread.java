@@ -70,13 +70,17 @@ public class BroadcastMessageHttpThread extends Thread {
 					JSONArray messages = all.getJSONArray("messages");
 					
 					// Messages added before a failure stay in the store, but save is skipped
-					// unless the whole loop succeeds.
+					// unless the whole loop succeeds. Only messages newer than the highest id
+					// already received are added and announced.
+					long lastMessageId = broadcastMessagesStore.getHighestMessageId();
 					if (messages.length() > 0) {
 						for (int i=0; i<messages.length(); i++) {
 							JSONObject messageObject = messages.getJSONObject(i);
 							BroadcastMessage msg = new BroadcastMessage(messageObject);
-							broadcastMessagesStore.add(msg);
-							gotMessages = true;
+							if (msg.getId() > lastMessageId) {
+								broadcastMessagesStore.add(msg);
+								gotMessages = true;
+							}
 						}
 						
 						broadcastMessagesStore.save(mContext);

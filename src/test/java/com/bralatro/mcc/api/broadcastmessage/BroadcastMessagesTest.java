@@ -65,5 +65,16 @@ public class BroadcastMessagesTest {
 		assertEquals("A new version is out", store.get(0).getBody());
 		assertEquals(BroadcastMessage.ACTION_CHECK_FOR_UPDATES, store.get(0).getAction());
 		assertEquals(7, store.getHighestMessageId());
+
+		// the next refresh finds the file with a new message beside the old one: only the new one is added
+		Files.write(new File(dir, "broadcast_messages.json.txt").toPath(), ("{\"messages\":[{\"id\":7,\"body\":\"A new version is out\"},"
+				+ "{\"id\":8,\"body\":\"Maintenance tonight\"}]}").getBytes(StandardCharsets.UTF_8));
+		s.await("new message announced", () -> {
+			service.refreshBroadcastMessages(); // dropped while the first refresh is still running
+			return received.size() > 1;
+		});
+		assertEquals(2, store.size());
+		assertEquals("Maintenance tonight", store.get(1).getBody());
+		assertEquals(8, store.getHighestMessageId());
 	}
 }
