@@ -130,12 +130,13 @@ public class WifiHotspots implements Serializable {
 	
 	private boolean isMoreAccurate(WifiHotspot spotA, WifiHotspot spotB) {
 		 // getLocation never returns null, so this reduces to comparing accuracies, with ties
-		 // favouring spotA.
+		 // favouring spotA. An accuracy of 0 means the spot was seen without a fix: it never
+		 // replaces a located record.
 		 if (spotA.getLocation() != null) {
-			 if (spotB.getLocation() == null) {
+			 if (spotB.getLocation() == null || spotB.getLocation().getAccuracy() == 0) {
 				 return true;
 			 } else {
-				 if (spotA.getLocation().getAccuracy() <= spotB.getLocation().getAccuracy()) {
+				 if (spotA.getLocation().getAccuracy() > 0 && spotA.getLocation().getAccuracy() <= spotB.getLocation().getAccuracy()) {
 					 return true;
 				 }
 			 }
@@ -267,6 +268,7 @@ public class WifiHotspots implements Serializable {
 			String operatorWifiName = MccServiceSettings.getOperatorWifiName(service);
 			if (operatorWifiName == null || operatorWifiName.length() == 0)
 				operatorWifiName = "none";
+			operatorWifiName = operatorWifiName.toLowerCase(Locale.getDefault());
 
 			for (String key : mLatestWifiScanResults.keySet()) {
 				WifiHotspot spot = mLatestWifiScanResults.get(key);
@@ -279,13 +281,12 @@ public class WifiHotspots implements Serializable {
 			if (!operatorWifiName.equals("none")) {
 				for (String key : mLatestWifiScanResults.keySet()) {
 					WifiHotspot spot = mLatestWifiScanResults.get(key);
-					// Only the candidate's name is lowercased, so an operator name with capitals
-					// never matches.
+					// Both names are lowercased, so the match ignores case.
 					String spotName = spot.getSsid().toLowerCase(Locale.getDefault());
 					if (spotName.contains(operatorWifiName)) {
 						// An operator-named spot replaces any non-operator choice whatever its
 						// signal; between operator spots, raw RSSI decides.
-						if (suggestedWifiHotspot == null || !suggestedWifiHotspot.getSsid().contains(operatorWifiName)) {
+						if (suggestedWifiHotspot == null || !suggestedWifiHotspot.getSsid().toLowerCase(Locale.getDefault()).contains(operatorWifiName)) {
 							suggestedWifiHotspot = spot;
 						} else if (spot.getSignalStrength() > suggestedWifiHotspot.getSignalStrength()) {
 							suggestedWifiHotspot = spot;

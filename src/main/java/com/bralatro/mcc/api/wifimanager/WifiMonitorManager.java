@@ -85,11 +85,12 @@ public class WifiMonitorManager {
                 ScanResult suggested = null;
 
                 String operatorWifiName = MccServiceSettings.getOperatorWifiName(mContext);
-                // "none" turns off operator matching. A configured name is matched as a substring
-                // of the lower-cased SSID.
+                // "none" turns off operator matching. A configured name is matched, lower-cased,
+                // as a substring of the lower-cased SSID.
                 if (operatorWifiName == null || operatorWifiName.length() == 0) {
                     operatorWifiName = "none";
                 }
+                operatorWifiName = operatorWifiName.toLowerCase(Locale.US);
 
                 // Remove multiple entries for the same SSID - we just want the highest RSSI
                 Hashtable<String, ScanResult> filteredResults = new Hashtable<String, ScanResult>();

@@ -96,6 +96,33 @@ public class WifiMonitorManagerTest {
 	}
 
 	@Test
+	public void anOperatorNameWithCapitalsIsMatched() throws Exception {
+		Phone.remoteSettings(s, MccServiceRemoteSettings.KEY_OPERATOR_WIFI_NAME, "OpWiFi");
+		shadowOf(wifi()).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:02", "[ESS]", -45, 2412),
+				ShadowScanResult.newInstance("OpWiFi Free", "00:11:22:33:44:04", "[ESS]", -60, 5180)));
+		s.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		s.idle();
+
+		List<Intent> suggested = broadcasts(WifiMonitorManager.OPEN_HOTSPOT_AVAILABLE_ACTION);
+		assertEquals(1, suggested.size());
+		assertEquals("OpWiFi Free", ((ScanResult) suggested.get(0).getParcelableExtra(WifiMonitorManager.EXTRA_SCAN_RESULT)).SSID);
+		assertEquals("OpWiFi Free", WifiHotspots.getInstance(s.app).suggestedHotspotFromLatestScan(s.service).getSsid());
+	}
+
+	@Test
+	public void aSpotSeenWithoutAFixKeepsItsLocatedRecord() throws Exception {
+		ScanResult cafe = ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:02", "[ESS]", -55, 2412);
+		shadowOf(wifi()).setScanResults(Arrays.asList(cafe));
+		s.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		s.idle();
+
+		WifiHotspots spots = WifiHotspots.getInstance(s.app);
+		spots.addWifiHotspot(new WifiHotspot(cafe, null));
+		assertEquals(51.5074, spots.spotForKey("00:11:22:33:44:02").getLocation().getLatitude(), 1e-6);
+	}
+
+	@Test
 	public void connectingToAHotspotIsQueuedAndRemembered() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"OpWiFi Free\"");
