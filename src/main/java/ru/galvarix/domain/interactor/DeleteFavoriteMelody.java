@@ -25,6 +25,6 @@ public class DeleteFavoriteMelody extends ZGUseCaseParametric<Success, Song, RBT
 	@Override
 	Observable<Success> getUseCaseObservable(Song song) {
 		// The Song is passed to the repository unchanged, and its Success is emitted as is.
-		return getRBTRepository().addFavSong(song);
+		return getRBTRepository().deleteFavSong(song);
 	}
 }

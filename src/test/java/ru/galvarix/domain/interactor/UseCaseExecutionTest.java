@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 
 import ru.galvarix.domain.data.Paging;
 import ru.galvarix.domain.data.Song;
+import ru.galvarix.domain.data.Success;
 import ru.galvarix.domain.executor.PostExecutionThread;
 import ru.galvarix.domain.executor.ThreadExecutor;
 import ru.galvarix.domain.repository.RBTRepository;
@@ -62,5 +63,22 @@ public class UseCaseExecutionTest {
         assertEquals("post", deliveredOn[0]);
         work.shutdown();
         post.shutdown();
+    }
+
+    @Test
+    public void deleteFavoriteMelodyDeletesTheSong() {
+        String[] called = new String[1];
+        RBTRepository repository = (RBTRepository) Proxy.newProxyInstance(
+                RBTRepository.class.getClassLoader(), new Class[]{RBTRepository.class},
+                (proxy, method, args) -> {
+                    called[0] = method.getName();
+                    return Observable.just(Success.SUCCESS);
+                });
+        TestSubscriber<Success> subscriber = new TestSubscriber<>();
+
+        new DeleteFavoriteMelody(repository, Runnable::run, Schedulers::immediate).execute(subscriber, new Song());
+
+        subscriber.assertValue(Success.SUCCESS);
+        assertEquals("deleteFavSong", called[0]);
     }
 }
