@@ -75,6 +75,20 @@ public class RegistrationJobsTest {
         assertNotNull(findShown(root(activity), R.id.action_login));
     }
 
+    /** A5: once a captcha request has failed (server away), the next request shows the new captcha. */
+    @Test
+    public void captchaAfterAFailedRequest() throws Exception {
+        openRegistration();
+        int port = backend.port();
+        backend.stop();
+        clickId(activity, R.id.refresh_captcha);
+        backend = BackendStub.start(port);
+        clickId(activity, R.id.action_continue); // the error screen, back to the form
+        clickId(activity, R.id.refresh_captcha);
+        assertNotNull(findShown(root(activity), R.id.captcha_pic));
+        assertNull(findShown(root(activity), R.id.captcha_preloader));
+    }
+
     /** A5: a number with the service on is told it is registered already. */
     @Test
     public void alreadyRegistered() throws Exception {

@@ -48,6 +48,7 @@ import ru.galvarix.ui.view.catalog.SimpleObserver;
 
 import rx.Observer;
 import rx.Subscriber;
+import rx.observers.Subscribers;
 
 public class RegistrationFragment extends Fragment implements StackFragment, ButtonIdObservable, ThrowableObservable {
 
@@ -91,8 +92,9 @@ public class RegistrationFragment extends Fragment implements StackFragment, But
     private CheckBox agreement;
     private Observer<Throwable> throwableObserver;
     /**
-     * One subscriber shared by every captcha request; each reply replaces captchaData, which later
-     * requests send with the user's answer.
+     * One subscriber shared by every captcha request, each request reaching it through a wrapper of
+     * its own (an ended request unsubscribes only its wrapper); each reply replaces captchaData,
+     * which later requests send with the user's answer.
      */
     private Subscriber<CaptchaData> captchaSubscriber = new Subscriber<CaptchaData>() {
         @Override
@@ -102,7 +104,7 @@ public class RegistrationFragment extends Fragment implements StackFragment, But
 
         @Override
         public void onError(Throwable e) {
-            Log.e("ZG", e.getMessage());
+            Log.e("ZG", "captcha error: " + e.getMessage());
             loading.setVisibility(View.GONE);
             captchaView.setVisibility(View.VISIBLE);
             refreshCaptcha.setEnabled(true);
@@ -301,7 +303,7 @@ public class RegistrationFragment extends Fragment implements StackFragment, But
         captchaView.setVisibility(View.GONE);
         refreshCaptcha.setEnabled(false);
 
-        getCaptcha.execute(captchaSubscriber, LOCALE);
+        getCaptcha.execute(Subscribers.from(captchaSubscriber), LOCALE);
     }
 
     /**
@@ -355,7 +357,7 @@ public class RegistrationFragment extends Fragment implements StackFragment, But
                         throwableObserver.onNext(e);
                     }
                 } else {
-                    Log.e("ZG", e.getMessage());
+                    Log.e("ZG", "error: " + e.getMessage());
                     previousSubscribeData = null;
                     previousRecoverPasswordData = null;
                     throwableObserver.onNext(e);
