@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.galvarix.data.datastore.PreferenceProvider;
 import ru.galvarix.rbt.R;
@@ -77,6 +78,18 @@ public class FirstLaunchActivityTest {
         assertEquals("SPB", backend.lastBranch());
         assertNotNull(findText(root(tabs), "Питер"));
         assertNull(startNext(tabs));
+    }
+
+    /** A2: when the region list can't be loaded, the message shows and skip still works. */
+    @Test
+    public void regionListFailureLeavesSkip() throws Exception {
+        Activity first = startNext(startTabs());
+        backend.stop();
+        click(first.findViewById(R.id.bm_call_list));
+        assertEquals(first.getString(R.string.melody_no_connection), ShadowToast.getTextOfLatestToast());
+        click(findShown(root(first), R.id.skip_button));
+        assertEquals("MGN", PreferenceProvider.getSelectedBranch(context()));
+        assertTrue(startNext(first) instanceof TabsActivity);
     }
 
     /** A2: skip stores the default region and opens the tabs. */

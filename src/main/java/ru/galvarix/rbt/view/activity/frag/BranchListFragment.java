@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -144,7 +145,9 @@ public class BranchListFragment extends BaseFragment {
     }
 
     /**
-     * Errors and completion are ignored, so on failure the loading view stays visible.
+     * Completion is ignored. On failure the loading view gives way to the (empty) list and its
+     * buttons, and the no-connection message is shown; the list is asked for again when the
+     * screen is opened next.
      */
     private final class BranchesSubscriber extends DefaultSubscriber<List<Branch>> {
         @Override
@@ -153,6 +156,9 @@ public class BranchListFragment extends BaseFragment {
 
         @Override
         public void onError(Throwable e) {
+            loading.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+            Toast.makeText(loading.getContext(), R.string.melody_no_connection, Toast.LENGTH_SHORT).show();
         }
 
         @Override
