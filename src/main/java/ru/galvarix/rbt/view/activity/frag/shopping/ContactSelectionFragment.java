@@ -100,7 +100,7 @@ public class ContactSelectionFragment extends Fragment implements StackFragment,
         return contentView;
     }
 
-    @OnClick(R.id.back)
+    @OnClick(R.id.btn_back)
     public void backButton(ImageView backButton) {
         getActivity().onBackPressed();
     }
