@@ -34,7 +34,7 @@ public class Quest implements Serializable
 	private boolean mCompleted = false;
 	private int mPoints;
 	
-	private ArrayList<String> mResultsJsonStrings;
+	private ArrayList<String> mResultsJsonStrings = new ArrayList<String>();
 	
 	/**
 	 * Copy constructor. The results list is copied into a new list. If any getter throws, the rest
@@ -66,8 +66,7 @@ public class Quest implements Serializable
 	
 	/**
 	 * Absent keys keep their defaults: -1 for themeId, 0 or false otherwise. The type is
-	 * lower-cased. A bad value stops parsing part way through, leaving mResultsJsonStrings null,
-	 * so getNumResults() would throw.
+	 * lower-cased. A bad value stops parsing part way through; the results list starts empty.
 	 */
 	public Quest( JSONObject obj )
 	{
