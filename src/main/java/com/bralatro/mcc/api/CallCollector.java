@@ -599,7 +599,7 @@ public class CallCollector {
             // The call alert event is now finished; an alert that had finished before this call
             // (a missed call ending while it waits for registration) is left as it was
 
-            if (callAlertRunning && mCallAlertEvent != null) {
+            if (callAlertRunning) {
 
                 // A result of -1 means no error was found. Any value of zero or more is reported
                 // at once as a drop, or as a problem call for the Samsung low signal code.
